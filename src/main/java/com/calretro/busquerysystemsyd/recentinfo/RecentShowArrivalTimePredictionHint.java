@@ -1,0 +1,54 @@
+package com.calretro.busquerysystemsyd.recentinfo;
+
+import com.calretro.busquery.util.FileUtil;
+import com.calretro.busquerysystemsyd.Config;
+
+import java.io.File;
+
+/* 类描述：
+ * 上一次是否显示 到站时间预测提示 框
+ * 读取、保存到文件
+ */
+public class RecentShowArrivalTimePredictionHint {
+	
+	/**
+	 * resetfile rebuilds this path from Config.rootPath, so the file name here and in resetfile
+	 * must stay identical.
+	 */
+	public static String recentLanguageFile = Config.rootPath+"/recentArrivalTimePredictHint2.txt";
+	
+	//当切换到不同系统时，调用
+	public static void resetfile()
+	{
+		recentLanguageFile = Config.rootPath+"/recentArrivalTimePredictHint2.txt";
+	}
+	
+	public static String readRecentLanguage()
+	{
+		String[] languagearray = FileUtil.readLine(recentLanguageFile);
+		// Returns null if readLine gives null or no lines. Lines after the first are ignored.
+		if(languagearray==null || languagearray.length <= 0)
+			return null;
+		return languagearray[0];
+	}
+	
+	public static void writeRecentLanguage(String language)
+	{
+		String[] languagearray = new String[]{ language };
+		FileUtil.writeLine(recentLanguageFile, languagearray);
+	}
+	
+	public static void deleteSettingFile()
+	{
+		try
+		{
+			File file = new File(recentLanguageFile);
+			if(file.exists())
+			{
+				// A failed delete goes unnoticed because the result and any exception are dropped.
+				file.delete();
+			}
+		}catch(Exception e){}
+	}
+
+}
