@@ -60,7 +60,7 @@ public class GtfsDownloader {
 		"warzhawa",UrlHelper.scheme(1)+"mkuran.pl/feed/ztm/ztm-latest.zip",
 		"brussel",UrlHelper.scheme(1)+"transitfeeds.com/p/societe-des-transports-intercommunaux-de-bruxelles/527/latest/download",
 		"barcelona",UrlHelper.scheme(1)+"api.tmb.cat/v1/static/datasets/gtfs.zip?app_id=YOUR_APP_ID&app_key=YOUR_APP_KEY",
-		"hongkong",UrlHelper.scheme(0)+"static.data.gov.hk/td/pt-headway-tc/*;http://static.data.gov.hk/td/pt-headway-en/routes.txt@routes_en.txt",
+		"hongkong",UrlHelper.scheme(0)+"static.data.gov.hk/td/pt-headway-tc/*;"+UrlHelper.scheme(0)+"static.data.gov.hk/td/pt-headway-en/routes.txt@routes_en.txt",
 		"montreal",UrlHelper.scheme(0)+"www.stm.info/sites/default/files/gtfs/gtfs_stm.zip",
 		"prahapid",UrlHelper.scheme(1)+"transitfeeds.com/p/prazska-integrovana-doprava/1106/latest/download",
 		"hamburger",UrlHelper.scheme(1)+"transitfeeds.com/p/hamburger-verkehrsverbund-gmbh/1010/latest/download",

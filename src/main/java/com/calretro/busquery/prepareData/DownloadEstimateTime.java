@@ -1,0 +1,112 @@
+package com.calretro.busquery.prepareData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/**
+ * Per-city choice of the arrival-time source and the related switches, all set from the server
+ * config at start.
+ */
+public class DownloadEstimateTime {
+	public static int downloadSourceType = 0;
+	public static int downloadSourceTypeTao = 0;
+	public static int downloadSourceTypeKs = 0;
+	public static int downloadSourceTypeTch = 0;
+	public static int downloadSourceTypeKee = 0;
+	public static int downloadSourceTypeTpe = 0;
+	public static int downloadSourceTypeNtp = 0;
+	public static int downloadSourceTypeTan = 0;
+	public static int downloadSourceTypeKin = 0;
+	public static int downloadSourceTypeTrain = 0;
+	public static int downloadSourceTypeSchedule = 0;
+	public static int downloadSourceTypePen = 0;
+	public static int downloadSourceTypeMRT = 0;
+	/** 0, 1 or 2: which of EdinburghDataFetcher's three sources Pd uses. */
+	public static int downloadSourceTypeEdinburgh = 0;
+	public static int downloadBusPosFromMOTCTpeNtp = 0;
+	/** "1" turns on the adjustment of plate texts when estimates are stored. */
+	public static String AdjustPlateNum = "0";
+	public static String SupportTimedEstimateTime = "0";
+	/** Folder for downloaded files that are unpacked before use. */
+	public static String tmpDownloadFolder = "tmpDownload";
+
+	static String motcRoot = "";
+	static String motcRootTraffic = "";
+	static HashSet<String> noUseMOTCBackupCity = new HashSet<String>();
+	static String cachedArrivalTimeTW = "";
+	static HashSet<String> directionRoutes = new HashSet<String>();
+	static HashSet<String> nycGroup = new HashSet<String>(Arrays.asList("nyc"));
+	static HashSet<String> losGroup = new HashSet<String>(Arrays.asList("los"));
+	static HashSet<String> ctaGroup = new HashSet<String>(Arrays.asList("cta"));
+	static HashSet<String> hkGroup = new HashSet<String>(Arrays.asList("hkg"));
+	static HashSet<String> cityCodeRouteId5 = new HashSet<String>();
+	static HashSet<String> muteDownloadRoutes = new HashSet<String>();
+	static boolean hostServerUseTimeStamp = false;
+
+	/** True when the city code (the first three letters of a route id) is served like New York. */
+	public static boolean isNYCGroupCity(String city) {
+		return city != null && nycGroup.contains(cityCode(city));
+	}
+
+	/** True when the city code is served like Los Angeles. */
+	public static boolean isLOSGroupCity(String city) {
+		return city != null && losGroup.contains(cityCode(city));
+	}
+
+	private static String cityCode(String city) {
+		return city.length() > 3 ? city.substring(0, 3) : city;
+	}
+
+	private static ArrayList<String> list(String s) {
+		ArrayList<String> items = new ArrayList<String>();
+		if (s != null) {
+			for (String item : s.split("[,;]")) {
+				if (item.trim().length() > 0) {
+					items.add(item.trim());
+				}
+			}
+		}
+		return items;
+	}
+
+	public static void setMOTCRoot(String s) {
+		motcRoot = s;
+	}
+
+	public static void setMOTCRootTraffic(String s) {
+		motcRootTraffic = s;
+	}
+
+	public static void setNoUseMOTCBackupCity(String s) {
+		noUseMOTCBackupCity = new HashSet<String>(list(s));
+	}
+
+	public static void setUseCachedArrivalTimeTW(String s) {
+		cachedArrivalTimeTW = s;
+	}
+
+	public static void setDirectionRoute(String s) {
+		directionRoutes = new HashSet<String>(list(s));
+	}
+
+	public static void appendCTAGroup(String s) {
+		ctaGroup.addAll(list(s));
+	}
+
+	public static void appendHKGroup(String s) {
+		hkGroup.addAll(list(s));
+	}
+
+	public static void setCityCodeRouteId5(String s) {
+		cityCodeRouteId5 = new HashSet<String>(list(s));
+	}
+
+	public static void setMuteDownloadRoutes(String s) {
+		muteDownloadRoutes = new HashSet<String>(list(s));
+	}
+
+	public static void setHostServerUseTimeStamp(boolean b) {
+		hostServerUseTimeStamp = b;
+	}
+}

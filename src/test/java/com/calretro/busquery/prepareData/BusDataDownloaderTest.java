@@ -1,0 +1,57 @@
+package com.calretro.busquery.prepareData;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calretro.busquery.Stubs;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BusDataDownloaderTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startStub() throws Exception {
+		Stubs.start();
+	}
+
+	@Test
+	public void downloadsEveryModeStopsAndCompanyFile() throws Exception {
+		File dir = new File(tmp.getRoot(), "HKBusDataXML");
+		new BusDataDownloader().downloadAllTo(dir.getPath());
+
+		String[] names = dir.list();
+		assertEquals(17, names.length);
+		for (String mode : new String[] {"BUS", "GMB", "FERRY", "PTRAM", "TRAM"}) {
+			for (String kind : new String[] {"ROUTE", "RSTOP", "STOP"}) {
+				assertSame("routes-fares-xml/" + kind + "_" + mode + ".xml", new File(dir, kind + "_" + mode + ".xml"));
+			}
+		}
+		assertSame("routes-fares-xml/COMPANY_CODE.xml", new File(dir, "COMPANY_CODE.xml"));
+		assertSame("pt-headway-en/stops.txt", new File(dir, "stops.txt"));
+	}
+
+	@Test
+	public void aFileTheHostLacksLeavesNoFileAndNoOldCopy() throws Exception {
+		BusDataDownloader downloader = new BusDataDownloader();
+		File old = tmp.newFile("ROUTE_MTR.xml");
+		downloader.downloadInto(tmp.getRoot().getPath(), UrlHelper.scheme(0) + "static.data.gov.hk/td/routes-fares-xml/ROUTE_MTR.xml");
+		assertFalse(old.exists());
+		assertFalse(downloader.downloadFile(UrlHelper.scheme(0) + "static.data.gov.hk/td/none.xml", old.getPath()));
+	}
+
+	private static void assertSame(String stubFile, File downloaded) throws Exception {
+		assertTrue(downloaded.getPath(), downloaded.exists());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/static.data.gov.hk/td/" + stubFile).toPath()),
+				Files.readAllBytes(downloaded.toPath()));
+	}
+}
