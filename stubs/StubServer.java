@@ -5,11 +5,12 @@
 // Start: java stubs/StubServer.java [port]   (from the repository root; the port defaults to 8900)
 // Point the code at it with -Dbusquery.stub=http://127.0.0.1:<port>/ (see UrlHelper).
 //
-// A URL http(s)://<host>/<path> then arrives here as /<host>/<path>. A host with computed answers
-// is served by a handler of stubs/handlers/ (a class implementing HttpHandler with a
-// public static String[] HOSTS and a constructor taking the data folder), compiled at start;
-// any other request is answered with the file stubs/data/<host>/<path> (a folder there is sent
-// as a zip of its files, as a feed host sends a GTFS zip), or 404.
+// A URL http(s)://<host>/<path> then arrives here as /<host>/<path>. It is answered with the file
+// stubs/data/<host>/<path> where there is one (a folder of files there is sent as a zip of them, as a
+// feed host sends a GTFS zip); otherwise a host with computed answers is served by a handler of
+// stubs/handlers/ (a class implementing HttpHandler with a
+// public static String[] HOSTS and a constructor taking the data folder), compiled at start,
+// and any other request gets 404.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -62,13 +63,14 @@ public class StubServer implements HttpHandler {
         try {
             String path = ex.getRequestURI().getPath();
             String host = path.length() > 1 ? path.substring(1).split("/")[0] : "";
+            Path file = data.resolve(path.substring(1)).normalize();
+            boolean isFile = file.startsWith(data) && Files.exists(file) && !(Files.isDirectory(file) && hasFolders(file));
             HttpHandler h = handlers.get(host);
-            if (h != null) {
+            if (h != null && !isFile) {
                 h.handle(ex);
                 return;
             }
-            Path file = data.resolve(path.substring(1)).normalize();
-            if (!file.startsWith(data) || !Files.exists(file)) {
+            if (!isFile) {
                 send(ex, 404, "not found: " + path);
                 return;
             }
@@ -82,6 +84,12 @@ public class StubServer implements HttpHandler {
             send(ex, 500, String.valueOf(e));
         } finally {
             ex.close();
+        }
+    }
+
+    static boolean hasFolders(Path dir) throws IOException {
+        try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+            return files.anyMatch(Files::isDirectory);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.calretro.busquery.prepareData;
 
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.Util;
@@ -266,7 +267,7 @@ public class BusArrivalBuilder {
 				if (onRoute == null) {
 					String[] dUpDown = new String[] { "0", "1" };
 
-					HashMap startStopList = PlateEstimateTimeQuery.getPlateNumEstimateTime(routeP, plateNum);
+					HashMap startStopList = EstimateTimeInfo.getPlateNumEstimateTime(routeP, plateNum);
 
 					if (startStopList == null)
 						return "";

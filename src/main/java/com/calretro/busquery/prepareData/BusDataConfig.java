@@ -118,4 +118,13 @@ public class BusDataConfig {
 			return null;
 		}
 	}
+
+	/**
+	 * The routes' timetables, [{"d": direction, "s": [{"t": time, "i": stop id without the city
+	 * code, "s": 1 at the first stop}]}]. The timetable source is not named in this code, so the
+	 * list is empty and callers go without it; the other five arguments are null at every call.
+	 */
+	public static org.json.JSONArray downloadSchedule(String[] routeIds, String p1, String p2, String p3, String p4, String p5) {
+		return new org.json.JSONArray();
+	}
 }

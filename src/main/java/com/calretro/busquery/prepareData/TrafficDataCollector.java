@@ -112,7 +112,6 @@ public class TrafficDataCollector {
 		}else{
 			System.out.println("traffic data is not updated");
 		}
-		scanner = new Scanner(System.in);
 		System.out.println("upload traffic data to server?(y/n)");
 		check = scanner.nextLine();
 		if (check.startsWith("y")){

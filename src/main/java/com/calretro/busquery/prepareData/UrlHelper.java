@@ -26,4 +26,23 @@ public class UrlHelper {
 	public static String getUrlPrefix(int secure) {
 		return getScheme(secure);
 	}
+
+	/**
+	 * The project's service host with no scheme (the caller adds "http://"): the current server of
+	 * the list that the server config hands in (Cc, "ddlist"), in its placeholder form without the
+	 * https mark; "" while there is none. With busquery.stub set, the stand-in's host:port, so the
+	 * service's path arrives at the stand-in as its first part.
+	 */
+	public static String getServiceHost() {
+		String stub = System.getProperty(STUB_PROPERTY);
+		if (stub != null && stub.length() > 0) {
+			return stub.replaceFirst("^[a-zA-Z]+://", "").replaceAll("/+$", "");
+		}
+		java.util.ArrayList<String> hosts = Cc.hosts;
+		if (hosts.isEmpty()) {
+			return "";
+		}
+		String host = hosts.get(Cc.svr % hosts.size());
+		return host.startsWith("s^") ? host.substring(2) : host;
+	}
 }

@@ -1,0 +1,12 @@
+INSERT INTO route VALUES('edb22','22','22','22',NULL);
+INSERT INTO stop VALUES('edb22','edb36232893_0','0',1,'Princes Street','Princes Street','Princes Street',55.9521,-3.1965);
+INSERT INTO stop VALUES('edb22','edb36237553_0','0',2,'Leith Walk','Leith Walk','Leith Walk',55.9640,-3.1770);
+INSERT INTO stop VALUES('edb22','edb36232445_0','0',3,'Ocean Terminal','Ocean Terminal','Ocean Terminal',55.9810,-3.1770);
+INSERT INTO stop VALUES('edb22','edb36232446_1','1',4,'Ocean Terminal','Ocean Terminal','Ocean Terminal',55.9812,-3.1772);
+INSERT INTO stop VALUES('edb22','edb36237554_1','1',5,'Leith Walk','Leith Walk','Leith Walk',55.9642,-3.1772);
+INSERT INTO route VALUES('edb26','26','26','26',NULL);
+INSERT INTO stop VALUES('edb26','edb36234875_0','0',1,'Clerwood','Clerwood','Clerwood',55.9470,-3.2800);
+INSERT INTO stop VALUES('edb26','edb36235979_0','0',2,'Haymarket','Haymarket','Haymarket',55.9457,-3.2184);
+INSERT INTO stop VALUES('edb26','edb36232893_0','0',3,'Princes Street','Princes Street','Princes Street',55.9521,-3.1965);
+INSERT INTO route VALUES('edb99','99','99','99',NULL);
+INSERT INTO stop VALUES('edb99','edb36235979_0','0',1,'Haymarket','Haymarket','Haymarket',55.9457,-3.2184);

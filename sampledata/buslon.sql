@@ -1,0 +1,10 @@
+INSERT INTO route VALUES('lonvictoria','Victoria','Victoria','victoria',NULL);
+INSERT INTO stop VALUES('lonvictoria','lon940GZZLUOXC_0','0',1,'Oxford Circus','Oxford Circus','Oxford Circus',51.5152,-0.1419);
+INSERT INTO stop VALUES('lonvictoria','lon940GZZLUGPK_0','0',2,'Green Park','Green Park','Green Park',51.5067,-0.1428);
+INSERT INTO stop VALUES('lonvictoria','lon940GZZLUVXL_0','0',3,'Vauxhall','Vauxhall','Vauxhall',51.4861,-0.1253);
+INSERT INTO stop VALUES('lonvictoria','lon940GZZLUVXL_1','1',4,'Vauxhall','Vauxhall','Vauxhall',51.4861,-0.1253);
+INSERT INTO stop VALUES('lonvictoria','lon940GZZLUGPK_1','1',5,'Green Park','Green Park','Green Park',51.5067,-0.1428);
+INSERT INTO stop VALUES('lonvictoria','lon940GZZLUOXC_1','1',6,'Oxford Circus','Oxford Circus','Oxford Circus',51.5152,-0.1419);
+INSERT INTO route VALUES('lon24','24 Pimlico','24 Pimlico','24',NULL);
+INSERT INTO stop VALUES('lon24','lon490008660N_0','0',1,'Victoria Station','Victoria Station','Victoria Station',51.4966,-0.1437);
+INSERT INTO stop VALUES('lon24','lon490013767N_0','0',2,'Pimlico','Pimlico','Pimlico',51.499,-0.135);

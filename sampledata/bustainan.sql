@@ -1,0 +1,18 @@
+INSERT INTO route VALUES('tan2','2路','Route 2','2',NULL);
+INSERT INTO stop VALUES('tan2','tan1201_0','0',1,'臺南火車站(南站)','Tainan Train Station (South)','臺南火車站(南站)',22.9966,120.2130);
+INSERT INTO stop VALUES('tan2','tan1202_0','0',2,'民生綠園','Minsheng Green Park','民生綠園',22.9920,120.2047);
+INSERT INTO stop VALUES('tan2','tan1203_0','0',3,'赤崁樓','Chihkan Tower','赤崁樓',22.9975,120.2026);
+INSERT INTO stop VALUES('tan2','tan1204_0','0',4,'西門民權路口','Ximen & Minquan Rd.','西門民權路口',22.9947,120.1983);
+INSERT INTO stop VALUES('tan2','tan1205_0','0',5,'安平古堡','Anping Fort','安平古堡',23.0013,120.1606);
+INSERT INTO stop VALUES('tan2','tan1205_1','1',6,'安平古堡','Anping Fort','安平古堡',23.0013,120.1606);
+INSERT INTO stop VALUES('tan2','tan1204_1','1',7,'西門民權路口','Ximen & Minquan Rd.','西門民權路口',22.9947,120.1983);
+INSERT INTO stop VALUES('tan2','tan1203_1','1',8,'赤崁樓','Chihkan Tower','赤崁樓',22.9975,120.2026);
+INSERT INTO stop VALUES('tan2','tan1202_1','1',9,'民生綠園','Minsheng Green Park','民生綠園',22.9920,120.2047);
+INSERT INTO stop VALUES('tan2','tan1201_1','1',10,'臺南火車站(南站)','Tainan Train Station (South)','臺南火車站(南站)',22.9966,120.2130);
+INSERT INTO route VALUES('tan5','5路','Route 5','5',NULL);
+INSERT INTO stop VALUES('tan5','tan3103_1','1',4,'東門圓環','Dongmen Roundabout','東門圓環',22.9880,120.2150);
+INSERT INTO stop VALUES('tan5','tan3102_1','1',5,'成功大學','National Cheng Kung University','成功大學',22.9968,120.2195);
+INSERT INTO stop VALUES('tan5','tan3101_1','1',6,'臺南火車站(北站)','Tainan Train Station (North)','臺南火車站(北站)',22.9975,120.2125);
+INSERT INTO stop VALUES('tan5','tan3101_0','0',1,'臺南火車站(北站)','Tainan Train Station (North)','臺南火車站(北站)',22.9975,120.2125);
+INSERT INTO stop VALUES('tan5','tan3102_0','0',2,'成功大學','National Cheng Kung University','成功大學',22.9968,120.2195);
+INSERT INTO stop VALUES('tan5','tan3103_0','0',3,'東門圓環','Dongmen Roundabout','東門圓環',22.9880,120.2150);

@@ -1,0 +1,15 @@
+INSERT INTO route VALUES('wdc70','70 Georgia Ave','70 Georgia Ave','70',NULL);
+INSERT INTO stop VALUES('wdc70','wdc1001195_0','0',1,'7th St & Pennsylvania Ave','7th St & Pennsylvania Ave','7th St & Pennsylvania Ave',38.8946,-77.0219);
+INSERT INTO stop VALUES('wdc70','wdc1001205_0','0',2,'7th St & H St','7th St & H St','7th St & H St',38.901,-77.0221);
+INSERT INTO stop VALUES('wdc70','wdc1001214_0','0',3,'7th St & M St','7th St & M St','7th St & M St',38.9076,-77.0222);
+INSERT INTO stop VALUES('wdc70','wdc1001220_1','1',4,'7th St & M St','7th St & M St','7th St & M St',38.9078,-77.0224);
+INSERT INTO stop VALUES('wdc70','wdc1001210_1','1',5,'7th St & H St','7th St & H St','7th St & H St',38.9012,-77.0223);
+INSERT INTO route VALUES('wdtRD','Red Line','Red Line','RD',NULL);
+INSERT INTO stop VALUES('wdtRD','wdtA01_0','0',1,'Metro Center','Metro Center','Metro Center',38.8983,-77.0281);
+INSERT INTO stop VALUES('wdtRD','wdtA02_0','0',2,'Farragut North','Farragut North','Farragut North',38.9032,-77.0397);
+INSERT INTO stop VALUES('wdtRD','wdtA03_0','0',3,'Dupont Circle','Dupont Circle','Dupont Circle',38.9096,-77.0434);
+INSERT INTO stop VALUES('wdtRD','wdtA03_1','1',4,'Dupont Circle','Dupont Circle','Dupont Circle',38.9096,-77.0434);
+INSERT INTO stop VALUES('wdtRD','wdtA02_1','1',5,'Farragut North','Farragut North','Farragut North',38.9032,-77.0397);
+INSERT INTO stop VALUES('wdtRD','wdtA01_1','1',6,'Metro Center','Metro Center','Metro Center',38.8983,-77.0281);
+INSERT INTO route VALUES('wdcX2','X2 Benning Road','X2 Benning Road','X2',NULL);
+INSERT INTO stop VALUES('wdcX2','wdc1001001_0','0',1,'H St & 8th St NE','H St & 8th St NE','H St & 8th St NE',38.9001,-76.995);

@@ -1,0 +1,19 @@
+package com.calretro.busquery.dbinfo;
+
+import java.util.ArrayList;
+
+public class ReadStopInfo {
+
+	/**
+	 * All stops of the route, both directions, ordered by goBack then sequenceNo; an empty list for
+	 * an unknown route. estimateTime shows the estimates stored in EstimateTimeInfo.
+	 */
+	public static ArrayList<StopInfo> getStopInfoByRouteId(String routeId) {
+		ArrayList<StopInfo> stops = ReadBusInfoDB.stops.get(routeId);
+		if (stops == null)
+			return new ArrayList<StopInfo>();
+		for (StopInfo si : stops)
+			si.estimateTime = EstimateTimeInfo.getEstimateTime(routeId, si.stopId);
+		return stops;
+	}
+}

@@ -1,0 +1,63 @@
+package com.calretro.busquery.prepareData;
+
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Washington Metrorail from WMATA's real-time rail predictions, one request for all stations of
+ * the line. A route id is "wdt" + Line ("wdtRD"), a stop id "wdt" + station code + "_" + direction,
+ * where track group "1" is direction 0 and "2" direction 1. The key is the config's GTFS API key
+ * (Cc.setGTFSApiKey), or its "wdt:" entry where it lists keys per city.
+ */
+public class WdtFetcher {
+
+	/** Stores, for each station of the line, the soonest train and its seconds to arrival. */
+	public void fetchEstimate(String routeId, HashMap resultMap, Object lock) {
+		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
+		ArrayList<String> codes = new ArrayList<String>();
+		for (StopInfo si : stops)
+			if (!codes.contains(si.stopId.substring(3, si.stopId.lastIndexOf('_'))))
+				codes.add(si.stopId.substring(3, si.stopId.lastIndexOf('_')));
+		HashMap<String, Integer> seconds = new HashMap<String, Integer>();
+		try {
+			JSONArray trains = new JSONObject(BusDataConfig.downloadText(UrlHelper.getScheme(1)
+					+ "api.wmata.com/StationPrediction.svc/json/GetPrediction/" + String.join(",", codes) + "?api_key=" + key(),
+					5000, 10000)).getJSONArray("Trains");
+			for (int i = 0; i < trains.length(); i++) {
+				JSONObject t = trains.getJSONObject(i);
+				String min = t.optString("Min");
+				if (!t.optString("Line").equals(routeId.substring(3)) || !(min.matches("\\d+") || min.equals("ARR") || min.equals("BRD")))
+					continue;
+				int s = min.matches("\\d+") ? Integer.parseInt(min) * 60 : 0;
+				String stopId = "wdt" + t.optString("LocationCode") + "_" + (t.optString("Group").equals("2") ? "1" : "0");
+				if (seconds.get(stopId) == null || s < seconds.get(stopId))
+					seconds.put(stopId, s);
+			}
+		} catch (Exception e) {
+		}
+		boolean cleared = false;
+		for (StopInfo si : stops) {
+			if (seconds.get(si.stopId) == null)
+				continue;
+			if (!cleared) {
+				EstimateTimeInfo.clear(routeId);
+				cleared = true;
+			}
+			EstimateTimeInfo.insertLondonEstimateTime(routeId, si.stopId, "", "", "", seconds.get(si.stopId), null);
+		}
+	}
+
+	private static String key() {
+		for (String entry : Cc.gtfsApiKey.split(","))
+			if (entry.trim().startsWith("wdt:"))
+				return entry.trim().substring(4);
+		return Cc.gtfsApiKey;
+	}
+}

@@ -1,0 +1,86 @@
+package com.calretro.busquerysystemsyd.recentinfo;
+
+import com.calretro.busquery.util.FileUtil;
+import com.calretro.busquerysystemsyd.Config;
+
+import java.io.File;
+
+/* 字体大小
+ * 读取、保存到文件
+ */
+public class RecentFontSize {
+	
+	/**
+	 * resetfile rebuilds this path from Config.rootPath, so keep both file names identical.
+	 */
+	public static String recentLanguageFile = Config.rootPath+"/recentFontSize2.txt";
+	
+	//当切换到不同系统时，调用
+	public static void resetfile()
+	{
+		recentLanguageFile = Config.rootPath+"/recentFontSize2.txt";
+	}
+	
+	public static String readRecentLanguage2()
+	{
+		String[] languagearray = FileUtil.readLine(recentLanguageFile);
+		// Returns null if readLine gives null or an empty array. Only the first line counts.
+		if(languagearray==null || languagearray.length <= 0)
+			return null;
+		return languagearray[0];
+	}
+	
+	public static void writeRecentLanguage2(String language)
+	{
+		String[] languagearray = new String[]{ language };
+		FileUtil.writeLine(recentLanguageFile, languagearray);
+	}
+	
+	public static void deleteSettingFile()
+	{
+		try
+		{
+			File file = new File(recentLanguageFile);
+			if(file.exists())
+			{
+				// A failed delete is silent: the result and any exception are dropped.
+				file.delete();
+			}
+		}catch(Exception e){}
+	}
+	
+	/** Font size numbers used while the user has chosen none, from the server config. */
+	public static int defaultIndex = 0;
+	public static int defaultHkWholeRouteIndex = 0;
+	/** Custom sizes offered by the server config. */
+	public static String customFontSize = null;
+	public static String customTrainFontSize = null;
+	public static String customTimeDigitFontSize = null;
+	public static String customButtonFontSize = null;
+	public static String customCircleDigitFontSize = null;
+	
+	public static void setCustomFontSize(String s)
+	{
+		customFontSize = s;
+	}
+	
+	public static void setCustomTrainFontSize(String s)
+	{
+		customTrainFontSize = s;
+	}
+	
+	public static void setCustomTimeDigitFontSize(String s)
+	{
+		customTimeDigitFontSize = s;
+	}
+	
+	public static void setCustomButtonFontSize(String s)
+	{
+		customButtonFontSize = s;
+	}
+	
+	public static void setCustomCircleDigitFontSize(String s)
+	{
+		customCircleDigitFontSize = s;
+	}
+}

@@ -1,0 +1,200 @@
+package com.calretro.busquery.prepareData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calretro.busquery.Stubs;
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.SampleDb;
+import com.calretro.busquery.dbinfo.StopInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * BusDataFetcher's jobs against the stand-ins stubs/handlers/NtpcOpenData.java (data
+ * stubs/data/ntpc), NtmetroMonitor.java (stubs/data/ntmetro) and ELandBus.java
+ * (stubs/data/elandbus), with the sample databases busdb (New Taipei) and bustainan; then the
+ * parsers the jobs rest on.
+ */
+public class BusDataFetcherTest {
+	static final String BUILD = System.getProperty("build.dir", "target");
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Stubs.start();
+		SampleDb.load("busdb", "bustainan");
+		DownloadEstimateTime.tmpDownloadFolder = BUILD + "/tmpDownload";
+	}
+
+	static HashMap<String, Integer> callerMap(String... routes) {
+		HashMap<String, Integer> m = new HashMap<>();
+		for (String r : routes)
+			m.put(r, 0);
+		return m;
+	}
+
+	/** stop id -> stored estimate, as ReadStopInfo shows it */
+	static TreeMap<String, Integer> stored(String routeId) {
+		TreeMap<String, Integer> m = new TreeMap<>();
+		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId))
+			m.put(si.stopId, si.estimateTime);
+		return m;
+	}
+
+	static String printed() {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+		try {
+			EstimateTimeInfo.printEstimateTime();
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	static void assertPrinted(String... lines) {
+		String out = printed();
+		for (String l : lines)
+			assertTrue(l + " in\n" + out, out.contains("  " + l + "\n"));
+	}
+
+	@Test
+	public void ntpEstimatesComeFromTheOpenDataZip() {
+		HashMap<String, Integer> map = callerMap("ntp1001", "ntp1002");
+		assertTrue(new BusDataFetcher().fetchNtpEstimates("ntp1001@ntp1002", map, new Object()));
+		assertEquals(Integer.valueOf(1), map.get("ntp1001"));
+		assertEquals(Integer.valueOf(1), map.get("ntp1002"));
+		assertEquals("{ntp101_0=120, ntp102_0=360, ntp103_0=-1, ntp104_1=45, ntp105_1=-3, ntp106_1=-1}", stored("ntp1001").toString());
+		assertPrinted("ntp101_0 120s", "ntp104_1 45s", "ntp201_0 600s", "ntp202_0 -4s", "ntp203_1 0s");
+
+		// ntp1003 is in the database but not in the open data
+		map = callerMap("ntp1003");
+		assertFalse(new BusDataFetcher().fetchNtpEstimates("ntp1003", map, new Object()));
+		assertEquals(Integer.valueOf(0), map.get("ntp1003"));
+		assertEquals("{ntp301_0=-1, ntp302_0=-1}", stored("ntp1003").toString());
+	}
+
+	@Test
+	public void lightRailTrainsComeFromTheMonitorPage() {
+		HashMap map = callerMap("ntpLR");
+		assertTrue(new BusDataFetcher().scrapePlateNumbers("ntpLR", map, new Object(), false));
+		assertEquals(1, map.get("ntpLR"));
+		// a train per item: its next station (with the Danhai line's direction) as plate, its time
+		assertPrinted("ntp105_0 180s plate=濱海義山,往崁頂", "ntp112_0 29s plate=淡水漁人碼頭,往漁人碼頭",
+				"ntp108_0 360s plate=崁頂,往崁頂", "ntp203_1 120s plate=雙城", "ntp207_1 300s plate=十四張");
+		assertEquals("{ntp203_1=120}", String.valueOf(EstimateTimeInfo.getPlateNumEstimateTime("ntpLR", "雙城")));
+	}
+
+	@Test(timeout = 20000)
+	public void jobsOnHiddenHostsEndAtTheirDownload() {
+		EstimateTimeInfo.clear("tan2");
+		HashMap<String, Integer> map = callerMap("tan2", "tan5");
+		// the Tainan batch reports true whatever happens, and stores nothing
+		assertTrue(new BusDataFetcher().fetchTanEstimates("tan2&tan1203_0&0@tan5&tan3102_1&1", map, new Object(), false));
+		assertEquals(callerMap("tan2", "tan5"), map);
+		assertFalse(stored("tan2").values().stream().anyMatch(t -> t != -1));
+		assertFalse(new BusDataFetcher().fetchEstimates("tao100", "", map, new Object(), false, false, null, null));
+	}
+
+	@Test
+	public void clearEstimatesMutesEveryStop() {
+		HashMap<String, Integer> map = callerMap("ntp1002");
+		assertTrue(new BusDataFetcher().clearEstimates("ntp1002", map, new Object()));
+		assertEquals("{ntp201_0=-6, ntp202_0=-6, ntp203_1=-6}", stored("ntp1002").toString());
+		assertEquals(Integer.valueOf(1), map.get("ntp1002"));
+	}
+
+	@Test(timeout = 120000)
+	public void mainRunsToItsEnd() throws Exception {
+		File dir = new File(BUILD);
+		new File(dir, "citydb2").mkdirs();
+		Files.copy(new File(dir, "citydb/busdb").toPath(), new File(dir, "citydb2/busdb").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+				"-Dbusquery.stub=" + System.getProperty("busquery.stub"), BusDataFetcher.class.getName())
+				.directory(dir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(out, 0, p.exitValue());
+		// fetchRunPrediction: the session cookie of the first page opens the prediction
+		assertTrue(out, out.contains("\"PredictionTime\":\"08:28\""));
+	}
+
+	@Test
+	public void textParsers() {
+		BusDataFetcher f = new BusDataFetcher();
+		JSONObject node = new JSONObject("{\"etas\":[{\"carId\":\"A1\",\"eta\":120},{\"carId\":\"B2\",\"eta\":300},{\"carId\":\"C3\"}]}");
+		HashMap stopMap = new HashMap();
+		// the coming car (B2) goes to the plate map; the others become "car@minutes"; the removed
+		// car is added at the end
+		assertEquals("A1@2@@D4@7", BusDataFetcher.buildStopList("tch1", stopMap, node, "D4", "7", "B2", "x", "etas", "carId", "eta", true));
+		assertEquals("B2", stopMap.get("tch1"));
+		assertEquals("A1@120@@B2@300", BusDataFetcher.buildStopList("tch1", new HashMap(), node, null, "", "Z", null, "etas", "carId", "eta", false));
+
+		assertEquals("{a=1, b=2}", new TreeMap<>(f.parseKeyValues("a::1;bad;b::2;c::3::4")).toString());
+		assertEquals(Arrays.asList("s1", "s2", "s1"), f.extractDataStops("<i data-stop=\"s1\"></i><i data-stop=\"s2\" data-stop=\"s1\">"));
+		String page = "<li><a>Before</a></li><h2> 跳蛙</h2>\n<ul><li><a href=x>North</a></li>\n<li><a>South</a></li></ul></section><li><a>After</a></li>";
+		assertEquals(new HashSet<>(Arrays.asList("North", "South")), f.parseExpressStops(page));
+		assertEquals(new HashSet<>(), f.parseExpressStops("<li><a>North</a></li>"));
+	}
+
+	@Test
+	public void databaseParsers() {
+		BusDataFetcher f = new BusDataFetcher();
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId("ntp1001");
+		assertEquals(new HashSet<>(Arrays.asList("碧潭", "淡水捷運站")),
+				f.parseStopNames("ntp1001&ntp102_0&0@ntp1002&ntp201_0&0@ntp1001&ntp999_0&0"));
+		// 101 and 106 are one station, 103 has none
+		assertEquals(new HashSet<>(Arrays.asList("2101", "2102")),
+				f.parseStationIds("ntp1001&ntp101_0&0@ntp1001&ntp106_1&1@ntp1001&ntp102_0&0@ntp1001&ntp103_0&0"));
+		assertEquals("[{\"xno\":1001,\"stationId\":2101,\"goBack\":1},{\"xno\":1001,\"stationId\":2102,\"goBack\":2}]",
+				BusDataFetcher.buildStationJson("ntp1001&ntp101_0&0@ntp1001&ntp105_1&1@ntp1001&ntp103_0&0"));
+		assertNull(BusDataFetcher.buildStationJson("ntp1001&ntp103_0&0"));
+
+		assertEquals("{0=ntp105_1, 2=ntp106_1}", f.mapStopIdsByName(stops, "1", new ArrayList<>(Arrays.asList("碧潭", "板橋", "捷運新店站"))).toString());
+		// nearest stop of the direction; "_," entries need five fields, "," entries four
+		assertEquals("{ntp102_0=7, ntp103_0=8}", new TreeMap<>(f.mapStopIdsByCoordinates(stops,
+				new String[] {"7_,x_,121.5373_,24.9552_,y", "8_,x_,121.5201_,24.9434_,y", "9_,121.5_,24.9"}, "0")).toString());
+		assertEquals("{ntp105_1=Bitan}", f.matchNearestStops(stops, new String[] {"Bitan,121.5373,24.9552,x", "", "x,121.5,24.9"}, "1").toString());
+	}
+
+	@Test
+	public void stopAndBusJson() {
+		BusDataFetcher f = new BusDataFetcher();
+		ArrayList stops = ReadStopInfo.getStopInfoByRouteId("ntp1001");
+		String bus = "{\"a1\":\"x,x,x,%s,0,x,x,121.53,24.95\",\"a2\":\"x,x,x,0,0,x,x,101\",\"num\":\"%s\",\"type\":\"%s\"}";
+		String json = "{\"Stop\":[{\"n1\":\"x,101,x,x,x,x,x,125\"},{\"n1\":\"x,102,x,x,x,x,x,,y\"},{\"n1\":\"x,999,x,x,x,x,x,60\"}],\"Bus\":["
+				+ String.format(bus, "0", "AB-1", "1") + "," + String.format(bus, "0", "AB-2", "0") + "," + String.format(bus, "2", "AB-3", "0") + "]}";
+		ArrayList<BusLocationInfo> buses = new ArrayList<>();
+		assertTrue(f.parseStopAndBusJson(stops, "ntp1001", json, buses));
+		assertEquals(2, buses.size());
+		assertEquals("AB-1", buses.get(0).plateNum);
+		assertEquals(24.95, buses.get(0).lat, 1e-9);
+
+		assertTrue(f.parseStopAndBusJson(stops, "ntp1001", json, null));
+		// seconds cut to whole minutes, an empty time is -1; AB-3 (field 3 is "2") is left out
+		assertEquals(Integer.valueOf(120), stored("ntp1001").get("ntp101_0"));
+		assertEquals(Integer.valueOf(-1), stored("ntp1001").get("ntp102_0"));
+		assertPrinted("ntp101_0 120s plate=@@AB-1,AB-2");
+		assertFalse(f.parseStopAndBusJson(stops, "ntp1001", "{\"Stop\":[],\"Bus\":[]}", null));
+	}
+}

@@ -1,0 +1,70 @@
+package com.calretro.busquerysystemsyd.recentinfo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calretro.busquerysystemsyd.Config;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class RecentInfoTest {
+
+	/** Every saved setting of recentinfo: one file each under Config.rootPath, read back, then deleted. */
+	@Test
+	public void settingsAreSavedReadBackAndDeletedUnderRootPath() throws Exception {
+		File root = Files.createTempDirectory("recentinfo").toFile();
+		Config.rootPath = root.getPath();
+		Map<Method, Method> writerToReader = new LinkedHashMap<Method, Method>();
+		ArrayList<Class<?>> classes = new ArrayList<Class<?>>();
+		for (String f : new File("src/main/java/com/calretro/busquerysystemsyd/recentinfo").list()) {
+			Class<?> c = Class.forName("com.calretro.busquerysystemsyd.recentinfo." + f.replace(".java", ""));
+			classes.add(c);
+			c.getMethod("resetfile").invoke(null);
+			for (Method w : c.getMethods()) {
+				String name = w.getName();
+				if (name.startsWith("write") && Modifier.isStatic(w.getModifiers()) && w.getParameterTypes().length == 1
+						&& w.getParameterTypes()[0] == String.class) {
+					String suffix = name.substring(5);
+					Method r = c.getName().endsWith("RecentMode") && suffix.equals("TestingServer")
+							? c.getMethod("getTestingServer") : c.getMethod("read" + suffix);
+					writerToReader.put(w, r);
+				}
+			}
+		}
+		for (Method w : writerToReader.keySet()) {
+			w.invoke(null, w.getDeclaringClass().getSimpleName() + w.getName());
+		}
+		ArrayList<String> queries = RecentSearchStop.readRecentQuery();
+		for (int i = 1; i <= 11; i++) {
+			RecentSearchStop.addRecentQuery(queries, "stop" + i);
+		}
+		// one file per setting: none is shared
+		assertEquals(writerToReader.size() + 1, root.list().length);
+		for (Map.Entry<Method, Method> e : writerToReader.entrySet()) {
+			assertEquals(e.getKey().getDeclaringClass().getSimpleName() + e.getKey().getName(), e.getValue().invoke(null));
+		}
+		assertArrayEquals(new String[] {"stop11", "stop10", "stop9", "stop8", "stop7", "stop6", "stop5", "stop4", "stop3", "stop2"},
+				RecentSearchStop.readRecentQuery().toArray());
+		RecentMode.writeRecentMode("1");
+		assertTrue(RecentMode.isTestingMode());
+
+		for (Class<?> c : classes) {
+			c.getMethod("deleteSettingFile").invoke(null);
+		}
+		assertEquals(0, root.list().length);
+		for (Map.Entry<Method, Method> e : writerToReader.entrySet()) {
+			assertNotEquals(e.getKey().getDeclaringClass().getSimpleName() + e.getKey().getName(), e.getValue().invoke(null));
+		}
+		root.delete();
+	}
+}

@@ -1,0 +1,172 @@
+// Stand-in for the Taiwan open-data hosts that the traffic data collector and Pd's downloads read:
+//   tdx.transportdata.tw            the national transport data service (JSON): road cameras
+//                                   (Road/Traffic/CCTV), bus operators (Bus/Operator) and bike
+//                                   stations (Bike/Station, asked with "Authorization: Bearer <token>";
+//                                   401 without one), per city (City/Taipei, City/NewTaipei)
+//   tcgbusfs.blob.core.windows.net  Taipei's open-data files: parking lots (blobtcmsv/TCMSV_alldesc.json)
+//                                   and the buses on the road, gzip JSON (blobbus/ and ntpcbus/GetBusData.gz)
+//   od.moi.gov.tw                   the interior ministry's data store (api/v1/rest/datastore/<resource id>,
+//                                   with limit and offset): speed cameras
+// It is none of those services. Each answer is built in the service's format from the tables in
+// stubs/data/taiwan/*.tsv: a tab-separated header and rows; a column "a.b" becomes the member b of
+// the object a, a column ending in "#" is a number, and a column starting with "_" selects rows
+// (the city or feed) and is not sent.
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+public class TaiwanOpenData implements HttpHandler {
+	public static String[] HOSTS = {"tdx.transportdata.tw", "tcgbusfs.blob.core.windows.net", "od.moi.gov.tw"};
+
+	private final Path dir;
+
+	public TaiwanOpenData(Path dataDir) {
+		dir = dataDir.resolve("taiwan");
+	}
+
+	public void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		String now = OffsetDateTime.now(ZoneOffset.ofHours(8)).truncatedTo(ChronoUnit.SECONDS).toString();
+		String[] p = path.split("/");
+		String last = p[p.length - 1];
+		if (path.startsWith("/tdx.transportdata.tw/api/basic/v2/") && p.length > 3 && p[p.length - 2].equals("City")) {
+			String kind = p[p.length - 4] + "/" + p[p.length - 3];
+			if (kind.equals("Traffic/CCTV")) {
+				send(ex, 200, "{\"UpdateTime\":\"" + now + "\",\"UpdateInterval\":86400,\"CCTVs\":" + array("cctv", "_city", last) + "}");
+			} else if (kind.equals("Bus/Operator")) {
+				send(ex, 200, array("operators", "_city", last));
+			} else if (kind.equals("Bike/Station")) {
+				String auth = ex.getRequestHeaders().getFirst("Authorization");
+				if (auth == null || !auth.startsWith("Bearer ") || auth.trim().length() <= 6) {
+					send(ex, 401, "{\"message\":\"Unauthorized\"}");
+				} else {
+					send(ex, 200, array("bikes", "_city", last));
+				}
+			} else {
+				send(ex, 404, "{\"message\":\"no such resource\"}");
+			}
+		} else if (path.equals("/tcgbusfs.blob.core.windows.net/blobtcmsv/TCMSV_alldesc.json")) {
+			send(ex, 200, "{\"data\":{\"UPDATETIME\":\"" + now + "\",\"park\":" + array("parks", null, null) + "}}");
+		} else if (path.matches("/tcgbusfs.blob.core.windows.net/(blobbus|ntpcbus)/GetBusData.gz")) {
+			String json = "{\"EssentialInfo\":{\"UpdateTime\":\"" + now + "\"},\"BusInfo\":" + array("buses", "_feed", p[2]) + "}";
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
+				gz.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+			send(ex, 200, bytes.toByteArray());
+		} else if (path.startsWith("/od.moi.gov.tw/api/v1/rest/datastore/") && Files.exists(dir.resolve(last + ".tsv"))) {
+			List<Map<String, String>> rows = rows(last);
+			int limit = param(ex, "limit", 1000), offset = Math.min(param(ex, "offset", 0), rows.size());
+			List<Map<String, String>> page = rows.subList(offset, Math.min(rows.size(), offset + limit));
+			StringBuilder fields = new StringBuilder();
+			for (String k : rows.isEmpty() ? new ArrayList<String>() : rows.get(0).keySet()) {
+				fields.append(fields.length() == 0 ? "" : ",").append("{\"type\":\"text\",\"id\":").append(quote(k)).append("}");
+			}
+			send(ex, 200, "{\"success\":true,\"result\":{\"resource_id\":" + quote(last) + ",\"limit\":" + limit + ",\"offset\":" + offset
+					+ ",\"total\":" + rows.size() + ",\"fields\":[" + fields + "],\"records\":" + json(page) + "}}");
+		} else {
+			send(ex, 404, "{\"success\":false,\"error\":{\"message\":\"not found\"}}");
+		}
+	}
+
+	private static int param(HttpExchange ex, String name, int def) {
+		String q = ex.getRequestURI().getQuery();
+		for (String kv : q == null ? new String[0] : q.split("&")) {
+			if (kv.startsWith(name + "=")) {
+				return Integer.parseInt(kv.substring(name.length() + 1));
+			}
+		}
+		return def;
+	}
+
+	/** The rows of table whose column col equals value (all rows when col is null), as a JSON array. */
+	private String array(String table, String col, String value) throws IOException {
+		List<Map<String, String>> rows = new ArrayList<>();
+		for (Map<String, String> r : rows(table)) {
+			if (col == null || r.get(col).equals(value)) {
+				rows.add(r);
+			}
+		}
+		return json(rows);
+	}
+
+	private List<Map<String, String>> rows(String table) throws IOException {
+		List<String> lines = Files.readAllLines(dir.resolve(table + ".tsv"), StandardCharsets.UTF_8);
+		String[] head = lines.get(0).split("\t");
+		List<Map<String, String>> rows = new ArrayList<>();
+		for (String line : lines.subList(1, lines.size())) {
+			String[] a = line.split("\t", -1);
+			Map<String, String> r = new LinkedHashMap<>();
+			for (int i = 0; i < head.length; i++) {
+				r.put(head[i], i < a.length ? a[i] : "");
+			}
+			rows.add(r);
+		}
+		return rows;
+	}
+
+	private static String json(List<Map<String, String>> rows) {
+		StringBuilder sb = new StringBuilder("[");
+		for (Map<String, String> r : rows) {
+			Map<String, Object> obj = new LinkedHashMap<>();
+			for (Map.Entry<String, String> e : r.entrySet()) {
+				String k = e.getKey();
+				if (k.startsWith("_")) {
+					continue;
+				}
+				String v = k.endsWith("#") ? e.getValue() : quote(e.getValue());
+				k = k.replace("#", "");
+				int dot = k.indexOf('.');
+				if (dot > 0) {
+					@SuppressWarnings("unchecked")
+					Map<String, Object> inner = (Map<String, Object>) obj.computeIfAbsent(k.substring(0, dot), x -> new LinkedHashMap<String, Object>());
+					inner.put(k.substring(dot + 1), v);
+				} else {
+					obj.put(k, v);
+				}
+			}
+			sb.append(sb.length() > 1 ? "," : "").append(object(obj));
+		}
+		return sb.append("]").toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String object(Map<String, Object> obj) {
+		StringBuilder sb = new StringBuilder("{");
+		for (Map.Entry<String, Object> e : obj.entrySet()) {
+			Object v = e.getValue();
+			sb.append(sb.length() > 1 ? "," : "").append(quote(e.getKey())).append(":")
+					.append(v instanceof Map ? object((Map<String, Object>) v) : v);
+		}
+		return sb.append("}").toString();
+	}
+
+	private static String quote(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
+	private static void send(HttpExchange ex, int code, String body) throws IOException {
+		send(ex, code, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, int code, byte[] body) throws IOException {
+		ex.sendResponseHeaders(code, body.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(body);
+		}
+	}
+}
