@@ -16,3 +16,14 @@ INSERT INTO stop VALUES('tan5','tan3101_1','1',6,'臺南火車站(北站)','Tain
 INSERT INTO stop VALUES('tan5','tan3101_0','0',1,'臺南火車站(北站)','Tainan Train Station (North)','臺南火車站(北站)',22.9975,120.2125);
 INSERT INTO stop VALUES('tan5','tan3102_0','0',2,'成功大學','National Cheng Kung University','成功大學',22.9968,120.2195);
 INSERT INTO stop VALUES('tan5','tan3103_0','0',3,'東門圓環','Dongmen Roundabout','東門圓環',22.9880,120.2150);
+INSERT INTO route VALUES('tan10164','紅1','Red 1','紅1',NULL);
+INSERT INTO stop VALUES('tan10164','tan15916_0','0',1,'臺南火車站(北站)','Tainan Train Station (North)','臺南火車站(北站)',22.9975,120.2125);
+INSERT INTO stop VALUES('tan10164','tan15917_0','0',2,'成大醫院','NCKU Hospital','成大醫院',23.0010,120.2200);
+INSERT INTO stop VALUES('tan10164','tan15917_1','1',3,'成大醫院','NCKU Hospital','成大醫院',23.0010,120.2200);
+INSERT INTO stop VALUES('tan10164','tan15916_1','1',4,'臺南火車站(北站)','Tainan Train Station (North)','臺南火車站(北站)',22.9975,120.2125);
+INSERT INTO route VALUES('tan10168','紅3','Red 3','紅3',NULL);
+INSERT INTO stop VALUES('tan10168','tan11145_0','0',1,'中華東路','Zhonghua E. Rd.','中華東路',22.9870,120.2290);
+INSERT INTO stop VALUES('tan10168','tan11146_0','0',2,'大同路','Datong Rd.','大同路',22.9800,120.2140);
+INSERT INTO route VALUES('tan10160','藍1','Blue 1','藍1',NULL);
+INSERT INTO stop VALUES('tan10160','tan10121_1','1',1,'麻豆轉運站','Madou Bus Station','麻豆轉運站',23.1810,120.2480);
+INSERT INTO stop VALUES('tan10160','tan10122_1','1',2,'佳里','Jiali','佳里',23.1650,120.1770);
