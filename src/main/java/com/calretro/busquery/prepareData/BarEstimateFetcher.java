@@ -21,7 +21,7 @@ public class BarEstimateFetcher {
 		boolean cleared = false;
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
-				String[] key = (key() + ":").split(":", -1);
+				String[] key = (Cc.getGTFSApiKey("bar") + ":").split(":", -1);
 				JSONArray buses = new JSONObject(BusDataConfig.downloadText(UrlHelper.getScheme(1) + "api.tmb.cat/v1/ibus/lines/"
 						+ routeId.substring(3) + "/stops/" + si.stopId.substring(3, si.stopId.lastIndexOf('_')) + "?app_id=" + key[0]
 						+ "&app_key=" + key[1], 5000, 10000)).getJSONObject("data").getJSONArray("ibus");
@@ -39,12 +39,5 @@ public class BarEstimateFetcher {
 			} catch (Exception e) {
 			}
 		}
-	}
-
-	private static String key() {
-		for (String entry : Cc.gtfsApiKey.split(","))
-			if (entry.trim().startsWith("bar:"))
-				return entry.trim().substring(4);
-		return Cc.gtfsApiKey;
 	}
 }

@@ -70,8 +70,20 @@ public class Cc {
 		hostKey = s == null ? "" : s;
 	}
 
+	/** "city:key,city2:key2..." as RealtimeFeed reads it, or one key for every city. */
 	public static void setGTFSApiKey(String s) {
 		gtfsApiKey = s == null ? "" : s;
+		RealtimeFeed.setApiKey(gtfsApiKey);
+	}
+
+	/** The city's entry of the GTFS key setting, or the whole setting when it names no city. */
+	public static String getGTFSApiKey(String city) {
+		for (String entry : gtfsApiKey.split(",")) {
+			if (entry.trim().startsWith(city + ":")) {
+				return entry.trim().substring(city.length() + 1);
+			}
+		}
+		return gtfsApiKey;
 	}
 
 	public static String getCTAKey() {

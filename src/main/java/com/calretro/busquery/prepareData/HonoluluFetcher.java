@@ -56,7 +56,7 @@ public class HonoluluFetcher {
 		ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Pacific/Honolulu"));
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
-				String text = BusDataConfig.downloadText(UrlHelper.getScheme(1) + "api.thebus.org/arrivalsJSON/?key=" + Cc.gtfsApiKey
+				String text = BusDataConfig.downloadText(UrlHelper.getScheme(1) + "api.thebus.org/arrivalsJSON/?key=" + Cc.getGTFSApiKey("hon")
 						+ "&stop=" + si.stopId.substring(3).split("_")[0], 5000, 10000);
 				JSONArray arrivals = new JSONObject(text).getJSONArray("arrivals");
 				Object[] soonest = null;

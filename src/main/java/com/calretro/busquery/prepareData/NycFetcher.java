@@ -90,7 +90,7 @@ public class NycFetcher {
 	/** The route's VehicleActivity, with each bus's onward calls when calls is true. */
 	private static JSONArray monitor(String routeId, boolean calls) throws Exception {
 		String text = BusDataConfig.downloadText(UrlHelper.getScheme(1) + "bustime.mta.info/api/siri/vehicle-monitoring.json?key="
-				+ key() + "&LineRef=" + URLEncoder.encode(routeId.substring(3), "UTF-8")
+				+ Cc.getGTFSApiKey("nyc") + "&LineRef=" + URLEncoder.encode(routeId.substring(3), "UTF-8")
 				+ (calls ? "&VehicleMonitoringDetailLevel=calls" : ""), 5000, 10000);
 		JSONArray deliveries = new JSONObject(text).getJSONObject("Siri").getJSONObject("ServiceDelivery")
 				.getJSONArray("VehicleMonitoringDelivery");
@@ -117,12 +117,5 @@ public class NycFetcher {
 			return -1;
 		long ms = OffsetDateTime.parse(iso).toInstant().toEpochMilli() - System.currentTimeMillis();
 		return (int) Math.max(0, Math.round(ms / 1000.0));
-	}
-
-	private static String key() {
-		for (String entry : Cc.gtfsApiKey.split(","))
-			if (entry.trim().startsWith("nyc:"))
-				return entry.trim().substring(4);
-		return Cc.gtfsApiKey;
 	}
 }

@@ -19,7 +19,7 @@ public class PortlandFetcher {
 		HashMap plates = new HashMap();
 		try {
 			String text = BusDataConfig.downloadText(UrlHelper.getScheme(1) + "developer.trimet.org/ws/v2/vehicles?appID="
-					+ Cc.gtfsApiKey + "&routes=" + routeId.substring(3), 5000, 10000);
+					+ Cc.getGTFSApiKey("por") + "&routes=" + routeId.substring(3), 5000, 10000);
 			JSONArray vehicles = new JSONObject(text).getJSONObject("resultSet").getJSONArray("vehicle");
 			for (int i = 0; i < vehicles.length(); i++) {
 				JSONObject v = vehicles.getJSONObject(i);

@@ -81,13 +81,6 @@ public class WdcFetcher {
 	}
 
 	private static String get(String call) {
-		return BusDataConfig.downloadText(UrlHelper.getScheme(1) + "api.wmata.com/" + call + "&api_key=" + key(), 5000, 10000);
-	}
-
-	private static String key() {
-		for (String entry : Cc.gtfsApiKey.split(","))
-			if (entry.trim().startsWith("wdc:"))
-				return entry.trim().substring(4);
-		return Cc.gtfsApiKey;
+		return BusDataConfig.downloadText(UrlHelper.getScheme(1) + "api.wmata.com/" + call + "&api_key=" + Cc.getGTFSApiKey("wdc"), 5000, 10000);
 	}
 }

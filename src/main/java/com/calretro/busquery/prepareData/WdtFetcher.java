@@ -28,7 +28,7 @@ public class WdtFetcher {
 		HashMap<String, Integer> seconds = new HashMap<String, Integer>();
 		try {
 			JSONArray trains = new JSONObject(BusDataConfig.downloadText(UrlHelper.getScheme(1)
-					+ "api.wmata.com/StationPrediction.svc/json/GetPrediction/" + String.join(",", codes) + "?api_key=" + key(),
+					+ "api.wmata.com/StationPrediction.svc/json/GetPrediction/" + String.join(",", codes) + "?api_key=" + Cc.getGTFSApiKey("wdt"),
 					5000, 10000)).getJSONArray("Trains");
 			for (int i = 0; i < trains.length(); i++) {
 				JSONObject t = trains.getJSONObject(i);
@@ -52,12 +52,5 @@ public class WdtFetcher {
 			}
 			EstimateTimeInfo.insertLondonEstimateTime(routeId, si.stopId, "", "", "", seconds.get(si.stopId), null);
 		}
-	}
-
-	private static String key() {
-		for (String entry : Cc.gtfsApiKey.split(","))
-			if (entry.trim().startsWith("wdt:"))
-				return entry.trim().substring(4);
-		return Cc.gtfsApiKey;
 	}
 }

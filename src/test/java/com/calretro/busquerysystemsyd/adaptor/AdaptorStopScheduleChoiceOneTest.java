@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,7 +60,7 @@ public class AdaptorStopScheduleChoiceOneTest {
 
 	static int colour(View row) {
 		Drawable d = row.findViewById(R.id.llAdaptorStopScheduleChoiceOne).getBackground();
-		return ((GradientDrawable) d).getColor().getDefaultColor();
+		return ((BitmapDrawable) d).getBitmap().getPixel(0, 0);
 	}
 
 	static String text(View row, int id) {

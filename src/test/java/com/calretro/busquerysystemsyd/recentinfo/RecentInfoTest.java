@@ -28,8 +28,12 @@ public class RecentInfoTest {
 		ArrayList<Class<?>> classes = new ArrayList<Class<?>>();
 		for (String f : new File("src/main/java/com/calretro/busquerysystemsyd/recentinfo").list()) {
 			Class<?> c = Class.forName("com.calretro.busquerysystemsyd.recentinfo." + f.replace(".java", ""));
+			try {
+				c.getMethod("resetfile").invoke(null);
+			} catch (NoSuchMethodException e) {
+				continue; // only a default from the server config, nothing saved
+			}
 			classes.add(c);
-			c.getMethod("resetfile").invoke(null);
 			for (Method w : c.getMethods()) {
 				String name = w.getName();
 				if (name.startsWith("write") && Modifier.isStatic(w.getModifiers()) && w.getParameterTypes().length == 1
