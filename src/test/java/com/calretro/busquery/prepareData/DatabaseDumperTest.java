@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
@@ -27,7 +28,13 @@ public class DatabaseDumperTest {
 				Statement st = conn.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS dump_route");
 			st.execute("CREATE TABLE dump_route (route_id VARCHAR(16) PRIMARY KEY, name VARCHAR(32))");
-			st.execute("INSERT INTO dump_route VALUES ('tan1010','0左'),('tan1020','1路')");
+			try (PreparedStatement insert = conn.prepareStatement("INSERT INTO dump_route VALUES (?, ?)")) {
+				for (String[] row : new String[][] {{"tan1010", "0左"}, {"tan1020", "1路"}}) {
+					insert.setString(1, row[0]);
+					insert.setString(2, row[1]);
+					insert.executeUpdate();
+				}
+			}
 			assertEquals("2", DatabaseDumper.countRows(conn, "dump_route"));
 		}
 
