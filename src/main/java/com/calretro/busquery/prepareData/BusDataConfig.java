@@ -120,7 +120,7 @@ public class BusDataConfig {
 	}
 
 	/**
-	 * The routes' timetables, [{"d": direction, "s": [{"t": time, "i": stop id without the city
+	 * The routes' timetables, [{"d": route id, "s": [{"t": time, "i": stop id without the city
 	 * code, "s": 1 at the first stop}]}]. The timetable source is not named in this code, so the
 	 * list is empty and callers go without it; the other five arguments are null at every call.
 	 */

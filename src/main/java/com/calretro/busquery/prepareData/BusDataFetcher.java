@@ -45,8 +45,8 @@ public class BusDataFetcher
 	public static final String byteOrderMark = "\uFEFF";
 	/**
 	 * Matches one outbound row (class "ttego" plus digits): group 1 is the link text in the first
-	 * cell, group 2 the content of the second cell. "." does not match line breaks, so a row split
-	 * over several lines is not matched.
+	 * cell (the stop name), group 2 the content of the second cell (the time cell). "." does not
+	 * match line breaks, so a row split over several lines is not matched.
 	 */
 	static Pattern routeRowPattern = Pattern.compile("<tr class=\"ttego\\d+\"><td><a.*?>(.*?)<\\/a><\\/td><td.*?>(.*?)<\\/td><\\/tr>");
 	/**
@@ -3113,7 +3113,7 @@ public class BusDataFetcher
 				} else {
 					token = "0";
 				}
-				// A route with no mapping is skipped entirely, and afterRouteLoaded is not called
+				// A route with no mapping is skipped entirely, and markStopSeen is not called
 				// for it.
 				if (cityId.equals("kee")) {
 					token = "";

@@ -1,6 +1,5 @@
 package com.calretro.busquery.prepareData;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -33,16 +32,16 @@ public class DownloadEstimateTime {
 
 	static String motcRoot = "";
 	static String motcRootTraffic = "";
-	static HashSet<String> noUseMOTCBackupCity = new HashSet<String>();
+	static String noUseMOTCBackupCity = "";
 	static String cachedArrivalTimeTW = "";
-	static HashSet<String> directionRoutes = new HashSet<String>();
+	static String directionRoute = "";
+	static String ctaGroup = "";
+	static String hkGroup = "";
+	static String cityCodeRouteId5 = "";
+	static String muteDownloadRoutes = "";
+	static boolean hostServerUseTimeStamp = false;
 	static HashSet<String> nycGroup = new HashSet<String>(Arrays.asList("nyc"));
 	static HashSet<String> losGroup = new HashSet<String>(Arrays.asList("los"));
-	static HashSet<String> ctaGroup = new HashSet<String>(Arrays.asList("cta"));
-	static HashSet<String> hkGroup = new HashSet<String>(Arrays.asList("hkg"));
-	static HashSet<String> cityCodeRouteId5 = new HashSet<String>();
-	static HashSet<String> muteDownloadRoutes = new HashSet<String>();
-	static boolean hostServerUseTimeStamp = false;
 
 	/** True when the city code (the first three letters of a route id) is served like New York. */
 	public static boolean isNYCGroupCity(String city) {
@@ -58,18 +57,6 @@ public class DownloadEstimateTime {
 		return city.length() > 3 ? city.substring(0, 3) : city;
 	}
 
-	private static ArrayList<String> list(String s) {
-		ArrayList<String> items = new ArrayList<String>();
-		if (s != null) {
-			for (String item : s.split("[,;]")) {
-				if (item.trim().length() > 0) {
-					items.add(item.trim());
-				}
-			}
-		}
-		return items;
-	}
-
 	public static void setMOTCRoot(String s) {
 		motcRoot = s;
 	}
@@ -79,7 +66,7 @@ public class DownloadEstimateTime {
 	}
 
 	public static void setNoUseMOTCBackupCity(String s) {
-		noUseMOTCBackupCity = new HashSet<String>(list(s));
+		noUseMOTCBackupCity = s;
 	}
 
 	public static void setUseCachedArrivalTimeTW(String s) {
@@ -87,23 +74,23 @@ public class DownloadEstimateTime {
 	}
 
 	public static void setDirectionRoute(String s) {
-		directionRoutes = new HashSet<String>(list(s));
+		directionRoute = s;
 	}
 
 	public static void appendCTAGroup(String s) {
-		ctaGroup.addAll(list(s));
+		ctaGroup += "," + s;
 	}
 
 	public static void appendHKGroup(String s) {
-		hkGroup.addAll(list(s));
+		hkGroup += "," + s;
 	}
 
 	public static void setCityCodeRouteId5(String s) {
-		cityCodeRouteId5 = new HashSet<String>(list(s));
+		cityCodeRouteId5 = s;
 	}
 
 	public static void setMuteDownloadRoutes(String s) {
-		muteDownloadRoutes = new HashSet<String>(list(s));
+		muteDownloadRoutes = s;
 	}
 
 	public static void setHostServerUseTimeStamp(boolean b) {

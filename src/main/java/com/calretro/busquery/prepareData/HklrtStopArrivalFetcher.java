@@ -70,7 +70,7 @@ public class HklrtStopArrivalFetcher {
 		HashMap<String, ArrayList<Integer>> times = new HashMap<String, ArrayList<Integer>>();
 		HashSet<String> asked = new HashSet<String>();
 		for (StopInfo si : stops) {
-			String station = si.stopId.substring(3, si.stopId.lastIndexOf('_'));
+			String station = si.stopId.substring(3).split("_")[0];
 			if (!asked.add(station))
 				continue;
 			try {

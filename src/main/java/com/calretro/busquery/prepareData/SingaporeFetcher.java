@@ -4,10 +4,6 @@ import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.OffsetDateTime;
@@ -78,14 +74,8 @@ public class SingaporeFetcher {
 		return "";
 	}
 
-	private static String get(String url) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		con.setConnectTimeout(5000);
-		con.setReadTimeout(10000);
-		con.setRequestProperty("AccountKey", Gr.singaporeAPI == null ? "" : Gr.singaporeAPI);
-		con.setRequestProperty("accept", "application/json");
-		try (InputStream in = con.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	private static String get(String url) {
+		return new HttpFetcher().download(url, "AccountKey::" + (Gr.singaporeAPI == null ? "" : Gr.singaporeAPI)
+				+ ";accept::application/json", 1);
 	}
 }

@@ -23,8 +23,8 @@ public class WdtFetcher {
 		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
 		ArrayList<String> codes = new ArrayList<String>();
 		for (StopInfo si : stops)
-			if (!codes.contains(si.stopId.substring(3, si.stopId.lastIndexOf('_'))))
-				codes.add(si.stopId.substring(3, si.stopId.lastIndexOf('_')));
+			if (!codes.contains(si.stopId.substring(3).split("_")[0]))
+				codes.add(si.stopId.substring(3).split("_")[0]);
 		HashMap<String, Integer> seconds = new HashMap<String, Integer>();
 		try {
 			JSONArray trains = new JSONObject(BusDataConfig.downloadText(UrlHelper.getScheme(1)

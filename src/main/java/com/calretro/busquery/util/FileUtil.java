@@ -23,7 +23,7 @@ public class FileUtil {
 
 	/** Overwrites the file with one element per line. */
 	public static void writeLine(String path, String[] lines) {
-		writeFile(path, String.join("\n", lines) + "\n");
+		writeFile(path, lines.length == 0 ? "" : String.join("\n", lines) + "\n");
 	}
 
 	/** The whole file in the given encoding, or null when it is missing. */
