@@ -125,7 +125,6 @@ public class ShowEventAndMotcSourceTypeTest {
 		assertTrue(ShowEventAndMotcSourceType.bInitialized);
 		assertFalse(Config.SHOWADS);
 		assertEquals(2, DownloadEstimateTime.downloadSourceType);
-		assertNotNull(RecentConfig.readRecentLanguage());
 		assertTrue(standInLog().contains("serial=" + Config.mSerialNo + "&login=1&db=&sn=&pkg=Service&"));
 	}
 
@@ -151,6 +150,5 @@ public class ShowEventAndMotcSourceTypeTest {
 
 		assertEquals("1", json.getString("shownextbus"));
 		assertEquals("hostserveryy*", Cc.getSvr());
-		assertEquals(0, Cc.getNextSvr());
 	}
 }

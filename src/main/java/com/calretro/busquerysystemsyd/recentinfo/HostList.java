@@ -6,7 +6,7 @@ import com.calretro.busquerysystemsyd.Config;
 import java.io.File;
 
 /* 服务器列表 (ddlist)
- * 读取、保存到文件
+ * 保存到文件
  */
 public class HostList {
 	
@@ -19,15 +19,6 @@ public class HostList {
 	public static void resetfile()
 	{
 		recentLanguageFile = Config.rootPath+"/hostList.txt";
-	}
-	
-	public static String read()
-	{
-		String[] languagearray = FileUtil.readLine(recentLanguageFile);
-		// Returns null if readLine gives null or an empty array. Only the first line counts.
-		if(languagearray==null || languagearray.length <= 0)
-			return null;
-		return languagearray[0];
 	}
 	
 	public static void write(String language)

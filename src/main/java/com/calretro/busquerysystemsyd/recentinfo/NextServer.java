@@ -6,7 +6,7 @@ import com.calretro.busquerysystemsyd.Config;
 import java.io.File;
 
 /* 下一次使用的服务器
- * 读取、保存到文件
+ * 保存到文件
  */
 public class NextServer {
 	
@@ -19,15 +19,6 @@ public class NextServer {
 	public static void resetfile()
 	{
 		recentLanguageFile = Config.rootPath+"/nextServer.txt";
-	}
-	
-	public static String read()
-	{
-		String[] languagearray = FileUtil.readLine(recentLanguageFile);
-		// Returns null if readLine gives null or an empty array. Only the first line counts.
-		if(languagearray==null || languagearray.length <= 0)
-			return null;
-		return languagearray[0];
 	}
 	
 	public static void write(String language)

@@ -6,7 +6,7 @@ import com.calretro.busquerysystemsyd.Config;
 import java.io.File;
 
 /* 字体大小
- * 读取、保存到文件
+ * 读取文件
  */
 public class RecentFontSize {
 	
@@ -28,12 +28,6 @@ public class RecentFontSize {
 		if(languagearray==null || languagearray.length <= 0)
 			return null;
 		return languagearray[0];
-	}
-	
-	public static void writeRecentLanguage2(String language)
-	{
-		String[] languagearray = new String[]{ language };
-		FileUtil.writeLine(recentLanguageFile, languagearray);
 	}
 	
 	public static void deleteSettingFile()

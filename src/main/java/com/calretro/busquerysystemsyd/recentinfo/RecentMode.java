@@ -36,12 +36,6 @@ public class RecentMode {
 		return languagearray[0];
 	}
 	
-	public static void writeRecentMode(String language)
-	{
-		String[] languagearray = new String[]{ language };
-		FileUtil.writeLine(recentLanguageFile, languagearray);
-	}
-	
 	public static void deleteSettingFile()
 	{
 		try

@@ -6,7 +6,7 @@ import com.calretro.busquerysystemsyd.Config;
 import java.io.File;
 
 /* 通知的声音
- * 读取、保存到文件
+ * 保存到文件
  */
 public class RecentNotificationSound {
 	
@@ -19,15 +19,6 @@ public class RecentNotificationSound {
 	public static void resetfile()
 	{
 		recentLanguageFile = Config.rootPath+"/recentNotificationSound.txt";
-	}
-	
-	public static String readRecentMode()
-	{
-		String[] languagearray = FileUtil.readLine(recentLanguageFile);
-		// Returns null if readLine gives null or an empty array. Only the first line counts.
-		if(languagearray==null || languagearray.length <= 0)
-			return null;
-		return languagearray[0];
 	}
 	
 	public static void writeRecentMode(String language)

@@ -6,7 +6,7 @@ import com.calretro.busquerysystemsyd.Config;
 import java.io.File;
 
 /* 主画面的样式
- * 读取、保存到文件
+ * 保存到文件
  */
 public class RecentStyle {
 	
@@ -19,15 +19,6 @@ public class RecentStyle {
 	public static void resetfile()
 	{
 		recentLanguageFile = Config.rootPath+"/recentStyle.txt";
-	}
-	
-	public static String readRecentLanguage()
-	{
-		String[] languagearray = FileUtil.readLine(recentLanguageFile);
-		// Returns null if readLine gives null or an empty array. Only the first line counts.
-		if(languagearray==null || languagearray.length <= 0)
-			return null;
-		return languagearray[0];
 	}
 	
 	public static void writeRecentLanguage(String language)

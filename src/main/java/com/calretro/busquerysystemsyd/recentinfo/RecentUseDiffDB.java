@@ -6,7 +6,7 @@ import com.calretro.busquerysystemsyd.Config;
 import java.io.File;
 
 /* 是否使用差异数据库
- * 读取、保存到文件
+ * 保存到文件
  */
 public class RecentUseDiffDB {
 	
@@ -19,15 +19,6 @@ public class RecentUseDiffDB {
 	public static void resetfile()
 	{
 		recentLanguageFile = Config.rootPath+"/recentUseDiffDB.txt";
-	}
-	
-	public static String readRecentMode()
-	{
-		String[] languagearray = FileUtil.readLine(recentLanguageFile);
-		// Returns null if readLine gives null or an empty array. Only the first line counts.
-		if(languagearray==null || languagearray.length <= 0)
-			return null;
-		return languagearray[0];
 	}
 	
 	public static void writeRecentMode(String language)

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.calretro.busquery.Stubs;
 import com.calretro.busquery.dbinfo.SampleDb;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -19,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,6 +45,20 @@ public class RealtimeFeedTest {
 		while (LocalTime.now().getSecond() >= 54) {
 			Thread.sleep(200);
 		}
+	}
+
+	/** The debug driver, as the README starts it, with citydb/busphonex in the folder it starts in. */
+	@Test
+	public void mainRunsToItsEnd() throws Exception {
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+				"-Dbusquery.stub=" + System.getProperty("busquery.stub"), RealtimeFeed.class.getName())
+				.directory(new File(System.getProperty("build.dir", "target"))).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(out, 0, p.exitValue());
+		// its last call: the stops that the vcv route's vehicle serves
+		assertTrue(out, out.contains("{vcv60001_0=[9401]}"));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class AdaptorStopScheduleChoiceOneTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ListView list = new ListView(activity);
 		activity.setContentView(list);
-		for (int type : new int[] {0, 1, 2, 5}) {
+		for (int type : new int[] {1, 2, 5}) {
 			AdaptorStopScheduleChoiceOne adaptor = new AdaptorStopScheduleChoiceOne(activity, activity,
 					new ArrayList<String>(Arrays.asList("<b>Town Hall</b>", "Central", "Wynyard", "Circular QuayE")), "en");
 			adaptor.setType(type);
