@@ -10,7 +10,8 @@
 // feed host sends a GTFS zip); otherwise a host with computed answers is served by a handler of
 // stubs/handlers/ (a class implementing HttpHandler with a
 // public static String[] HOSTS and a constructor taking the data folder), compiled at start,
-// and any other request gets 404.
+// and any other request gets 404. The other classes there (Http.java) are helpers shared by the
+// handlers: compiled with them, not loaded as handlers.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -52,6 +53,9 @@ public class StubServer implements HttpHandler {
         URLClassLoader loader = new URLClassLoader(new java.net.URL[] {out.toUri().toURL()}, StubServer.class.getClassLoader());
         for (File f : sources) {
             Class<?> c = loader.loadClass(f.getName().replace(".java", ""));
+            if (!HttpHandler.class.isAssignableFrom(c)) {
+                continue;
+            }
             HttpHandler h = (HttpHandler) c.getConstructor(Path.class).newInstance(data);
             for (String host : (String[]) c.getField("HOSTS").get(null)) {
                 handlers.put(host, h);

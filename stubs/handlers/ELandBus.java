@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -51,7 +50,6 @@ public class ELandBus implements HttpHandler {
 
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		String query = ex.getRequestURI().getQuery();
 		String body;
 		if (path.equals("/e-landbus.tw/eLandBus/")) {
 			ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + page.getLocalPort() + path);
@@ -65,7 +63,7 @@ public class ELandBus implements HttpHandler {
 				ex.close();
 				return;
 			}
-			String run = query == null ? "" : query.replaceAll(".*run_id=([^&]*).*", "$1");
+			String run = Http.query(ex.getRequestURI().getRawQuery()).getOrDefault("run_id", "");
 			StringBuilder sb = new StringBuilder("[");
 			for (String l : Files.readAllLines(file, StandardCharsets.UTF_8)) {
 				String[] f = l.split("\\|");
@@ -84,10 +82,6 @@ public class ELandBus implements HttpHandler {
 			ex.close();
 			return;
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(200, bytes.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(bytes);
-		}
+		Http.send(ex, 200, body);
 	}
 }

@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,7 +81,7 @@ public class GtfsRealtimeFeeds implements HttpHandler {
 		String type = "text/plain";
 		for (City c : cities()) {
 			if (path.startsWith("getGTFSTripDirection")) {
-				Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+				Map<String, String> q = Http.query(ex.getRequestURI().getRawQuery());
 				String routeId = q.getOrDefault("routeid", "");
 				if (routeId.length() >= 3 && routeId.startsWith(c.code)) {
 					body = service(c, routeId.substring(3), q, now).getBytes(StandardCharsets.UTF_8);
@@ -98,29 +96,11 @@ public class GtfsRealtimeFeeds implements HttpHandler {
 				break;
 			}
 		}
-		int code = 200;
 		if (body == null) {
-			code = 404;
-			body = ("not found: " + path).getBytes(StandardCharsets.UTF_8);
+			Http.send(ex, 404, "not found: " + path, "text/plain");
+		} else {
+			Http.send(ex, 200, body, type);
 		}
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
-	}
-
-	static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<>();
-		if (raw != null) {
-			for (String p : raw.split("&")) {
-				int i = p.indexOf('=');
-				if (i > 0) {
-					q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
-				}
-			}
-		}
-		return q;
 	}
 
 	String service(City c, String route, Map<String, String> q, long now) {

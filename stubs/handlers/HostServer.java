@@ -8,13 +8,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,13 +34,7 @@ public class HostServer implements HttpHandler {
                 body = String.join("\n", log);
             }
         } else if (path.endsWith("/config")) {
-            Map<String, String> q = new HashMap<>();
-            for (String pair : (query == null ? "" : query).split("&")) {
-                int i = pair.indexOf('=');
-                if (i > 0) {
-                    q.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-                }
-            }
+            Map<String, String> q = Http.query(query);
             if (!"0".equals(q.get("writelog"))) {
                 synchronized (log) {
                     log.add(URLDecoder.decode(query, StandardCharsets.UTF_8));
@@ -57,11 +49,6 @@ public class HostServer implements HttpHandler {
             ex.close();
             return;
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        Http.send(ex, 200, body, "application/json; charset=utf-8");
     }
 }

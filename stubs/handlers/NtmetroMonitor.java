@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,12 +45,7 @@ public class NtmetroMonitor implements HttpHandler {
 			}
 			html.append("</table>\n");
 		}
-		byte[] body = html.append("</body></html>\n").toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
+		Http.send(ex, 200, html.append("</body></html>\n").toString(), "text/html; charset=utf-8");
 	}
 
 	private static String train(String[] t) {

@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,51 +45,43 @@ public class TaiwanOpenData implements HttpHandler {
 		if (path.startsWith("/tdx.transportdata.tw/api/basic/v2/") && p.length > 3 && p[p.length - 2].equals("City")) {
 			String kind = p[p.length - 4] + "/" + p[p.length - 3];
 			if (kind.equals("Traffic/CCTV")) {
-				send(ex, 200, "{\"UpdateTime\":\"" + now + "\",\"UpdateInterval\":86400,\"CCTVs\":" + array("cctv", "_city", last) + "}");
+				Http.send(ex, 200, "{\"UpdateTime\":\"" + now + "\",\"UpdateInterval\":86400,\"CCTVs\":" + array("cctv", "_city", last) + "}");
 			} else if (kind.equals("Bus/Operator")) {
-				send(ex, 200, array("operators", "_city", last));
+				Http.send(ex, 200, array("operators", "_city", last));
 			} else if (kind.equals("Bike/Station")) {
 				String auth = ex.getRequestHeaders().getFirst("Authorization");
 				if (auth == null || !auth.startsWith("Bearer ") || auth.trim().length() <= 6) {
-					send(ex, 401, "{\"message\":\"Unauthorized\"}");
+					Http.send(ex, 401, "{\"message\":\"Unauthorized\"}");
 				} else {
-					send(ex, 200, array("bikes", "_city", last));
+					Http.send(ex, 200, array("bikes", "_city", last));
 				}
 			} else {
-				send(ex, 404, "{\"message\":\"no such resource\"}");
+				Http.send(ex, 404, "{\"message\":\"no such resource\"}");
 			}
 		} else if (path.equals("/tcgbusfs.blob.core.windows.net/blobtcmsv/TCMSV_alldesc.json")) {
-			send(ex, 200, "{\"data\":{\"UPDATETIME\":\"" + now + "\",\"park\":" + array("parks", null, null) + "}}");
+			Http.send(ex, 200, "{\"data\":{\"UPDATETIME\":\"" + now + "\",\"park\":" + array("parks", null, null) + "}}");
 		} else if (path.matches("/tcgbusfs.blob.core.windows.net/(blobbus|ntpcbus)/GetBusData.gz")) {
 			String json = "{\"EssentialInfo\":{\"UpdateTime\":\"" + now + "\"},\"BusInfo\":" + array("buses", "_feed", p[2]) + "}";
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
 				gz.write(json.getBytes(StandardCharsets.UTF_8));
 			}
-			send(ex, 200, bytes.toByteArray());
+			Http.send(ex, 200, bytes.toByteArray(), null);
 		} else if (path.startsWith("/od.moi.gov.tw/api/v1/rest/datastore/") && Files.exists(dir.resolve(last + ".tsv"))) {
 			List<Map<String, String>> rows = rows(last);
-			int limit = param(ex, "limit", 1000), offset = Math.min(param(ex, "offset", 0), rows.size());
+			Map<String, String> q = Http.query(ex.getRequestURI().getRawQuery());
+			int limit = Integer.parseInt(q.getOrDefault("limit", "1000"));
+			int offset = Math.min(Integer.parseInt(q.getOrDefault("offset", "0")), rows.size());
 			List<Map<String, String>> page = rows.subList(offset, Math.min(rows.size(), offset + limit));
 			StringBuilder fields = new StringBuilder();
 			for (String k : rows.isEmpty() ? new ArrayList<String>() : rows.get(0).keySet()) {
-				fields.append(fields.length() == 0 ? "" : ",").append("{\"type\":\"text\",\"id\":").append(quote(k)).append("}");
+				fields.append(fields.length() == 0 ? "" : ",").append("{\"type\":\"text\",\"id\":").append(Http.str(k)).append("}");
 			}
-			send(ex, 200, "{\"success\":true,\"result\":{\"resource_id\":" + quote(last) + ",\"limit\":" + limit + ",\"offset\":" + offset
+			Http.send(ex, 200, "{\"success\":true,\"result\":{\"resource_id\":" + Http.str(last) + ",\"limit\":" + limit + ",\"offset\":" + offset
 					+ ",\"total\":" + rows.size() + ",\"fields\":[" + fields + "],\"records\":" + json(page) + "}}");
 		} else {
-			send(ex, 404, "{\"success\":false,\"error\":{\"message\":\"not found\"}}");
+			Http.send(ex, 404, "{\"success\":false,\"error\":{\"message\":\"not found\"}}");
 		}
-	}
-
-	private static int param(HttpExchange ex, String name, int def) {
-		String q = ex.getRequestURI().getQuery();
-		for (String kv : q == null ? new String[0] : q.split("&")) {
-			if (kv.startsWith(name + "=")) {
-				return Integer.parseInt(kv.substring(name.length() + 1));
-			}
-		}
-		return def;
 	}
 
 	/** The rows of table whose column col equals value (all rows when col is null), as a JSON array. */
@@ -128,7 +119,7 @@ public class TaiwanOpenData implements HttpHandler {
 				if (k.startsWith("_")) {
 					continue;
 				}
-				String v = k.endsWith("#") ? e.getValue() : quote(e.getValue());
+				String v = k.endsWith("#") ? e.getValue() : Http.str(e.getValue());
 				k = k.replace("#", "");
 				int dot = k.indexOf('.');
 				if (dot > 0) {
@@ -149,24 +140,9 @@ public class TaiwanOpenData implements HttpHandler {
 		StringBuilder sb = new StringBuilder("{");
 		for (Map.Entry<String, Object> e : obj.entrySet()) {
 			Object v = e.getValue();
-			sb.append(sb.length() > 1 ? "," : "").append(quote(e.getKey())).append(":")
+			sb.append(sb.length() > 1 ? "," : "").append(Http.str(e.getKey())).append(":")
 					.append(v instanceof Map ? object((Map<String, Object>) v) : v);
 		}
 		return sb.append("}").toString();
-	}
-
-	private static String quote(String s) {
-		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
-
-	private static void send(HttpExchange ex, int code, String body) throws IOException {
-		send(ex, code, body.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange ex, int code, byte[] body) throws IOException {
-		ex.sendResponseHeaders(code, body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
 	}
 }

@@ -29,8 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * BusDataFetcher's jobs against the stand-ins stubs/handlers/NtpcOpenData.java (data
- * stubs/data/ntpc), NtmetroMonitor.java (stubs/data/ntmetro) and ELandBus.java
+ * BusDataFetcher's jobs against the stand-ins stubs/data/data.ntpc.gov.tw (New Taipei open data),
+ * stubs/handlers/NtmetroMonitor.java (stubs/data/ntmetro) and ELandBus.java
  * (stubs/data/elandbus), with the sample databases busdb (New Taipei) and bustainan; then the
  * parsers the jobs rest on.
  */
