@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Static, thread-shared store of live estimates: route id -> stop id -> estimate in seconds
@@ -127,12 +128,11 @@ public class EstimateTimeInfo {
 
 	/** Prints the whole store to System.out, one line per stop. */
 	public static synchronized void printEstimateTime() {
-		TreeMap<String, Object> keys = new TreeMap<String, Object>();
-		for (String k : estimates.keySet()) keys.put(k, null);
-		for (String k : plates.keySet()) keys.put(k, null);
-		for (String k : nextBus.keySet()) keys.put(k, null);
-		for (String k : routeEvents.keySet()) keys.put(k, null);
-		for (String routeId : keys.keySet()) {
+		TreeSet<String> keys = new TreeSet<String>(estimates.keySet());
+		keys.addAll(plates.keySet());
+		keys.addAll(nextBus.keySet());
+		keys.addAll(routeEvents.keySet());
+		for (String routeId : keys) {
 			System.out.println("Route " + routeId + (routeEvents.get(routeId) != null ? " event: " + routeEvents.get(routeId) : ""));
 			LinkedHashMap<String, Estimate> m = estimates.get(routeId);
 			if (m != null)

@@ -825,7 +825,7 @@ public class BusDataFetcher
 	}
 
 	// An "s^" prefix selects https; the placeholder tokens stand for '.' and '/'
-	private String buildHttpUrl(String url) {
+	static String buildHttpUrl(String url) {
 		if (url != null && url.startsWith("s^")) {
 			return buildHttpsUrl(url.substring(2));
 		}
@@ -838,7 +838,7 @@ public class BusDataFetcher
 			.replace("zz*", "/");
 	}
 
-	private String buildHttpsUrl(String url) {
+	private static String buildHttpsUrl(String url) {
 		String scheme = UrlHelper.getScheme(1);
 		return (scheme + url)
 			.replace("xx*", ".")

@@ -2,10 +2,6 @@ package com.calretro.busquery.prepareData;
 
 import com.calretro.busquerysystemsyd.recentinfo.RecentMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,10 +133,7 @@ public class Cc {
 		if (hosts.isEmpty()) {
 			return null;
 		}
-		String h = hosts.get(index % hosts.size());
-		int secure = h.startsWith("s^") ? 1 : 0;
-		h = h.substring(secure * 2).replace("xx*", ".").replace("yy*", "/").replace("aa+", ".").replace("bb-", ".").replace("zz*", "/");
-		return UrlHelper.getScheme(secure) + h;
+		return BusDataFetcher.buildHttpUrl(hosts.get(index % hosts.size()));
 	}
 
 	private static String enc(String s) throws Exception {
@@ -155,20 +148,8 @@ public class Cc {
 				+ "&login=" + loginFlag + "&db=" + enc(dbMainFile) + "&sn=" + enc(sn) + "&pkg=" + enc(packageName)
 				+ "&dev=" + (isDevOrTest ? 1 : 0) + "&lang=" + enc(language) + "&rc=" + enc(routeCountList)
 				+ "&rt=" + enc(routeTagList) + "&writelog=" + (writeLogFlag ? 1 : 0);
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setConnectTimeout(3000);
-		c.setReadTimeout(3000);
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			String text = out.toString("UTF-8").trim();
-			return text.isEmpty() ? new JSONObject() : new JSONObject(text);
-		} finally {
-			c.disconnect();
-		}
+		String text = BusDataConfig.downloadText(url, 3000, 3000);
+		return text == null || text.trim().isEmpty() ? new JSONObject() : new JSONObject(text.trim());
 	}
 
 	/** The city's config from the current server; an empty object when it cannot be read. */

@@ -1,8 +1,5 @@
 package com.calretro.busquery.prepareData;
 
-import java.util.Arrays;
-import java.util.HashSet;
-
 /**
  * Per-city choice of the arrival-time source and the related switches, all set from the server
  * config at start.
@@ -40,21 +37,15 @@ public class DownloadEstimateTime {
 	static String cityCodeRouteId5 = "";
 	static String muteDownloadRoutes = "";
 	static boolean hostServerUseTimeStamp = false;
-	static HashSet<String> nycGroup = new HashSet<String>(Arrays.asList("nyc"));
-	static HashSet<String> losGroup = new HashSet<String>(Arrays.asList("los"));
 
 	/** True when the city code (the first three letters of a route id) is served like New York. */
 	public static boolean isNYCGroupCity(String city) {
-		return city != null && nycGroup.contains(cityCode(city));
+		return city != null && city.startsWith("nyc");
 	}
 
 	/** True when the city code is served like Los Angeles. */
 	public static boolean isLOSGroupCity(String city) {
-		return city != null && losGroup.contains(cityCode(city));
-	}
-
-	private static String cityCode(String city) {
-		return city.length() > 3 ? city.substring(0, 3) : city;
+		return city != null && city.startsWith("los");
 	}
 
 	public static void setMOTCRoot(String s) {

@@ -99,19 +99,8 @@ public class GetTpeNtpTrafficImageData {
 	 * DownloadEstimateTime.tmpDownloadFolder. Returns the path of that file, or null.
 	 */
 	public static String downloadFontFile(String extension) {
-		byte[] body = get(fileServer() + "font/font" + extension, null);
-		if (body == null) {
-			return null;
-		}
-		File f = new File(DownloadEstimateTime.tmpDownloadFolder, "font" + extension);
-		try {
-			f.getParentFile().mkdirs();
-			Files.write(f.toPath(), body);
-			return f.getPath();
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
+		String path = new File(DownloadEstimateTime.tmpDownloadFolder, "font" + extension).getPath();
+		return BusDataConfig.download(fileServer() + "font/font" + extension, path, 0) ? path : null;
 	}
 
 	/** The camera list (trafficimage.csv) that uploadTrafficData put in imgFolder of the file server. */

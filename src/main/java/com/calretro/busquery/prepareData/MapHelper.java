@@ -4,13 +4,9 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.FileUtil;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.TreeSet;
-import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,13 +56,12 @@ public class MapHelper {
 	public static void exportLowFloorBus(String dir, String file) {
 		TreeSet<String> plates = new TreeSet<String>();
 		for (String feed : new String[] {"blobbus/GetBusData.gz", "ntpcbus/GetBusData.gz"}) {
-			byte[] gz = GetTpeNtpTrafficImageData.get(UrlHelper.getScheme(1) + "tcgbusfs.blob.core.windows.net/" + feed, null);
-			if (gz == null) {
+			String s = new HttpFetcher().download(UrlHelper.getScheme(1) + "tcgbusfs.blob.core.windows.net/" + feed, null, 1);
+			if (s == null) {
 				continue;
 			}
-			try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(gz))) {
-				String s = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceFirst("^\uFEFF", "");
-				JSONArray buses = new JSONObject(s).getJSONArray("BusInfo");
+			try {
+				JSONArray buses = new JSONObject(s.replaceFirst("^\uFEFF", "")).getJSONArray("BusInfo");
 				int n = 0;
 				for (int i = 0; i < buses.length(); i++) {
 					JSONObject b = buses.getJSONObject(i);
@@ -81,7 +76,7 @@ public class MapHelper {
 				System.out.println(feed + ": " + e);
 			}
 		}
-		FileUtil.writeFile(dir + "/" + file, plates.isEmpty() ? "" : String.join("\n", plates) + "\n");
+		FileUtil.writeLine(dir + "/" + file, plates.toArray(new String[0]));
 	}
 
 	/** Makes sure the output folder dir exists. */
