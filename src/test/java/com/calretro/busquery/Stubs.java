@@ -1,7 +1,12 @@
 package com.calretro.busquery;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts stubs/StubServer.java once per test run on the port that the build gives (stub.port),
@@ -25,6 +30,21 @@ public class Stubs {
 			}
 		}
 		return "http://127.0.0.1:" + port + "/";
+	}
+
+	/**
+	 * Runs the main of c in a new JVM started in dir, with the test class path and busquery.stub;
+	 * checks that it ends within the timeout with exit value 0 and returns what it printed.
+	 */
+	public static String runMain(Class<?> c, File dir, int timeoutSeconds) throws Exception {
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+				"-Dbusquery.stub=" + System.getProperty("busquery.stub"), c.getName())
+				.directory(dir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(out, p.waitFor(timeoutSeconds, TimeUnit.SECONDS));
+		assertEquals(out, 0, p.exitValue());
+		return out;
 	}
 
 	private static boolean listening(int port) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -27,15 +25,7 @@ public class ReadBusInfoDBTest {
 		EstimateTimeInfo.insertSingaporeEstimateTime("tan2", "tan1202_0", "@@ABC-123", "", "", 120, "");
 		EstimateTimeInfo.insertLondonEstimateTime("tan2", "tan1203_0", "", "", "", 300, null);
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			EstimateTimeInfo.printEstimateTime();
-		} finally {
-			System.setOut(out);
-		}
-		String printed = buf.toString("UTF-8");
+		String printed = SampleDb.printedEstimates();
 		assertTrue(printed, printed.contains("Route tan2\n  tan1202_0 120s plate=@@ABC-123\n  tan1203_0 300s\n"));
 
 		// The stops read afterwards carry the stored estimates; the others stay -1.

@@ -1,6 +1,8 @@
 package com.calretro.busquery.dbinfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,5 +33,18 @@ public class SampleDb {
 			dbs.add(db.getPath());
 		}
 		ReadBusInfoDB.initialize(dbs, "Zh_tw");
+	}
+
+	/** What EstimateTimeInfo.printEstimateTime() prints. */
+	public static String printedEstimates() {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+		try {
+			EstimateTimeInfo.printEstimateTime();
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString(StandardCharsets.UTF_8);
 	}
 }

@@ -1,14 +1,12 @@
 package com.calretro.busquery.prepareData;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.calretro.busquery.prepareData.GtfsDownloaderTest.assertSameAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.calretro.busquery.Stubs;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -33,11 +31,11 @@ public class BusDataDownloaderTest {
 		assertEquals(17, names.length);
 		for (String mode : new String[] {"BUS", "GMB", "FERRY", "PTRAM", "TRAM"}) {
 			for (String kind : new String[] {"ROUTE", "RSTOP", "STOP"}) {
-				assertSame("routes-fares-xml/" + kind + "_" + mode + ".xml", new File(dir, kind + "_" + mode + ".xml"));
+				assertSameAs("static.data.gov.hk/td/routes-fares-xml/" + kind + "_" + mode + ".xml", new File(dir, kind + "_" + mode + ".xml"));
 			}
 		}
-		assertSame("routes-fares-xml/COMPANY_CODE.xml", new File(dir, "COMPANY_CODE.xml"));
-		assertSame("pt-headway-en/stops.txt", new File(dir, "stops.txt"));
+		assertSameAs("static.data.gov.hk/td/routes-fares-xml/COMPANY_CODE.xml", new File(dir, "COMPANY_CODE.xml"));
+		assertSameAs("static.data.gov.hk/td/pt-headway-en/stops.txt", new File(dir, "stops.txt"));
 	}
 
 	@Test
@@ -47,11 +45,5 @@ public class BusDataDownloaderTest {
 		downloader.downloadInto(tmp.getRoot().getPath(), UrlHelper.scheme(0) + "static.data.gov.hk/td/routes-fares-xml/ROUTE_MTR.xml");
 		assertFalse(old.exists());
 		assertFalse(downloader.downloadFile(UrlHelper.scheme(0) + "static.data.gov.hk/td/none.xml", old.getPath()));
-	}
-
-	private static void assertSame(String stubFile, File downloaded) throws Exception {
-		assertTrue(downloaded.getPath(), downloaded.exists());
-		assertArrayEquals(Files.readAllBytes(new File("stubs/data/static.data.gov.hk/td/" + stubFile).toPath()),
-				Files.readAllBytes(downloaded.toPath()));
 	}
 }

@@ -11,10 +11,7 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.SampleDb;
 import com.calretro.busquery.dbinfo.StopInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -22,7 +19,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -59,20 +55,8 @@ public class BusDataFetcherTest {
 		return m;
 	}
 
-	static String printed() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-		try {
-			EstimateTimeInfo.printEstimateTime();
-		} finally {
-			System.setOut(old);
-		}
-		return out.toString(StandardCharsets.UTF_8);
-	}
-
 	static void assertPrinted(String... lines) {
-		String out = printed();
+		String out = SampleDb.printedEstimates();
 		for (String l : lines)
 			assertTrue(l + " in\n" + out, out.contains("  " + l + "\n"));
 	}
@@ -128,13 +112,7 @@ public class BusDataFetcherTest {
 		File dir = new File(BUILD);
 		new File(dir, "citydb2").mkdirs();
 		Files.copy(new File(dir, "citydb/busdb").toPath(), new File(dir, "citydb2/busdb").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
-				"-Dbusquery.stub=" + System.getProperty("busquery.stub"), BusDataFetcher.class.getName())
-				.directory(dir).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(out, 0, p.exitValue());
+		String out = Stubs.runMain(BusDataFetcher.class, dir, 60);
 		// fetchRunPrediction: the session cookie of the first page opens the prediction
 		assertTrue(out, out.contains("\"PredictionTime\":\"08:28\""));
 	}

@@ -7,7 +7,6 @@ import com.calretro.busquery.Stubs;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -58,10 +57,10 @@ public class FontUploaderTest {
 		GetTpeNtpTrafficImageData.fontDir = dir.getPath();
 		String held = TrafficDataCollectorTest.fileServer("font/");
 
-		runMain("n\n");
+		TrafficDataCollectorTest.runMain(FontUploader::main, "n\n");
 		assertEquals(held, TrafficDataCollectorTest.fileServer("font/"));
 
-		runMain("y\n");
+		TrafficDataCollectorTest.runMain(FontUploader::main, "y\n");
 		TreeMap<String, byte[]> entries = new TreeMap<String, byte[]>();
 		byte[] zip = GetTpeNtpTrafficImageData.get(GetTpeNtpTrafficImageData.fileServer() + "font/font.zip", null);
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
@@ -71,15 +70,5 @@ public class FontUploaderTest {
 		}
 		assertEquals("[a.ttf, b.otf]", entries.keySet().toString());
 		assertArrayEquals(font, entries.get("b.otf"));
-	}
-
-	private static void runMain(String answer) {
-		InputStream in = System.in;
-		try {
-			System.setIn(new ByteArrayInputStream(answer.getBytes()));
-			FontUploader.main(new String[0]);
-		} finally {
-			System.setIn(in);
-		}
 	}
 }

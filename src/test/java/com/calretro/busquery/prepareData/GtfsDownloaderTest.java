@@ -52,7 +52,7 @@ public class GtfsDownloaderTest {
 		assertFalse(new File(dir, "atlantis.zip").exists());
 	}
 
-	private static void assertSameAs(String stubFile, File downloaded) throws Exception {
+	static void assertSameAs(String stubFile, File downloaded) throws Exception {
 		assertTrue(downloaded.getPath(), downloaded.exists());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/" + stubFile).toPath()), Files.readAllBytes(downloaded.toPath()));
 	}

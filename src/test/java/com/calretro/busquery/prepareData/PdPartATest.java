@@ -9,8 +9,6 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.SampleDb;
 import com.calretro.busquery.dbinfo.StopInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +49,7 @@ public class PdPartATest {
 		}
 	}
 
-	private static Map<String, Object> map(Object... kv) {
+	static Map<String, Object> map(Object... kv) {
 		HashMap<String, Object> m = new HashMap<String, Object>();
 		for (int i = 0; i < kv.length; i += 2)
 			m.put((String) kv[i], kv[i + 1]);
@@ -122,15 +120,7 @@ public class PdPartATest {
 		assertEquals(3, text.trim().split("\n").length);
 		assertTrue(text, text.startsWith("sin77009_0,"));
 		assertMinutes("sin15", "77009_0", 1, "83139_0", 3, "84009_0", 5);
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			EstimateTimeInfo.printEstimateTime();
-		} finally {
-			System.setOut(out);
-		}
-		String line = buf.toString("UTF-8").split("sin83139_0 ")[1].split("\n")[0];
+		String line = SampleDb.printedEstimates().split("sin83139_0 ")[1].split("\n")[0];
 		assertTrue(line, line.contains(" at=") && line.endsWith(" 有座位"));
 
 		Pd.downloadEstimateTimeDUBRouteId("dub46A");

@@ -1,18 +1,16 @@
 package com.calretro.busquery.prepareData;
 
+import static com.calretro.busquery.prepareData.PdPartATest.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calretro.busquery.Stubs;
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
-import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.SampleDb;
-import com.calretro.busquery.dbinfo.StopInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.BeforeClass;
@@ -35,10 +33,10 @@ public class PdPartBTest {
 	}
 
 	private static int stored(String routeId, String stopId) {
-		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId))
-			if (si.stopId.equals(stopId))
-				return si.estimateTime;
-		throw new AssertionError(stopId + " is not a stop of " + routeId);
+		Integer seconds = BusDataFetcherTest.stored(routeId).get(stopId);
+		if (seconds == null)
+			throw new AssertionError(stopId + " is not a stop of " + routeId);
+		return seconds;
 	}
 
 	/** Two stops' stored seconds (within 2 s: some services answer with a clock time), and the plate of the first. */
@@ -132,12 +130,5 @@ public class PdPartBTest {
 		assertEquals(map(), Pd.downloadLonStopArrivalTime("lon0", "lon0_0", new ArrayList()));
 		assertEquals(map(), Pd.downloadHKLRTStopArrivalTime("hkl0", "hkl0_0", new ArrayList()));
 		assertEquals(null, EstimateTimeInfo.getPlateNumEstimateTime("lonnone", "201"));
-	}
-
-	private static Map<String, Object> map(Object... kv) {
-		HashMap<String, Object> m = new HashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2)
-			m.put((String) kv[i], kv[i + 1]);
-		return m;
 	}
 }

@@ -1,5 +1,6 @@
 package com.calretro.busquery.prepareData;
 
+import static com.calretro.busquery.prepareData.PdPartATest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import com.calretro.busquery.Stubs;
 import com.calretro.busquery.dbinfo.SampleDb;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -19,9 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,13 +47,7 @@ public class RealtimeFeedTest {
 	/** The debug driver, as the README starts it, with citydb/busphonex in the folder it starts in. */
 	@Test
 	public void mainRunsToItsEnd() throws Exception {
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
-				"-Dbusquery.stub=" + System.getProperty("busquery.stub"), RealtimeFeed.class.getName())
-				.directory(new File(System.getProperty("build.dir", "target"))).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-		assertEquals(out, 0, p.exitValue());
+		String out = Stubs.runMain(RealtimeFeed.class, new File(System.getProperty("build.dir", "target")), 120);
 		// its last call: the stops that the vcv route's vehicle serves
 		assertTrue(out, out.contains("{vcv60001_0=[9401]}"));
 	}
@@ -221,14 +212,6 @@ public class RealtimeFeedTest {
 		int m = now.getHour() * 60 + now.getMinute();
 		m += (m < 240 ? 1440 : 0) + minutes;
 		return String.format("%02d:%02d", m / 60, m % 60);
-	}
-
-	private static Map map(Object... kv) {
-		Map m = new TreeMap();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
 	}
 
 	private static HashSet set(String... s) {

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -44,7 +45,7 @@ public class TrafficDataCollectorTest {
 		TrafficDataCollector.outputDir = raw.getPath();
 		String held = fileServer("traffic/");
 
-		String console = runMain("n\nn\n");
+		String console = runMain(TrafficDataCollector::main, "n\nn\n");
 		assertTrue(console, console.contains("trafficimage.csv\t3\t0\t3"));
 		assertTrue(console.contains("traffic data is not updated") && console.contains("traffic data is not upload"));
 		assertEquals(0, raw.list().length);
@@ -68,7 +69,7 @@ public class TrafficDataCollectorTest {
 				"K409F,油尖旺區,紅磡海底隧道九龍入口,\"Cross Harbour Tunnel, Kowloon Side\",22.303300,114.179990,https://tdcctv.data.one.gov.hk/K409F.JPG");
 		assertEquals(6, out.list().length);
 
-		console = runMain("y\ny\n");
+		console = runMain(TrafficDataCollector::main, "y\ny\n");
 		assertTrue(console.contains("New traffic data are copied") && console.contains("New traffic data are uploaded"));
 		for (String name : out.list()) {
 			byte[] built = Files.readAllBytes(new File(out, name).toPath());
@@ -82,14 +83,14 @@ public class TrafficDataCollectorTest {
 	}
 
 	/** Runs main with the answers on System.in; returns what it printed. */
-	static String runMain(String answers) {
+	static String runMain(Consumer<String[]> main, String answers) {
 		InputStream in = System.in;
 		PrintStream sysout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		try {
 			System.setIn(new ByteArrayInputStream(answers.getBytes(StandardCharsets.UTF_8)));
 			System.setOut(new PrintStream(printed, true));
-			TrafficDataCollector.main(new String[0]);
+			main.accept(new String[0]);
 		} finally {
 			System.setIn(in);
 			System.setOut(sysout);
