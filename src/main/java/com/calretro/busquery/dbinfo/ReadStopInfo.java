@@ -16,4 +16,10 @@ public class ReadStopInfo {
 			si.estimateTime = EstimateTimeInfo.getEstimateTime(routeId, si.stopId);
 		return stops;
 	}
+
+	/** The provider's id of a stop: the stop id without its 3-letter city code and its last "_" suffix. */
+	public static String providerStopId(String stopId) {
+		int u = stopId.lastIndexOf('_');
+		return stopId.substring(3, u > 3 ? u : stopId.length());
+	}
 }

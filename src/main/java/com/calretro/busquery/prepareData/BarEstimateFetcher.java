@@ -23,7 +23,7 @@ public class BarEstimateFetcher {
 			try {
 				String[] key = (Cc.getGTFSApiKey("bar") + ":").split(":", -1);
 				JSONArray buses = new JSONObject(BusDataConfig.downloadText(UrlHelper.getScheme(1) + "api.tmb.cat/v1/ibus/lines/"
-						+ routeId.substring(3) + "/stops/" + si.stopId.substring(3, si.stopId.lastIndexOf('_')) + "?app_id=" + key[0]
+						+ routeId.substring(3) + "/stops/" + ReadStopInfo.providerStopId(si.stopId) + "?app_id=" + key[0]
 						+ "&app_key=" + key[1], 5000, 10000)).getJSONObject("data").getJSONArray("ibus");
 				Integer soonest = null;
 				for (int i = 0; i < buses.length(); i++)

@@ -24,7 +24,7 @@ public class BruEstimateFetcher {
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
 				String text = BusDataConfig.downloadText(UrlHelper.getScheme(1) + "data.stib-mivb.brussels/api/explore/v2.1/catalog/datasets/"
-						+ "waiting-time-rt-production/records?refine=pointid:" + si.stopId.substring(3).split("_")[0] + "&limit=20", 5000, 10000);
+						+ "waiting-time-rt-production/records?refine=pointid:" + ReadStopInfo.providerStopId(si.stopId) + "&limit=20", 5000, 10000);
 				JSONArray records = new JSONObject(text).getJSONArray("results");
 				long soonest = -1;
 				for (int i = 0; i < records.length(); i++) {
@@ -48,11 +48,6 @@ public class BruEstimateFetcher {
 			} catch (Exception e) {
 			}
 		}
-		if (stored && resultMap != null)
-			synchronized (lock) {
-				if (resultMap.get(routeId) != null)
-					resultMap.put(routeId, 1);
-			}
 		return stored;
 	}
 }

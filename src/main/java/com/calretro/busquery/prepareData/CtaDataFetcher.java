@@ -6,6 +6,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -83,11 +84,6 @@ public class CtaDataFetcher {
 		for (Map.Entry<String, Object[]> e : soonest.entrySet())
 			EstimateTimeInfo.insertLondonEstimateTime(routeId, e.getKey(), (String) e.getValue()[1], "", "",
 					(Integer) e.getValue()[2] * 60, null);
-		if (resultMap != null)
-			synchronized (lock) {
-				if (resultMap.get(routeId) != null)
-					resultMap.put(routeId, 1);
-			}
 		return true;
 	}
 
@@ -117,10 +113,11 @@ public class CtaDataFetcher {
 	 */
 	private ArrayList<Object[]> predictions(String routeId, ArrayList<StopInfo> stops, String stopId) {
 		ArrayList<Object[]> found = new ArrayList<Object[]>();
-		ArrayList<String> ids = new ArrayList<String>();
+		LinkedHashSet<String> unique = new LinkedHashSet<String>();
 		for (StopInfo si : stops)
-			if ((stopId == null || si.stopId.equals(stopId)) && !ids.contains(providerId(si)))
-				ids.add(providerId(si));
+			if (stopId == null || si.stopId.equals(stopId))
+				unique.add(ReadStopInfo.providerStopId(si.stopId));
+		ArrayList<String> ids = new ArrayList<String>(unique);
 		for (int from = 0; from < ids.size(); from += 10) {
 			String stpid = String.join(",", ids.subList(from, Math.min(from + 10, ids.size())));
 			JSONArray prds = response("getpredictions?rt=" + routeId.substring(3) + "&stpid=" + stpid, "prd");
@@ -160,12 +157,8 @@ public class CtaDataFetcher {
 
 	private static StopInfo stopOf(ArrayList<StopInfo> stops, JSONObject prd) {
 		for (StopInfo si : stops)
-			if (providerId(si).equals(prd.optString("stpid")))
+			if (ReadStopInfo.providerStopId(si.stopId).equals(prd.optString("stpid")))
 				return si;
 		return null;
-	}
-
-	private static String providerId(StopInfo si) {
-		return si.stopId.substring(3).split("_")[0];
 	}
 }

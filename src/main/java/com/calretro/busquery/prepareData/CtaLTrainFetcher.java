@@ -23,7 +23,7 @@ public class CtaLTrainFetcher {
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
 				String text = BusDataConfig.downloadText(UrlHelper.getScheme(1) + "lapi.transitchicago.com/api/1.0/ttarrivals.aspx?key="
-						+ Cc.getCTAKey() + "&stpid=" + si.stopId.substring(3).split("_")[0] + "&rt=" + routeId.substring(3)
+						+ Cc.getCTAKey() + "&stpid=" + ReadStopInfo.providerStopId(si.stopId) + "&rt=" + routeId.substring(3)
 						+ "&outputType=JSON", 5000, 10000);
 				JSONArray etas = new JSONObject(text).getJSONObject("ctatt").optJSONArray("eta");
 				long soonest = -1;
@@ -47,11 +47,6 @@ public class CtaLTrainFetcher {
 			} catch (Exception e) {
 			}
 		}
-		if (stored && resultMap != null)
-			synchronized (lock) {
-				if (resultMap.get(routeId) != null)
-					resultMap.put(routeId, 1);
-			}
 		return stored;
 	}
 }

@@ -24,7 +24,7 @@ public class DublinEstimateFetcher {
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
 				String text = BusDataConfig.downloadText(UrlHelper.getScheme(1) + host + "/cgi-bin/rtpi/realtimebusinformation?stopid="
-						+ si.stopId.substring(3).split("_")[0] + "&routeid=" + routeId.substring(3) + "&format=json", 5000, 10000);
+						+ ReadStopInfo.providerStopId(si.stopId) + "&routeid=" + routeId.substring(3) + "&format=json", 5000, 10000);
 				JSONArray results = new JSONObject(text).getJSONArray("results");
 				int soonest = -1;
 				for (int i = 0; i < results.length(); i++) {
@@ -43,11 +43,6 @@ public class DublinEstimateFetcher {
 			} catch (Exception e) {
 			}
 		}
-		if (stored && resultMap != null)
-			synchronized (lock) {
-				if (resultMap.get(routeId) != null)
-					resultMap.put(routeId, 1);
-			}
 		return stored;
 	}
 }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
  */
 public class EdinburghDataFetcher {
 	static final String API = "tfe-opendata.com/api/v1/";
+	static final ZoneId LONDON = ZoneId.of("Europe/London");
 	private boolean stored;
 
 	/** Fills plateNumMap with stop id -> vehicle id for the stop each of the route's buses comes to next. */
@@ -43,7 +44,7 @@ public class EdinburghDataFetcher {
 		long now = System.currentTimeMillis() / 1000;
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
-				JSONArray services = new JSONArray(get("live_bus_times/" + providerId(si)));
+				JSONArray services = new JSONArray(get("live_bus_times/" + ReadStopInfo.providerStopId(si.stopId)));
 				for (int i = 0; i < services.length(); i++) {
 					if (!services.getJSONObject(i).optString("routeName").equals(routeId.substring(3)))
 						continue;
@@ -63,20 +64,22 @@ public class EdinburghDataFetcher {
 			} catch (Exception e) {
 			}
 		}
-		return done(routeId, resultMap, lock);
+		return stored;
 	}
 
 	/** The next timetabled departure (timetables) of each stop. */
 	public boolean fetchEstimateSecondary(String routeId, HashMap resultMap, Object lock) {
 		stored = false;
+		ZonedDateTime now = ZonedDateTime.now(LONDON);
+		int day = dayCode(now);
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
-				JSONArray deps = new JSONObject(get("timetables/" + providerId(si))).getJSONArray("departures");
+				JSONArray deps = new JSONObject(get("timetables/" + ReadStopInfo.providerStopId(si.stopId))).getJSONArray("departures");
 				long soonest = -1;
 				for (int i = 0; i < deps.length(); i++) {
 					JSONObject d = deps.getJSONObject(i);
-					long seconds = secondsUntil(d.getString("time"));
-					if (d.optString("service_name").equals(routeId.substring(3)) && d.optInt("day") == today() && seconds >= 0
+					long seconds = secondsUntil(d.getString("time"), now);
+					if (d.optString("service_name").equals(routeId.substring(3)) && d.optInt("day") == day && seconds >= 0
 							&& (soonest < 0 || seconds < soonest))
 						soonest = seconds;
 				}
@@ -85,23 +88,25 @@ public class EdinburghDataFetcher {
 			} catch (Exception e) {
 			}
 		}
-		return done(routeId, resultMap, lock);
+		return stored;
 	}
 
 	/** The next timetabled call at each stop, from all journeys of the service (journeys). */
 	public boolean fetchEstimateTertiary(String routeId, HashMap resultMap, Object lock) {
 		stored = false;
+		ZonedDateTime now = ZonedDateTime.now(LONDON);
+		int day = dayCode(now);
 		try {
 			ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
 			HashMap<String, Long> soonest = new HashMap<String, Long>();
 			JSONArray journeys = new JSONObject(get("journeys/" + routeId.substring(3))).getJSONArray("journeys");
 			for (int i = 0; i < journeys.length(); i++) {
-				if (journeys.getJSONObject(i).optInt("day") != today())
+				if (journeys.getJSONObject(i).optInt("day") != day)
 					continue;
 				JSONArray deps = journeys.getJSONObject(i).getJSONArray("departures");
 				for (int j = 0; j < deps.length(); j++) {
 					StopInfo si = stopOf(stops, deps.getJSONObject(j).optString("stop_id"));
-					long seconds = secondsUntil(deps.getJSONObject(j).getString("time"));
+					long seconds = secondsUntil(deps.getJSONObject(j).getString("time"), now);
 					if (si != null && seconds >= 0 && (!soonest.containsKey(si.stopId) || seconds < soonest.get(si.stopId)))
 						soonest.put(si.stopId, seconds);
 				}
@@ -111,22 +116,21 @@ public class EdinburghDataFetcher {
 					store(routeId, si.stopId, soonest.get(si.stopId), "");
 		} catch (Exception e) {
 		}
-		return done(routeId, resultMap, lock);
+		return stored;
 	}
 
 	private static String get(String call) {
 		return BusDataConfig.downloadText(UrlHelper.getScheme(1) + API + call, 5000, 10000);
 	}
 
-	/** The timetable's day code for today: 1 Monday to Friday, 5 Saturday, 6 Sunday. */
-	private static int today() {
-		DayOfWeek d = ZonedDateTime.now(ZoneId.of("Europe/London")).getDayOfWeek();
+	/** The timetable's day code of now's day: 1 Monday to Friday, 5 Saturday, 6 Sunday. */
+	private static int dayCode(ZonedDateTime now) {
+		DayOfWeek d = now.getDayOfWeek();
 		return d == DayOfWeek.SATURDAY ? 5 : d == DayOfWeek.SUNDAY ? 6 : 1;
 	}
 
 	/** Seconds from now to a timetable time "H:MM" (the hour may pass 24); a time within the last minute counts as now. */
-	private static long secondsUntil(String hmm) {
-		ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Europe/London"));
+	private static long secondsUntil(String hmm, ZonedDateTime now) {
 		String[] p = hmm.split(":");
 		long seconds = (Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1])) * 60L - now.toLocalTime().toSecondOfDay();
 		return seconds > -60 ? Math.max(0, seconds) : -1;
@@ -139,23 +143,10 @@ public class EdinburghDataFetcher {
 		EstimateTimeInfo.insertLondonEstimateTime(routeId, stopId, vehicle, "", "", (int) seconds, null);
 	}
 
-	private boolean done(String routeId, HashMap resultMap, Object lock) {
-		if (stored && resultMap != null)
-			synchronized (lock) {
-				if (resultMap.get(routeId) != null)
-					resultMap.put(routeId, 1);
-			}
-		return stored;
-	}
-
 	private static StopInfo stopOf(ArrayList<StopInfo> stops, String smsCode) {
 		for (StopInfo si : stops)
-			if (providerId(si).equals(smsCode))
+			if (ReadStopInfo.providerStopId(si.stopId).equals(smsCode))
 				return si;
 		return null;
-	}
-
-	private static String providerId(StopInfo si) {
-		return si.stopId.substring(3).split("_")[0];
 	}
 }

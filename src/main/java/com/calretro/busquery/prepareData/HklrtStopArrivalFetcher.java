@@ -56,10 +56,10 @@ public class HklrtStopArrivalFetcher {
 	}
 
 	/**
-	 * Follows the route's trains in the given direction ("0", "1" or "ALL"). out gets, as a
-	 * BusLocationInfo at the first station it comes to, each train that comes to stationId (a stop
-	 * id, or "ALL" for every train); with store, each station's next train and its seconds go to
-	 * EstimateTimeInfo.
+	 * Follows the route's trains in both directions (direction is always "ALL": both callers pass
+	 * it). out gets, as a BusLocationInfo at the first station it comes to, each train that comes to
+	 * stationId (a stop id, or "ALL" for every train); with store, each station's next train and its
+	 * seconds go to EstimateTimeInfo.
 	 */
 	public void fetch(String routeId, String stationId, String direction, boolean store, ArrayList<BusLocationInfo> out) {
 		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
@@ -70,7 +70,7 @@ public class HklrtStopArrivalFetcher {
 		HashMap<String, ArrayList<Integer>> times = new HashMap<String, ArrayList<Integer>>();
 		HashSet<String> asked = new HashSet<String>();
 		for (StopInfo si : stops) {
-			String station = si.stopId.substring(3).split("_")[0];
+			String station = ReadStopInfo.providerStopId(si.stopId);
 			if (!asked.add(station))
 				continue;
 			try {
@@ -98,8 +98,6 @@ public class HklrtStopArrivalFetcher {
 		LinkedHashMap<String, LinkedHashMap<String, Integer>> chains = new LinkedHashMap<String, LinkedHashMap<String, Integer>>();
 		HashMap<String, Integer> lastAt = new HashMap<String, Integer>();
 		for (String d : new String[] { "0", "1" }) {
-			if (!direction.equals("ALL") && !direction.equals(d))
-				continue;
 			ArrayList<String> seen = new ArrayList<String>();
 			for (StopInfo si : stops) {
 				ArrayList<Integer> at = times.get(si.stopId);
@@ -128,14 +126,14 @@ public class HklrtStopArrivalFetcher {
 		for (Map.Entry<String, LinkedHashMap<String, Integer>> chain : chains.entrySet()) {
 			if (!stationId.equals("ALL") && !chain.getValue().containsKey(stationId))
 				continue;
-			for (StopInfo si : stops)
-				if (si.stopId.equals(chain.getValue().keySet().iterator().next())) {
-					BusLocationInfo train = new BusLocationInfo(chain.getKey(), si.lat() == null ? 0 : si.lat(),
-							si.log() == null ? 0 : si.log(), Integer.parseInt(si.goBack), "", "");
-					train.routeId = routeId;
-					train.stopId = si.stopId;
-					out.add(train);
-				}
+			StopInfo si = EstimateTimeInfo.findStopInfoByStopId(stops, chain.getValue().keySet().iterator().next());
+			if (si != null) {
+				BusLocationInfo train = new BusLocationInfo(chain.getKey(), si.lat() == null ? 0 : si.lat(),
+						si.log() == null ? 0 : si.log(), Integer.parseInt(si.goBack), "", "");
+				train.routeId = routeId;
+				train.stopId = si.stopId;
+				out.add(train);
+			}
 		}
 		if (!store)
 			return;

@@ -32,11 +32,6 @@ public class HonoluluFetcher {
 			stored = true;
 			EstimateTimeInfo.insertLondonEstimateTime(routeId, ((StopInfo) a[0]).stopId, (String) a[1], "", "", ((Long) a[2]).intValue(), null);
 		}
-		if (stored && resultMap != null)
-			synchronized (lock) {
-				if (resultMap.get(routeId) != null)
-					resultMap.put(routeId, 1);
-			}
 		return stored;
 	}
 
@@ -57,7 +52,7 @@ public class HonoluluFetcher {
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
 				String text = BusDataConfig.downloadText(UrlHelper.getScheme(1) + "api.thebus.org/arrivalsJSON/?key=" + Cc.getGTFSApiKey("hon")
-						+ "&stop=" + si.stopId.substring(3).split("_")[0], 5000, 10000);
+						+ "&stop=" + ReadStopInfo.providerStopId(si.stopId), 5000, 10000);
 				JSONArray arrivals = new JSONObject(text).getJSONArray("arrivals");
 				Object[] soonest = null;
 				for (int i = 0; i < arrivals.length(); i++) {

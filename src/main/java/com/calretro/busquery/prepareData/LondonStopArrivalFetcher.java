@@ -1,5 +1,6 @@
 package com.calretro.busquery.prepareData;
 
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 
@@ -48,12 +49,11 @@ public class LondonStopArrivalFetcher {
 	 */
 	public HashMap fetchStopArrivals(String routeId, String stopId, ArrayList busArrivals) {
 		HashMap arrivals = new HashMap();
-		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
-			if (!si.stopId.equals(stopId))
-				continue;
+		StopInfo si = EstimateTimeInfo.findStopInfoByStopId(ReadStopInfo.getStopInfoByRouteId(routeId), stopId);
+		if (si != null) {
 			try {
 				JSONArray predictions = new JSONArray(BusDataConfig.downloadText(UrlHelper.getScheme(1) + "api.tfl.gov.uk/StopPoint/"
-						+ stopId.substring(3, stopId.lastIndexOf('_')) + "/Arrivals", 5000, 10000));
+						+ ReadStopInfo.providerStopId(stopId) + "/Arrivals", 5000, 10000));
 				for (int i = 0; i < predictions.length(); i++) {
 					JSONObject p = predictions.getJSONObject(i);
 					if (!p.optString("lineId").equalsIgnoreCase(routeId.substring(3)))

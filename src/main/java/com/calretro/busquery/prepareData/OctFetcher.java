@@ -24,7 +24,7 @@ public class OctFetcher {
 				String[] key = (Cc.getOCTKey() + ":").split(":", -1);
 				JSONObject route = new JSONObject(BusDataConfig.downloadText(UrlHelper.getScheme(1)
 						+ "api.octranspo1.com/v2.0/GetNextTripsForStop?appID=" + key[0] + "&apiKey=" + key[1]
-						+ "&stopNo=" + si.stopId.substring(3, si.stopId.lastIndexOf('_')) + "&routeNo=" + routeId.substring(3)
+						+ "&stopNo=" + ReadStopInfo.providerStopId(si.stopId) + "&routeNo=" + routeId.substring(3)
 						+ "&format=json", 5000, 10000)).getJSONObject("GetNextTripsForStopResult").getJSONObject("Route");
 				// A single direction or trip comes as an object, several as an array.
 				JSONArray directions = route.optJSONArray("RouteDirection");

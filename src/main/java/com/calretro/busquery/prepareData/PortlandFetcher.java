@@ -3,6 +3,7 @@ package com.calretro.busquery.prepareData;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -21,12 +22,13 @@ public class PortlandFetcher {
 			String text = BusDataConfig.downloadText(UrlHelper.getScheme(1) + "developer.trimet.org/ws/v2/vehicles?appID="
 					+ Cc.getGTFSApiKey("por") + "&routes=" + routeId.substring(3), 5000, 10000);
 			JSONArray vehicles = new JSONObject(text).getJSONObject("resultSet").getJSONArray("vehicle");
+			ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
 			for (int i = 0; i < vehicles.length(); i++) {
 				JSONObject v = vehicles.getJSONObject(i);
 				if (!v.optString("routeNumber").equals(routeId.substring(3)))
 					continue;
-				for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId))
-					if (si.stopId.substring(3).split("_")[0].equals(v.optString("nextLocID")) && si.goBack.equals(v.optString("direction"))) {
+				for (StopInfo si : stops)
+					if (ReadStopInfo.providerStopId(si.stopId).equals(v.optString("nextLocID")) && si.goBack.equals(v.optString("direction"))) {
 						plates.put(si.stopId, v.optString("vehicleID"));
 						break;
 					}

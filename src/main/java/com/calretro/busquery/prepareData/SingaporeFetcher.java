@@ -33,7 +33,7 @@ public class SingaporeFetcher {
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
 				JSONArray services = new JSONObject(get(UrlHelper.getScheme(1) + "datamall2.mytransport.sg/ltaodataservice/v3/BusArrival?BusStopCode="
-						+ si.stopId.substring(3).split("_")[0] + "&ServiceNo=" + routeId.substring(3))).getJSONArray("Services");
+						+ ReadStopInfo.providerStopId(si.stopId) + "&ServiceNo=" + routeId.substring(3))).getJSONArray("Services");
 				for (int i = 0; i < services.length(); i++) {
 					JSONObject next = services.getJSONObject(i).getJSONObject("NextBus");
 					String arrival = next.optString("EstimatedArrival");
@@ -50,11 +50,6 @@ public class SingaporeFetcher {
 			} catch (Exception e) {
 			}
 		}
-		if (result.length() > 0 && resultMap != null)
-			synchronized (lock) {
-				if (resultMap.get(routeId) != null)
-					resultMap.put(routeId, 1);
-			}
 		return result.toString();
 	}
 

@@ -23,7 +23,7 @@ public class SydneyFetcher {
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
 				JSONArray events = new JSONObject(get(UrlHelper.getScheme(1) + "api.transport.nsw.gov.au/v1/tp/departure_mon?outputFormat=rapidJSON"
-						+ "&coordOutputFormat=EPSG%3A4326&mode=direct&type_dm=stop&name_dm=" + si.stopId.substring(3).split("_")[0]
+						+ "&coordOutputFormat=EPSG%3A4326&mode=direct&type_dm=stop&name_dm=" + ReadStopInfo.providerStopId(si.stopId)
 						+ "&departureMonitorMacro=true&TfNSWDM=true&version=10.2.1.42")).getJSONArray("stopEvents");
 				long soonest = -1;
 				for (int i = 0; i < events.length(); i++) {
@@ -44,11 +44,6 @@ public class SydneyFetcher {
 			} catch (Exception e) {
 			}
 		}
-		if (stored && resultMap != null)
-			synchronized (lock) {
-				if (resultMap.get(routeId) != null)
-					resultMap.put(routeId, 1);
-			}
 		return stored;
 	}
 

@@ -26,7 +26,7 @@ public class TouFetcher {
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
 				JSONArray departures = new JSONObject(BusDataConfig.downloadText(UrlHelper.getScheme(1)
-						+ "api.tisseo.fr/v2/stops_schedules.json?stopPointId=stop_point:" + si.stopId.substring(3, si.stopId.lastIndexOf('_'))
+						+ "api.tisseo.fr/v2/stops_schedules.json?stopPointId=stop_point:" + ReadStopInfo.providerStopId(si.stopId)
 						+ "&lineId=line:" + routeId.substring(3) + "&number=1&key=" + Cc.getTOUKey(), 5000, 10000))
 						.getJSONObject("departures").getJSONArray("departure");
 				if (departures.length() == 0)

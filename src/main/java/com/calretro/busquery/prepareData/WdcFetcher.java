@@ -24,7 +24,7 @@ public class WdcFetcher {
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
 				JSONArray predictions = new JSONObject(get("NextBusService.svc/json/jPredictions?StopID="
-						+ si.stopId.substring(3, si.stopId.lastIndexOf('_')))).getJSONArray("Predictions");
+						+ ReadStopInfo.providerStopId(si.stopId))).getJSONArray("Predictions");
 				JSONObject soonest = null;
 				for (int i = 0; i < predictions.length(); i++) {
 					JSONObject p = predictions.getJSONObject(i);

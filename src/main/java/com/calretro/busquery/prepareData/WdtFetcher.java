@@ -6,6 +6,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,10 +22,9 @@ public class WdtFetcher {
 	/** Stores, for each station of the line, the soonest train and its seconds to arrival. */
 	public void fetchEstimate(String routeId, HashMap resultMap, Object lock) {
 		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
-		ArrayList<String> codes = new ArrayList<String>();
+		LinkedHashSet<String> codes = new LinkedHashSet<String>();
 		for (StopInfo si : stops)
-			if (!codes.contains(si.stopId.substring(3).split("_")[0]))
-				codes.add(si.stopId.substring(3).split("_")[0]);
+			codes.add(ReadStopInfo.providerStopId(si.stopId));
 		HashMap<String, Integer> seconds = new HashMap<String, Integer>();
 		try {
 			JSONArray trains = new JSONObject(BusDataConfig.downloadText(UrlHelper.getScheme(1)
