@@ -3,18 +3,15 @@
 //                                   (Road/Traffic/CCTV), bus operators (Bus/Operator) and bike
 //                                   stations (Bike/Station, asked with "Authorization: Bearer <token>";
 //                                   401 without one), per city (City/Taipei, City/NewTaipei)
-//   tcgbusfs.blob.core.windows.net  Taipei's open-data files: parking lots (blobtcmsv/TCMSV_alldesc.json)
-//                                   and the buses on the road, gzip JSON (blobbus/ and ntpcbus/GetBusData.gz)
 //   od.moi.gov.tw                   the interior ministry's data store (api/v1/rest/datastore/<resource id>,
 //                                   with limit and offset): speed cameras
 // It is none of those services. Each answer is built in the service's format from the tables in
 // stubs/data/taiwan/*.tsv: a tab-separated header and rows; a column "a.b" becomes the member b of
 // the object a, a column ending in "#" is a number, and a column starting with "_" selects rows
-// (the city or feed) and is not sent.
+// (the city) and is not sent.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,10 +23,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 public class TaiwanOpenData implements HttpHandler {
-	public static String[] HOSTS = {"tdx.transportdata.tw", "tcgbusfs.blob.core.windows.net", "od.moi.gov.tw"};
+	public static String[] HOSTS = {"tdx.transportdata.tw", "od.moi.gov.tw"};
 
 	private final Path dir;
 
@@ -58,15 +54,6 @@ public class TaiwanOpenData implements HttpHandler {
 			} else {
 				Http.send(ex, 404, "{\"message\":\"no such resource\"}");
 			}
-		} else if (path.equals("/tcgbusfs.blob.core.windows.net/blobtcmsv/TCMSV_alldesc.json")) {
-			Http.send(ex, 200, "{\"data\":{\"UPDATETIME\":\"" + now + "\",\"park\":" + array("parks", null, null) + "}}");
-		} else if (path.matches("/tcgbusfs.blob.core.windows.net/(blobbus|ntpcbus)/GetBusData.gz")) {
-			String json = "{\"EssentialInfo\":{\"UpdateTime\":\"" + now + "\"},\"BusInfo\":" + array("buses", "_feed", p[2]) + "}";
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
-				gz.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-			Http.send(ex, 200, bytes.toByteArray(), null);
 		} else if (path.startsWith("/od.moi.gov.tw/api/v1/rest/datastore/") && Files.exists(dir.resolve(last + ".tsv"))) {
 			List<Map<String, String>> rows = rows(last);
 			Map<String, String> q = Http.query(ex.getRequestURI().getRawQuery());

@@ -455,7 +455,7 @@ public class BusDataFetcher
 		EstimateTimeInfo.printEstimateTime();
 	} 
 	
-	private String lookupValue(String allFont, String prefix) {
+	String lookupValue(String allFont, String prefix) {
 		try {
 			String dec = lookupDecodedValue(allFont + prefix + "s#");
 			if (dec == null || dec.isEmpty())

@@ -37,7 +37,7 @@ public class GetParkingLot {
 
 	/** The "park" list of Taipei's parking-lot descriptions, also saved as tmpDir/TCMSV_alldesc.json; null when it cannot be had. */
 	static JSONArray loadTpeParks(String tmpDir) {
-		String body = GetTpeNtpTrafficImageData.text(UrlHelper.getScheme(1) + "tcgbusfs.blob.core.windows.net/blobtcmsv/TCMSV_alldesc.json", null);
+		String body = GetTpeNtpTrafficImageData.text(BusDataFetcher.buildHttpUrl(new BusDataFetcher().lookupValue("tpe", "30")) + "/blobtcmsv/TCMSV_alldesc.json", null);
 		if (body == null) {
 			return null;
 		}

@@ -56,7 +56,7 @@ public class MapHelper {
 	public static void exportLowFloorBus(String dir, String file) {
 		TreeSet<String> plates = new TreeSet<String>();
 		for (String feed : new String[] {"blobbus/GetBusData.gz", "ntpcbus/GetBusData.gz"}) {
-			String s = new HttpFetcher().download(UrlHelper.getScheme(1) + "tcgbusfs.blob.core.windows.net/" + feed, null, 1);
+			String s = new HttpFetcher().download(BusDataFetcher.buildHttpUrl(new BusDataFetcher().lookupValue("tpe", "30")) + "/" + feed, null, 1);
 			if (s == null) {
 				continue;
 			}

@@ -25,14 +25,16 @@ public class SingaporeFetcher {
 	}
 
 	/**
-	 * Stores the next bus of the route at each stop: seconds, the clock times of the next two buses
-	 * and the next bus's load. Returns one line "stopId,seconds" per stored stop, "" when none.
+	 * Stores the next bus of the route at each stop: seconds, its clock time and its load (the store
+	 * keeps no second time). Returns one line "stopId,seconds" per stored stop, "" when none. The
+	 * service root is the config's "sinurlroot" (Gr.setSinURLRoot) when it gave one.
 	 */
 	public String fetchEstimate(String routeId, HashMap resultMap, Object lock) {
 		StringBuilder result = new StringBuilder();
+		String root = Gr.sinURLRoot == null || Gr.sinURLRoot.isEmpty() ? UrlHelper.getScheme(1) + "datamall2.mytransport.sg/ltaodataservice/" : Gr.sinURLRoot;
 		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
 			try {
-				JSONArray services = new JSONObject(get(UrlHelper.getScheme(1) + "datamall2.mytransport.sg/ltaodataservice/v3/BusArrival?BusStopCode="
+				JSONArray services = new JSONObject(get(root + "v3/BusArrival?BusStopCode="
 						+ ReadStopInfo.providerStopId(si.stopId) + "&ServiceNo=" + routeId.substring(3))).getJSONArray("Services");
 				for (int i = 0; i < services.length(); i++) {
 					JSONObject next = services.getJSONObject(i).getJSONObject("NextBus");

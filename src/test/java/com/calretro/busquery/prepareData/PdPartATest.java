@@ -116,7 +116,16 @@ public class PdPartATest {
 	@Test
 	public void singaporeDublinBrusselsSydneyHonoluluEstimates() throws Exception {
 		Pd.setSGLanguage("zh_tw");
-		String text = Pd.downloadEstimateTimeSinRouteId("sin15", "sin83139_0");
+		// the config's root leads to the stand-in while the default root leads nowhere
+		String stub = System.getProperty(UrlHelper.STUB_PROPERTY), text;
+		Gr.setSinURLRoot(stub + "datamall2.mytransport.sg/ltaodataservice/");
+		System.setProperty(UrlHelper.STUB_PROPERTY, "http://127.0.0.1:1/");
+		try {
+			text = Pd.downloadEstimateTimeSinRouteId("sin15", "sin83139_0");
+		} finally {
+			System.setProperty(UrlHelper.STUB_PROPERTY, stub);
+			Gr.setSinURLRoot(null);
+		}
 		assertEquals(3, text.trim().split("\n").length);
 		assertTrue(text, text.startsWith("sin77009_0,"));
 		assertMinutes("sin15", "77009_0", 1, "83139_0", 3, "84009_0", 5);

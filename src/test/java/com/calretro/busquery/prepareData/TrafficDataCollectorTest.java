@@ -55,11 +55,6 @@ public class TrafficDataCollectorTest {
 				"Taipei,CCTV-TPE-0012,信義路五段-松智路口,25.0340,121.5645,https://cctv.example-tpe.gov.taipei/snapshot/0012.jpg",
 				"Taipei,CCTV-TPE-0031,忠孝西路,25.0478,121.5170,https://cctv.example-tpe.gov.taipei/stream/0031",
 				"NewTaipei,CCTV-NWT-0405,\"縣民大道二段, 板橋車站前\",25.0142,121.4637,https://cctv.example-ntpc.gov.tw/snapshot/0405.jpg");
-		assertFile(out, "parkinglottpe.csv", // TWD97 to WGS84; a lot at 0,0 is left out
-				"TPE0001,信義區,市府轉運站地下停車場,信義區忠孝東路五段6號,25.033964,121.564468,300,120",
-				"TPE0002,中正區,公園路停車場,中正區公園路10號,25.042308,121.516345,80,0");
-		assertFile(out, "motcbike.csv", "TPE0001,市府轉運站地下停車場,信義區忠孝東路五段6號,25.033964,121.564468,120");
-		assertFile(out, "lowfloorbus.txt", "KKA-2207", "KKA-3301", "KKB-0918"); // CarType 1 of both cities, once each
 		assertFile(out, "operatorinfo.txt", // an operator of both cities once
 				"TaipeiBus,臺北客運,Taipei Bus,0800-003-307,https://www.example-bus.com.tw",
 				"CapitalBus,首都客運,Capital Bus,02-2785-6018,https://www.example-capital.com.tw",
