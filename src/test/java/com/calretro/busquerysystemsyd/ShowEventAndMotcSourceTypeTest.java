@@ -18,6 +18,7 @@ import com.calretro.busquery.prepareData.RealtimeFeed;
 import com.calretro.busquerysystemsyd.recentinfo.RecentConfig;
 import com.calretro.busquerysystemsyd.recentinfo.RecentMode;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -52,7 +53,7 @@ public class ShowEventAndMotcSourceTypeTest {
 		Config.status = null;
 		DownloadEstimateTime.downloadSourceType = 0;
 		RealtimeFeed.tripUpdatesEnabled = true;
-		RecentConfig.deleteSettingFile();
+		new File(RecentConfig.recentLanguageFile).delete();
 		RecentMode.writeTestingServer(stub + "hostserver/");
 	}
 
@@ -138,6 +139,17 @@ public class ShowEventAndMotcSourceTypeTest {
 			Thread.sleep(50);
 		}
 		assertTrue(standInLog().contains(record));
+	}
+
+	/** A new start without a testing server asks the server list that the last config saved. */
+	@Test
+	public void nextStartAsksTheSavedServerList() throws Exception {
+		start();
+		Cc.resetHosts(new String[0]); // as in a new process: only the saved list is left
+		RecentMode.writeTestingServer("");
+		Config.mSerialNo = "test" + System.nanoTime();
+		start();
+		assertTrue(standInLog().contains("serial=" + Config.mSerialNo + "&login=1&"));
 	}
 
 	/** Without a testing server, the server list is tried in turn until one answers with a config. */

@@ -1,5 +1,7 @@
 package com.calretro.busquery.prepareData;
 
+import com.calretro.busquerysystemsyd.recentinfo.HostList;
+import com.calretro.busquerysystemsyd.recentinfo.NextServer;
 import com.calretro.busquerysystemsyd.recentinfo.RecentMode;
 
 import java.net.URLEncoder;
@@ -136,6 +138,25 @@ public class Cc {
 		return BusDataFetcher.buildHttpUrl(hosts.get(index % hosts.size()));
 	}
 
+	/**
+	 * An empty list takes the one that the last config saved ("ddlist", HostList), suffixed as
+	 * ShowEventAndMotcSourceType does, at the saved next server (NextServer).
+	 */
+	private static void readSavedHosts() {
+		String list = hosts.isEmpty() ? HostList.read() : null;
+		if (list == null || list.isEmpty()) {
+			return;
+		}
+		String[] ddHostList = list.split(" ");
+		for (int i = 0; i < ddHostList.length; i++)
+			ddHostList[i] = ddHostList[i] + "yy*";
+		resetHosts(ddHostList);
+		try {
+			svr = Integer.parseInt(NextServer.read().trim());
+		} catch (Exception e) {
+		}
+	}
+
 	private static String enc(String s) throws Exception {
 		return URLEncoder.encode(s == null ? "" : s, "UTF-8");
 	}
@@ -156,6 +177,7 @@ public class Cc {
 	public static JSONObject getConfigAndWriteLog(String city, String appVersion, String serialNo, int loginFlag,
 			String dbMainFile, String sn, String packageName, boolean isDevOrTest, String language,
 			String routeCountList, String routeTagList) {
+		readSavedHosts();
 		try {
 			return readConfig(getBase(svr), city, appVersion, serialNo, loginFlag, dbMainFile, sn, packageName,
 					isDevOrTest, language, routeCountList, routeTagList);
@@ -171,6 +193,7 @@ public class Cc {
 	public static JSONObject getConfigAndWriteLogCorrectOne(String city, String appVersion, String serialNo, int loginFlag,
 			String dbMainFile, String sn, String packageName, boolean isDevOrTest, String language,
 			String routeCountList, String routeTagList) {
+		readSavedHosts();
 		int tries = RecentMode.getTestingServer() != null ? 1 : hosts.size();
 		for (int i = 0; i < tries; i++) {
 			try {

@@ -21,23 +21,24 @@ public class CtaDataFetcher {
 
 	/**
 	 * Fills vehicles with stop id -> (vehicle id -> minutes to arrival) for the route's stops, or
-	 * for stopId alone when it is given, and arrivals (when not null) with the route's vehicles.
+	 * for stopId alone when it is given, and arrivals (when not null) with the route's vehicles,
+	 * each at its next stop from the whole route's predictions.
 	 * Returns stop id -> vehicle id for the stop each vehicle comes to next.
 	 */
 	public HashMap fetchVehicles(String routeId, String stopId, ArrayList arrivals, HashMap vehicles) {
 		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
 		HashMap<String, Object[]> next = new HashMap<String, Object[]>();
-		for (Object[] p : predictions(routeId, stops, stopId)) {
+		for (Object[] p : predictions(routeId, stops, arrivals == null ? stopId : null)) {
 			String sid = ((StopInfo) p[0]).stopId;
+			Object[] old = next.get(p[1]);
+			if (old == null || (Integer) p[2] < (Integer) old[2])
+				next.put((String) p[1], p);
 			if (stopId != null && !stopId.equals(sid))
 				continue;
 			HashMap atStop = (HashMap) vehicles.get(sid);
 			if (atStop == null)
 				vehicles.put(sid, atStop = new HashMap());
 			atStop.put(p[1], p[2]);
-			Object[] old = next.get(p[1]);
-			if (old == null || (Integer) p[2] < (Integer) old[2])
-				next.put((String) p[1], p);
 		}
 		HashMap plates = new HashMap();
 		for (Object[] p : next.values())

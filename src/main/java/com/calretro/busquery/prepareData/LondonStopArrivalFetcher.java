@@ -21,11 +21,11 @@ public class LondonStopArrivalFetcher {
 	}
 
 	/**
-	 * The text spliced into a provider query before a route id or after a parameter name; "" keeps
-	 * the query as it is.
+	 * The text spliced into a provider query before a route id or after a parameter name: the
+	 * config's "extrabusdata"; "" keeps the query as it is.
 	 */
 	public static String getPrefix() {
-		return "";
+		return data;
 	}
 
 	/**

@@ -3,41 +3,25 @@ package com.calretro.busquerysystemsyd.recentinfo;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystemsyd.Config;
 
-import java.io.File;
-
 /* 下一次使用的服务器
  * 保存到文件
  */
 public class NextServer {
 	
-	/**
-	 * resetfile rebuilds this path from Config.rootPath, so keep both file names identical.
-	 */
 	public static String recentLanguageFile = Config.rootPath+"/nextServer.txt";
 	
-	//当切换到不同系统时，调用
-	public static void resetfile()
+	public static String read()
 	{
-		recentLanguageFile = Config.rootPath+"/nextServer.txt";
+		String[] languagearray = FileUtil.readLine(recentLanguageFile);
+		if(languagearray==null || languagearray.length <= 0)
+			return null;
+		return languagearray[0];
 	}
 	
 	public static void write(String language)
 	{
 		String[] languagearray = new String[]{ language };
 		FileUtil.writeLine(recentLanguageFile, languagearray);
-	}
-	
-	public static void deleteSettingFile()
-	{
-		try
-		{
-			File file = new File(recentLanguageFile);
-			if(file.exists())
-			{
-				// A failed delete is silent: the result and any exception are dropped.
-				file.delete();
-			}
-		}catch(Exception e){}
 	}
 	
 }

@@ -3,23 +3,12 @@ package com.calretro.busquerysystemsyd.recentinfo;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystemsyd.Config;
 
-import java.io.File;
-
 /* 上一次读到的服务器配置 (JSON), 读不到服务器时使用
  * 读取、保存到文件
  */
 public class RecentConfig {
 	
-	/**
-	 * resetfile rebuilds this path from Config.rootPath, so keep both file names identical.
-	 */
 	public static String recentLanguageFile = Config.rootPath+"/recentConfig.txt";
-	
-	//当切换到不同系统时，调用
-	public static void resetfile()
-	{
-		recentLanguageFile = Config.rootPath+"/recentConfig.txt";
-	}
 	
 	public static String readRecentLanguage()
 	{
@@ -34,19 +23,6 @@ public class RecentConfig {
 	{
 		String[] languagearray = new String[]{ language };
 		FileUtil.writeLine(recentLanguageFile, languagearray);
-	}
-	
-	public static void deleteSettingFile()
-	{
-		try
-		{
-			File file = new File(recentLanguageFile);
-			if(file.exists())
-			{
-				// A failed delete is silent: the result and any exception are dropped.
-				file.delete();
-			}
-		}catch(Exception e){}
 	}
 	
 }

@@ -3,23 +3,12 @@ package com.calretro.busquerysystemsyd.recentinfo;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystemsyd.Config;
 
-import java.io.File;
-
 /* 字体大小
  * 读取文件
  */
 public class RecentFontSize {
 	
-	/**
-	 * resetfile rebuilds this path from Config.rootPath, so keep both file names identical.
-	 */
 	public static String recentLanguageFile = Config.rootPath+"/recentFontSize2.txt";
-	
-	//当切换到不同系统时，调用
-	public static void resetfile()
-	{
-		recentLanguageFile = Config.rootPath+"/recentFontSize2.txt";
-	}
 	
 	public static String readRecentLanguage2()
 	{
@@ -28,19 +17,6 @@ public class RecentFontSize {
 		if(languagearray==null || languagearray.length <= 0)
 			return null;
 		return languagearray[0];
-	}
-	
-	public static void deleteSettingFile()
-	{
-		try
-		{
-			File file = new File(recentLanguageFile);
-			if(file.exists())
-			{
-				// A failed delete is silent: the result and any exception are dropped.
-				file.delete();
-			}
-		}catch(Exception e){}
 	}
 	
 	/** Font size numbers used while the user has chosen none, from the server config. */

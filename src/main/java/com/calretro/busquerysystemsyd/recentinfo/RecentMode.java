@@ -3,29 +3,17 @@ package com.calretro.busquerysystemsyd.recentinfo;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystemsyd.Config;
 
-import java.io.File;
-
 /* 测试模式 ("1") 与测试服务器
  * 读取、保存到文件
  */
 public class RecentMode {
 	
-	/**
-	 * resetfile rebuilds this path from Config.rootPath, so keep both file names identical.
-	 */
 	public static String recentLanguageFile = Config.rootPath+"/recentMode.txt";
 	/**
 	 * Base URL of the host server to use instead of the server list, for example a stand-in on
 	 * this machine; none is saved by default, and an empty line clears it.
 	 */
 	public static String testingServerFile = Config.rootPath+"/recentTestingServer.txt";
-	
-	//当切换到不同系统时，调用
-	public static void resetfile()
-	{
-		recentLanguageFile = Config.rootPath+"/recentMode.txt";
-		testingServerFile = Config.rootPath+"/recentTestingServer.txt";
-	}
 	
 	public static String readRecentMode()
 	{
@@ -34,20 +22,6 @@ public class RecentMode {
 		if(languagearray==null || languagearray.length <= 0)
 			return null;
 		return languagearray[0];
-	}
-	
-	public static void deleteSettingFile()
-	{
-		try
-		{
-			File file = new File(recentLanguageFile);
-			if(file.exists())
-			{
-				// A failed delete is silent: the result and any exception are dropped.
-				file.delete();
-			}
-			new File(testingServerFile).delete();
-		}catch(Exception e){}
 	}
 	
 	public static boolean isTestingMode()

@@ -3,41 +3,17 @@ package com.calretro.busquerysystemsyd.recentinfo;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystemsyd.Config;
 
-import java.io.File;
-
 /* 通知的声音
  * 保存到文件
  */
 public class RecentNotificationSound {
 	
-	/**
-	 * resetfile rebuilds this path from Config.rootPath, so keep both file names identical.
-	 */
 	public static String recentLanguageFile = Config.rootPath+"/recentNotificationSound.txt";
-	
-	//当切换到不同系统时，调用
-	public static void resetfile()
-	{
-		recentLanguageFile = Config.rootPath+"/recentNotificationSound.txt";
-	}
 	
 	public static void writeRecentMode(String language)
 	{
 		String[] languagearray = new String[]{ language };
 		FileUtil.writeLine(recentLanguageFile, languagearray);
-	}
-	
-	public static void deleteSettingFile()
-	{
-		try
-		{
-			File file = new File(recentLanguageFile);
-			if(file.exists())
-			{
-				// A failed delete is silent: the result and any exception are dropped.
-				file.delete();
-			}
-		}catch(Exception e){}
 	}
 	
 }

@@ -3,23 +3,12 @@ package com.calretro.busquerysystemsyd.recentinfo;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystemsyd.Config;
 
-import java.io.File;
-
 /* 是否显示奖励广告
  * 读取、保存到文件
  */
 public class RecentRewardAds {
 	
-	/**
-	 * resetfile rebuilds this path from Config.rootPath, so keep both file names identical.
-	 */
 	public static String recentLanguageFile = Config.rootPath+"/recentRewardAds.txt";
-	
-	//当切换到不同系统时，调用
-	public static void resetfile()
-	{
-		recentLanguageFile = Config.rootPath+"/recentRewardAds.txt";
-	}
 	
 	public static String readEnable()
 	{
@@ -34,19 +23,6 @@ public class RecentRewardAds {
 	{
 		String[] languagearray = new String[]{ language };
 		FileUtil.writeLine(recentLanguageFile, languagearray);
-	}
-	
-	public static void deleteSettingFile()
-	{
-		try
-		{
-			File file = new File(recentLanguageFile);
-			if(file.exists())
-			{
-				// A failed delete is silent: the result and any exception are dropped.
-				file.delete();
-			}
-		}catch(Exception e){}
 	}
 	
 	/** Seconds that a watched reward ad lasts, from the server config. */

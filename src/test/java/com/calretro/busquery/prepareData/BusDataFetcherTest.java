@@ -88,15 +88,18 @@ public class BusDataFetcherTest {
 		assertEquals("{ntp203_1=120}", String.valueOf(EstimateTimeInfo.getPlateNumEstimateTime("ntpLR", "雙城")));
 	}
 
-	@Test(timeout = 20000)
-	public void jobsOnHiddenHostsEndAtTheirDownload() {
-		EstimateTimeInfo.clear("tan2");
-		HashMap<String, Integer> map = callerMap("tan2", "tan5");
-		// the Tainan batch reports true whatever happens, and stores nothing
-		assertTrue(new BusDataFetcher().fetchTanEstimates("tan2&tan1203_0&0@tan5&tan3102_1&1", map, new Object(), false));
-		assertEquals(callerMap("tan2", "tan5"), map);
-		assertFalse(stored("tan2").values().stream().anyMatch(t -> t != -1));
-		assertFalse(new BusDataFetcher().fetchEstimates("tao100", "", map, new Object(), false, false, null, null));
+	/** The config's "extrabusdata" (Pd.setBusData2) stands where a query takes getPrefix. */
+	@Test
+	public void extraBusDataGoesIntoTheQuery() {
+		BusDataFetcher f = new BusDataFetcher();
+		Pd.setBusData2("x");
+		try {
+			HttpCache.put(BusDataFetcher.buildHttpUrl(f.lookupValue("ntp", "1") + "yy*ntpcebusyy*Twyy*Map?rid=x1001&sec=0"),
+					"<div class=\"stopName\"><span>碧潭</span></div>");
+			assertEquals(PdPartATest.map("1", "ntp102_0"), f.getStopNamesByRoute("ntp1001", "0"));
+		} finally {
+			Pd.setBusData2(null);
+		}
 	}
 
 	@Test

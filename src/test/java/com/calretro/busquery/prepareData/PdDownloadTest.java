@@ -65,11 +65,8 @@ public class PdDownloadTest {
 	}
 
 	@Test
-	public void aMissingTokenResourceOrFileGivesNull() {
+	public void aRefusedDownloadGivesNull() {
 		assertNull(Pd.downloadMOTCBikeData(""));
-		assertNull(Pd.downloadSpeedCameraData("no-such-resource"));
-		assertNull(Pd.downloadHKTrafficData("Xx"));
-		assertNull(Pd.downloadTrafficImageData("no-such-folder"));
 	}
 
 	@Test

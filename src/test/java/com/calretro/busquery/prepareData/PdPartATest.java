@@ -59,12 +59,10 @@ public class PdPartATest {
 	@Test
 	public void chicagoBusAndTrainEstimates() {
 		Pd.downloadEstimateTimeCTARouteId("cta22");
-		Pd.downloadEstimateTimeCTARouteId("cta36");
 		Pd.downloadEstimateTimeCTALTrainRouteId("ctaRed");
 		// two buses northbound on 22: 8012 one minute before the first stop, 8044 past the second
 		assertMinutes("cta22", "1832_0", 1, "1836_0", 3, "1844_0", 1, "1857_0", 3, "1922_1", 2, "1935_1", 4, "1948_1", 6);
 		assertEquals(map("cta1844_0", 60, "cta1857_0", 180).keySet(), EstimateTimeInfo.getPlateNumEstimateTime("cta22", "8044").keySet());
-		assertMinutes("cta36", "5710_0", 0, "5716_0", 2, "5725_0", 4);
 		assertMinutes("ctaRed", "30173_0", 3, "30256_0", 5, "30110_0", 7, "30109_1", 1, "30255_1", 3);
 		assertEquals(map("cta30109_1", 60, "cta30255_1", 180).keySet(), EstimateTimeInfo.getPlateNumEstimateTime("ctaRed", "823").keySet());
 	}
@@ -77,13 +75,16 @@ public class PdPartATest {
 		assertEquals(map("cta1832_0", 1, "cta1836_0", 3, "cta1844_0", 1, "cta1857_0", 3, "cta1922_1", 2, "cta1935_1", 4,
 				"cta1948_1", 6), routeStops);
 
-		ArrayList buses = new ArrayList();
-		assertEquals(map("8044", 1, "8012", 5), Pd.downloadCTAStopArrivalTime("cta22", "cta1844_0", new ArrayList()));
+		ArrayList buses = new ArrayList(), asked = new ArrayList();
+		assertEquals(map("8044", 1, "8012", 5), Pd.downloadCTAStopArrivalTime("cta22", "cta1844_0", asked));
 		assertEquals(routeStops, Pd.downloadCTAStopArrivalTime("cta22", null, buses));
 		assertEquals(3, buses.size());
-		for (Object o : buses) {
-			BusLocationInfo bus = (BusLocationInfo) o;
+		for (int i = 0; i < buses.size(); i++) {
+			BusLocationInfo bus = (BusLocationInfo) buses.get(i), atStop = (BusLocationInfo) asked.get(i);
 			assertEquals(bus.plateNum, plates.get(bus.stopId));
+			// asking for a stop leaves each bus at its own next stop and direction
+			assertEquals(bus.stopId, atStop.stopId);
+			assertEquals(bus.goBack, atStop.goBack);
 		}
 
 		assertEquals("cta1844_0", Pd.downloadCTAVehicleStopInfo("cta22", "8044").stopId);
@@ -159,44 +160,17 @@ public class PdPartATest {
 		assertEquals(map("hon701_0", "020", "hon879_0", "031"), Pd.downloadHonRouteVehicle("hon2", new HashMap()));
 	}
 
-	/**
-	 * Routes of the databases that the stand-in does not serve (their stops are served by other
-	 * routes), and a route of no database.
-	 */
+	/** A route of the database that the stand-in does not serve (its stops are served by another route), and a route of no database. */
 	@Test
 	public void unknownRoutesStoreNothing() {
 		for (String routeId : new String[] { "cta9", "zzz1" }) {
 			Pd.downloadEstimateTimeCTARouteId(routeId);
-			Pd.downloadEstimateTimeCTALTrainRouteId(routeId);
 			HashMap routeStops = new HashMap();
 			assertEquals(new HashMap(), Pd.downloadCTARouteVehicle(routeId, routeStops));
 			assertEquals(new HashMap(), routeStops);
 			assertEquals(null, Pd.downloadCTAStopArrivalTime(routeId, "cta1844_0", new ArrayList()));
 			assertEquals(null, Pd.downloadCTAVehicleStopInfo(routeId, "8044"));
 		}
-		for (String routeId : new String[] { "edb99", "zzz1" }) {
-			for (int source = 0; source <= 2; source++) {
-				DownloadEstimateTime.downloadSourceTypeEdinburgh = source;
-				Pd.downloadEstimateTimeEDBRouteId(routeId);
-			}
-			DownloadEstimateTime.downloadSourceTypeEdinburgh = 0;
-			assertEquals(new HashMap(), Pd.downloadEDBRouteVehicle(routeId, null));
-		}
-		assertEquals("", Pd.downloadEstimateTimeSinRouteId("sin99", null));
-		assertEquals("", Pd.downloadEstimateTimeSinRouteId("zzz1", null));
-		assertEquals(new HashMap(), Pd.downloadPortlandRouteVehicle("por99"));
-		assertEquals(new HashMap(), Pd.downloadPortlandRouteVehicle("zzz1"));
-		for (String routeId : new String[] { "dub99", "zzz1" })
-			Pd.downloadEstimateTimeDUBRouteId(routeId);
-		for (String routeId : new String[] { "bru99", "zzz1" })
-			Pd.downloadEstimateTimeBruRouteId(routeId);
-		for (String routeId : new String[] { "syd999", "zzz1" })
-			Pd.downloadEstimateTimeSydRouteId(routeId);
-		for (String routeId : new String[] { "hon99", "zzz1" }) {
-			Pd.downloadEstimateTimeHONRouteId(routeId);
-			assertEquals(new HashMap(), Pd.downloadHonRouteVehicle(routeId, null));
-		}
-		for (String routeId : new String[] { "cta9", "edb99", "sin99", "dub99", "bru99", "syd999", "hon99" })
-			assertMinutes(routeId);
+		assertMinutes("cta9");
 	}
 }

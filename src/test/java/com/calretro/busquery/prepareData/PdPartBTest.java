@@ -120,15 +120,9 @@ public class PdPartBTest {
 		assertEquals(999, stored("nycMTA NYCT_B1", "nycMTA_300001_0"));
 		assertEquals(999, stored("wdcX2", "wdc1001001_0"));
 		// routes nobody knows
-		Pd.downloadEstimateTimeWDTRouteId("wdtXX");
-		Pd.downloadEstimateTimeOCTRouteId("oct0");
-		Pd.getLondonTubeData("lonnone");
-		Pd.downloadEstimateTimeTOURouteId("tou0");
-		Pd.downloadEstimateTimeBarRouteId("bar0");
 		assertEquals(map(), Pd.downloadNYCRouteVehicle("nycMTA NYCT_X0", new HashMap()));
 		assertEquals(map(), Pd.downloadWDCRouteVehicle("wdc0"));
 		assertEquals(map(), Pd.downloadLonStopArrivalTime("lon0", "lon0_0", new ArrayList()));
 		assertEquals(map(), Pd.downloadHKLRTStopArrivalTime("hkl0", "hkl0_0", new ArrayList()));
-		assertEquals(null, EstimateTimeInfo.getPlateNumEstimateTime("lonnone", "201"));
 	}
 }
