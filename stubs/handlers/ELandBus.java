@@ -54,14 +54,12 @@ public class ELandBus implements HttpHandler {
 		if (path.equals("/e-landbus.tw/eLandBus/")) {
 			ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + page.getLocalPort() + path);
 			ex.sendResponseHeaders(302, -1);
-			ex.close();
 			return;
 		} else if (path.endsWith("/Map/time/ws/getRunPredictionTime.ashx")) {
 			List<String> cookies = ex.getRequestHeaders().get("Cookie");
 			if (cookies == null || !String.join(";", cookies).contains("ASP.NET_SessionId=" + session)) {
 				ex.sendResponseHeaders(403, -1);
-				ex.close();
-				return;
+					return;
 			}
 			String run = Http.query(ex.getRequestURI().getRawQuery()).getOrDefault("run_id", "");
 			StringBuilder sb = new StringBuilder("[");
@@ -72,14 +70,12 @@ public class ELandBus implements HttpHandler {
 				LocalTime start = LocalTime.parse(f[1]);
 				for (String stop : f[2].split(",")) {
 					String[] s = stop.split(":");
-					sb.append(sb.length() > 1 ? "," : "").append("{\"StopName\":\"").append(s[0])
-							.append("\",\"PredictionTime\":\"").append(start.plusMinutes(Integer.parseInt(s[1]))).append("\"}");
+					sb.append(sb.length() > 1 ? "," : "").append(Http.obj("StopName", s[0], "PredictionTime", start.plusMinutes(Integer.parseInt(s[1])).toString()));
 				}
 			}
 			body = sb.append("]").toString();
 		} else {
 			ex.sendResponseHeaders(404, -1);
-			ex.close();
 			return;
 		}
 		Http.send(ex, 200, body);

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
@@ -49,9 +48,6 @@ public class FileServer implements HttpHandler {
 			code = 404;
 			body = ("not found: " + path).getBytes(StandardCharsets.UTF_8);
 		}
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
+		Http.send(ex, code, body, null);
 	}
 }

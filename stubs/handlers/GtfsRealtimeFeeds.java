@@ -97,7 +97,7 @@ public class GtfsRealtimeFeeds implements HttpHandler {
 			}
 		}
 		if (body == null) {
-			Http.send(ex, 404, "not found: " + path, "text/plain");
+			Http.send(ex, 404, "not found: " + path);
 		} else {
 			Http.send(ex, 200, body, type);
 		}

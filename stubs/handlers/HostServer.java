@@ -46,7 +46,6 @@ public class HostServer implements HttpHandler {
             }
         } else {
             ex.sendResponseHeaders(404, -1);
-            ex.close();
             return;
         }
         Http.send(ex, 200, body, "application/json; charset=utf-8");

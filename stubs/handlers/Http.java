@@ -124,12 +124,12 @@ public class Http {
         send(ex, code, text.getBytes(StandardCharsets.UTF_8), type);
     }
 
-    /** Sends the bytes with the Content-Type type, or without one when type is null. */
+    /** Sends the bytes (no body when there are none) with the Content-Type type, or without one when type is null. */
     static void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
         if (type != null) {
             ex.getResponseHeaders().set("Content-Type", type);
         }
-        ex.sendResponseHeaders(code, body.length);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }

@@ -41,15 +41,15 @@ public class TaiwanOpenData implements HttpHandler {
 		if (path.startsWith("/tdx.transportdata.tw/api/basic/v2/") && p.length > 3 && p[p.length - 2].equals("City")) {
 			String kind = p[p.length - 4] + "/" + p[p.length - 3];
 			if (kind.equals("Traffic/CCTV")) {
-				Http.send(ex, 200, "{\"UpdateTime\":\"" + now + "\",\"UpdateInterval\":86400,\"CCTVs\":" + array("cctv", "_city", last) + "}");
+				Http.send(ex, 200, "{\"UpdateTime\":\"" + now + "\",\"UpdateInterval\":86400,\"CCTVs\":" + array("cctv", last) + "}");
 			} else if (kind.equals("Bus/Operator")) {
-				Http.send(ex, 200, array("operators", "_city", last));
+				Http.send(ex, 200, array("operators", last));
 			} else if (kind.equals("Bike/Station")) {
 				String auth = ex.getRequestHeaders().getFirst("Authorization");
 				if (auth == null || !auth.startsWith("Bearer ") || auth.trim().length() <= 6) {
 					Http.send(ex, 401, "{\"message\":\"Unauthorized\"}");
 				} else {
-					Http.send(ex, 200, array("bikes", "_city", last));
+					Http.send(ex, 200, array("bikes", last));
 				}
 			} else {
 				Http.send(ex, 404, "{\"message\":\"no such resource\"}");
@@ -62,7 +62,7 @@ public class TaiwanOpenData implements HttpHandler {
 			List<Map<String, String>> page = rows.subList(offset, Math.min(rows.size(), offset + limit));
 			StringBuilder fields = new StringBuilder();
 			for (String k : rows.isEmpty() ? new ArrayList<String>() : rows.get(0).keySet()) {
-				fields.append(fields.length() == 0 ? "" : ",").append("{\"type\":\"text\",\"id\":").append(Http.str(k)).append("}");
+				Http.sep(fields).append("{\"type\":\"text\",\"id\":").append(Http.str(k)).append("}");
 			}
 			Http.send(ex, 200, "{\"success\":true,\"result\":{\"resource_id\":" + Http.str(last) + ",\"limit\":" + limit + ",\"offset\":" + offset
 					+ ",\"total\":" + rows.size() + ",\"fields\":[" + fields + "],\"records\":" + json(page) + "}}");
@@ -71,11 +71,11 @@ public class TaiwanOpenData implements HttpHandler {
 		}
 	}
 
-	/** The rows of table whose column col equals value (all rows when col is null), as a JSON array. */
-	private String array(String table, String col, String value) throws IOException {
+	/** The rows of table whose column _city is city, as a JSON array. */
+	private String array(String table, String city) throws IOException {
 		List<Map<String, String>> rows = new ArrayList<>();
 		for (Map<String, String> r : rows(table)) {
-			if (col == null || r.get(col).equals(value)) {
+			if (r.get("_city").equals(city)) {
 				rows.add(r);
 			}
 		}

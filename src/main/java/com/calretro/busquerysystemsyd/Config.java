@@ -57,7 +57,6 @@ public class Config {
 	public static boolean enableMapQuest = true;
 	public static String limittedAds = null;
 	public static String defaultShowRouteSchedule = null;
-	public static String rewardAdsEnable = null;
 	public static boolean bDirectlyReloadDB = false;
 	public static boolean bBadLocationServer = false;
 	public static boolean bEnableStopArrivalTime = false;
@@ -164,7 +163,6 @@ public class Config {
 
 	/** "0" switches the reward ads off. */
 	public static void setRewardAdsEnable(String s) {
-		rewardAdsEnable = s;
 		RewardAdsDialog.enableRewardAds = !"0".equals(s);
 	}
 

@@ -12,7 +12,6 @@ import java.util.Locale;
 public class MainActivity extends Activity {
 	/** The kind of app sent to Cc.getRealTimeEvent: 0 is the bus app. */
 	static final int APP_TYPE = 0;
-	static MainActivity current = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +23,6 @@ public class MainActivity extends Activity {
 			Config.cityId.add("syd");
 		}
 		setContentView(R.layout.activity_main);
-		current = this;
 		ShowEventAndMotcSourceType se = new ShowEventAndMotcSourceType();
 		se.mMainActivity = this;
 		String language = Locale.getDefault().getLanguage().equals("zh") ? "Zh_tw" : "en";
@@ -40,10 +38,8 @@ public class MainActivity extends Activity {
 		super.onDestroy();
 	}
 
+	/** The app has no options menu, so there is no icon to change. */
 	public static void changeMenuIcon() {
-		if (current != null) {
-			current.invalidateOptionsMenu();
-		}
 	}
 
 	/** Reward ads may be offered in every city. */

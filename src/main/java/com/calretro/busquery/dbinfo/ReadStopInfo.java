@@ -22,4 +22,12 @@ public class ReadStopInfo {
 		int u = stopId.lastIndexOf('_');
 		return stopId.substring(3, u > 3 ? u : stopId.length());
 	}
+
+	/** The first of stops whose provider stop id is id, or null. */
+	public static StopInfo findStopInfoByProviderId(ArrayList<StopInfo> stops, String id) {
+		for (StopInfo si : stops)
+			if (providerStopId(si.stopId).equals(id))
+				return si;
+		return null;
+	}
 }

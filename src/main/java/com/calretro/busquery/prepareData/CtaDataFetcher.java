@@ -93,25 +93,18 @@ public class CtaDataFetcher {
 	 * them) come to next, or null.
 	 */
 	public StopInfo findStopInfo(String routeId, String zoneIDs) {
-		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
-		JSONArray prds = response("getpredictions?vid=" + zoneIDs, "prd");
 		StopInfo best = null;
 		int bestMinutes = Integer.MAX_VALUE;
-		for (int i = 0; i < prds.length(); i++) {
-			StopInfo si = stopOf(stops, prds.getJSONObject(i));
-			int minutes = minutes(prds.getJSONObject(i));
-			if (si != null && minutes >= 0 && minutes < bestMinutes && prds.getJSONObject(i).optString("rt").equals(routeId.substring(3))) {
-				best = si;
-				bestMinutes = minutes;
+		for (Object[] p : matches(response("getpredictions?vid=" + zoneIDs, "prd"), ReadStopInfo.getStopInfoByRouteId(routeId), routeId)) {
+			if ((Integer) p[2] < bestMinutes) {
+				best = (StopInfo) p[0];
+				bestMinutes = (Integer) p[2];
 			}
 		}
 		return best;
 	}
 
-	/**
-	 * Predictions of the route at its stops (or at stopId), ten stops a request as the API allows:
-	 * {StopInfo, vehicle id, Integer minutes}. A delayed bus has no countdown and is left out.
-	 */
+	/** Predictions of the route at its stops (or at stopId), ten stops a request as the API allows, as matches gives them. */
 	private ArrayList<Object[]> predictions(String routeId, ArrayList<StopInfo> stops, String stopId) {
 		ArrayList<Object[]> found = new ArrayList<Object[]>();
 		LinkedHashSet<String> unique = new LinkedHashSet<String>();
@@ -121,13 +114,22 @@ public class CtaDataFetcher {
 		ArrayList<String> ids = new ArrayList<String>(unique);
 		for (int from = 0; from < ids.size(); from += 10) {
 			String stpid = String.join(",", ids.subList(from, Math.min(from + 10, ids.size())));
-			JSONArray prds = response("getpredictions?rt=" + routeId.substring(3) + "&stpid=" + stpid, "prd");
-			for (int i = 0; i < prds.length(); i++) {
-				JSONObject prd = prds.getJSONObject(i);
-				StopInfo si = stopOf(stops, prd);
-				if (si != null && minutes(prd) >= 0 && prd.optString("rt").equals(routeId.substring(3)))
-					found.add(new Object[] { si, prd.optString("vid"), minutes(prd) });
-			}
+			found.addAll(matches(response("getpredictions?rt=" + routeId.substring(3) + "&stpid=" + stpid, "prd"), stops, routeId));
+		}
+		return found;
+	}
+
+	/**
+	 * The predictions of prds for the route at one of stops: {StopInfo, vehicle id, Integer minutes}.
+	 * A delayed bus has no countdown and is left out.
+	 */
+	private static ArrayList<Object[]> matches(JSONArray prds, ArrayList<StopInfo> stops, String routeId) {
+		ArrayList<Object[]> found = new ArrayList<Object[]>();
+		for (int i = 0; i < prds.length(); i++) {
+			JSONObject prd = prds.getJSONObject(i);
+			StopInfo si = ReadStopInfo.findStopInfoByProviderId(stops, prd.optString("stpid"));
+			if (si != null && minutes(prd) >= 0 && prd.optString("rt").equals(routeId.substring(3)))
+				found.add(new Object[] { si, prd.optString("vid"), minutes(prd) });
 		}
 		return found;
 	}
@@ -154,12 +156,5 @@ public class CtaDataFetcher {
 		} catch (NumberFormatException e) {
 			return -1;
 		}
-	}
-
-	private static StopInfo stopOf(ArrayList<StopInfo> stops, JSONObject prd) {
-		for (StopInfo si : stops)
-			if (ReadStopInfo.providerStopId(si.stopId).equals(prd.optString("stpid")))
-				return si;
-		return null;
 	}
 }

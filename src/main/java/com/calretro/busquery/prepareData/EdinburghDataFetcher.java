@@ -30,7 +30,7 @@ public class EdinburghDataFetcher {
 			JSONArray vehicles = new JSONObject(get("vehicle_locations")).getJSONArray("vehicles");
 			for (int i = 0; i < vehicles.length(); i++) {
 				JSONObject v = vehicles.getJSONObject(i);
-				StopInfo si = stopOf(stops, v.optString("next_stop_id"));
+				StopInfo si = ReadStopInfo.findStopInfoByProviderId(stops, v.optString("next_stop_id"));
 				if (si != null && v.optString("service_name").equals(routeId.substring(3)))
 					plateNumMap.put(si.stopId, v.optString("vehicle_id"));
 			}
@@ -105,7 +105,7 @@ public class EdinburghDataFetcher {
 					continue;
 				JSONArray deps = journeys.getJSONObject(i).getJSONArray("departures");
 				for (int j = 0; j < deps.length(); j++) {
-					StopInfo si = stopOf(stops, deps.getJSONObject(j).optString("stop_id"));
+					StopInfo si = ReadStopInfo.findStopInfoByProviderId(stops, deps.getJSONObject(j).optString("stop_id"));
 					long seconds = secondsUntil(deps.getJSONObject(j).getString("time"), now);
 					if (si != null && seconds >= 0 && (!soonest.containsKey(si.stopId) || seconds < soonest.get(si.stopId)))
 						soonest.put(si.stopId, seconds);
@@ -141,12 +141,5 @@ public class EdinburghDataFetcher {
 			EstimateTimeInfo.clear(routeId);
 		stored = true;
 		EstimateTimeInfo.insertLondonEstimateTime(routeId, stopId, vehicle, "", "", (int) seconds, null);
-	}
-
-	private static StopInfo stopOf(ArrayList<StopInfo> stops, String smsCode) {
-		for (StopInfo si : stops)
-			if (ReadStopInfo.providerStopId(si.stopId).equals(smsCode))
-				return si;
-		return null;
 	}
 }

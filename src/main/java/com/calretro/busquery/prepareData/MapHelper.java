@@ -55,8 +55,9 @@ public class MapHelper {
 	 */
 	public static void exportLowFloorBus(String dir, String file) {
 		TreeSet<String> plates = new TreeSet<String>();
+		String host = BusDataFetcher.buildHttpUrl(new BusDataFetcher().lookupValue("tpe", "30"));
 		for (String feed : new String[] {"blobbus/GetBusData.gz", "ntpcbus/GetBusData.gz"}) {
-			String s = new HttpFetcher().download(BusDataFetcher.buildHttpUrl(new BusDataFetcher().lookupValue("tpe", "30")) + "/" + feed, null, 1);
+			String s = new HttpFetcher().download(host + "/" + feed, null, 1);
 			if (s == null) {
 				continue;
 			}

@@ -7,23 +7,11 @@ import java.util.Comparator;
  * input order.
  */
 class StopOrderComparator implements Comparator {
-  final BusDataFetcher fetcher;
-
   StopOrderComparator(BusDataFetcher fetcher) {
-    this.fetcher = fetcher;
   }
 
   @Override
   public int compare(Object arg0, Object arg1) {
-    return compare((EstimateItem) arg0, (EstimateItem) arg1);
-  }
-
-  public int compare(EstimateItem arg0, EstimateItem arg1) {
-    if (arg0.sequenceNo > arg1.sequenceNo)
-      return 1;
-    else if (arg0.sequenceNo < arg1.sequenceNo)
-      return -1;
-    else
-      return 0;
+    return Integer.compare(((EstimateItem) arg0).sequenceNo, ((EstimateItem) arg1).sequenceNo);
   }
 }

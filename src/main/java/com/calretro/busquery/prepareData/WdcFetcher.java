@@ -47,7 +47,7 @@ public class WdcFetcher {
 
 	/**
 	 * Returns stop id -> vehicle id, each bus of the route at the route stop nearest to it in its
-	 * direction; arrivals, when given, gets each bus as a BusLocationInfo.
+	 * direction.
 	 */
 	public HashMap fetchVehicles(String routeId, ArrayList arrivals) {
 		HashMap plates = new HashMap();
@@ -59,7 +59,6 @@ public class WdcFetcher {
 				JSONObject b = buses.getJSONObject(i);
 				BusLocationInfo bus = new BusLocationInfo(b.optString("VehicleID"), b.getDouble("Lat"), b.getDouble("Lon"),
 						b.optInt("DirectionNum"), "", b.optString("DirectionText"), b.optString("TripID"));
-				bus.routeId = routeId;
 				double nearest = Double.MAX_VALUE;
 				for (StopInfo si : stops) {
 					if (!si.goBack.equals("" + bus.goBack) || si.lat() == null)
@@ -72,8 +71,6 @@ public class WdcFetcher {
 				}
 				if (bus.stopId != null)
 					plates.put(bus.stopId, bus.plateNum);
-				if (arrivals != null)
-					arrivals.add(bus);
 			}
 		} catch (Exception e) {
 		}

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calretro.busquery.Stubs;
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
-import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.SampleDb;
-import com.calretro.busquery.dbinfo.StopInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,13 +37,13 @@ public class PdPartATest {
 		TreeMap<String, Integer> expected = new TreeMap<String, Integer>();
 		for (int i = 0; i < stopMinutes.length; i += 2)
 			expected.put(routeId.substring(0, 3) + stopMinutes[i], (Integer) stopMinutes[i + 1]);
-		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
-			int m = expected.getOrDefault(si.stopId, -1);
+		for (Map.Entry<String, Integer> si : BusDataFetcherTest.stored(routeId).entrySet()) {
+			int m = expected.getOrDefault(si.getKey(), -1);
 			if (m < 0)
-				assertEquals(routeId + " " + si.stopId, -1, si.estimateTime);
+				assertEquals(routeId + " " + si.getKey(), -1, (int) si.getValue());
 			else
-				assertTrue(routeId + " " + si.stopId + " " + si.estimateTime + "s, expected " + m + " min",
-						Math.abs(si.estimateTime - m * 60) <= 70);
+				assertTrue(routeId + " " + si.getKey() + " " + si.getValue() + "s, expected " + m + " min",
+						Math.abs(si.getValue() - m * 60) <= 70);
 		}
 	}
 
