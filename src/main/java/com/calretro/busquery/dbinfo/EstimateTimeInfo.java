@@ -46,6 +46,25 @@ public class EstimateTimeInfo {
 		insertLondonEstimateTime(routeId, stopId, plateText, arrivalTime, departTime, estimateSeconds, detail);
 	}
 
+	/**
+	 * Replaces the route's estimates with those of the stops that seconds (stop id -> seconds) holds,
+	 * in the stops' order, each with its plate from stopPlates when given; the route is left as it
+	 * was when seconds holds none of them.
+	 */
+	public static synchronized void storeRoute(String routeId, ArrayList<StopInfo> stops, HashMap<String, Integer> seconds,
+			HashMap<String, String> stopPlates) {
+		boolean cleared = false;
+		for (StopInfo si : stops) {
+			if (seconds.get(si.stopId) == null)
+				continue;
+			if (!cleared)
+				clear(routeId);
+			cleared = true;
+			insertLondonEstimateTime(routeId, si.stopId, stopPlates == null ? "" : stopPlates.get(si.stopId), "", "",
+					seconds.get(si.stopId), null);
+		}
+	}
+
 	/** The stored estimate of the stop in seconds, -1 when there is none. */
 	static synchronized int getEstimateTime(String routeId, String stopId) {
 		LinkedHashMap<String, Estimate> m = estimates.get(routeId);

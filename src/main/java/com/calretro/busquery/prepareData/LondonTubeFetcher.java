@@ -2,7 +2,6 @@ package com.calretro.busquery.prepareData;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
-import com.calretro.busquery.dbinfo.StopInfo;
 
 import java.util.HashMap;
 
@@ -34,15 +33,6 @@ public class LondonTubeFetcher {
 			}
 		} catch (Exception e) {
 		}
-		boolean cleared = false;
-		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
-			if (seconds.get(si.stopId) == null)
-				continue;
-			if (!cleared) {
-				EstimateTimeInfo.clear(routeId);
-				cleared = true;
-			}
-			EstimateTimeInfo.insertLondonEstimateTime(routeId, si.stopId, plates.get(si.stopId), "", "", seconds.get(si.stopId), null);
-		}
+		EstimateTimeInfo.storeRoute(routeId, ReadStopInfo.getStopInfoByRouteId(routeId), seconds, plates);
 	}
 }

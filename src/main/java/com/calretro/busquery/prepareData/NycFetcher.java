@@ -75,16 +75,7 @@ public class NycFetcher {
 			}
 		} catch (Exception e) {
 		}
-		boolean cleared = false;
-		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId)) {
-			if (seconds.get(si.stopId) == null)
-				continue;
-			if (!cleared) {
-				EstimateTimeInfo.clear(routeId);
-				cleared = true;
-			}
-			EstimateTimeInfo.insertLondonEstimateTime(routeId, si.stopId, plates.get(si.stopId), "", "", seconds.get(si.stopId), null);
-		}
+		EstimateTimeInfo.storeRoute(routeId, ReadStopInfo.getStopInfoByRouteId(routeId), seconds, plates);
 	}
 
 	/** The route's VehicleActivity, with each bus's onward calls when calls is true. */

@@ -42,15 +42,6 @@ public class WdtFetcher {
 			}
 		} catch (Exception e) {
 		}
-		boolean cleared = false;
-		for (StopInfo si : stops) {
-			if (seconds.get(si.stopId) == null)
-				continue;
-			if (!cleared) {
-				EstimateTimeInfo.clear(routeId);
-				cleared = true;
-			}
-			EstimateTimeInfo.insertLondonEstimateTime(routeId, si.stopId, "", "", "", seconds.get(si.stopId), null);
-		}
+		EstimateTimeInfo.storeRoute(routeId, stops, seconds, null);
 	}
 }
