@@ -78,11 +78,7 @@ public class StubServer implements HttpHandler {
                 send(ex, 404, "not found: " + path);
                 return;
             }
-            byte[] body = Files.isDirectory(file) ? zip(file) : Files.readAllBytes(file);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
+            send(ex, 200, Files.isDirectory(file) ? zip(file) : Files.readAllBytes(file));
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, String.valueOf(e));
@@ -111,7 +107,10 @@ public class StubServer implements HttpHandler {
     }
 
     static void send(HttpExchange ex, int code, String text) throws IOException {
-        byte[] body = text.getBytes("UTF-8");
+        send(ex, code, text.getBytes("UTF-8"));
+    }
+
+    static void send(HttpExchange ex, int code, byte[] body) throws IOException {
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);

@@ -300,10 +300,14 @@ public class CityTransitA implements HttpHandler {
         ZoneId hi = ZoneId.of("Pacific/Honolulu");
         String stop = q.getOrDefault("stop", "");
         List<Http.Call> calls = calls("hon");
+        Map<String, Http.Call> next = new LinkedHashMap<>(); // each vehicle's next stop
+        for (Http.Call c : Http.nextStops(calls, null)) {
+            next.put(c.vehicle, c);
+        }
         StringBuilder sb = new StringBuilder();
         for (Http.Call c : Http.upcoming(calls, null, stop)) {
             ZonedDateTime t = now.plusSeconds(60L * c.minutes).atZone(hi);
-            Http.Call at = nextStop(calls, c.vehicle);
+            Http.Call at = next.get(c.vehicle);
             Http.sep(sb).append(Http.obj("id", c.vehicle + c.stop, "trip", c.vehicle, "route", c.route, "headsign", "",
                 "vehicle", c.vehicle, "direction", c.dir == 0 ? "East" : "West",
                 "stopTime", DateTimeFormatter.ofPattern("h:mm a", Locale.US).format(t),
@@ -317,15 +321,5 @@ public class CityTransitA implements HttpHandler {
     // ---- the city's timetable ----
     List<Http.Call> calls(String city) throws java.io.IOException {
         return Http.timetable(dataDir.resolve("citytransit-a/" + city + ".txt")).calls;
-    }
-
-    /** The vehicle's next stop (its first call still ahead), or null when it has none. */
-    static Http.Call nextStop(List<Http.Call> calls, String vehicle) {
-        for (Http.Call c : Http.nextStops(calls, null)) {
-            if (c.vehicle.equals(vehicle)) {
-                return c;
-            }
-        }
-        return null;
     }
 }

@@ -43,7 +43,7 @@ public class GtfsRealtimeFeeds implements HttpHandler {
 		int offset;
 		Map<String, String> feeds = new HashMap<>(); // host/path -> "trip pb" ...
 		Map<String, Trip> trips = new java.util.LinkedHashMap<>();
-		List<String[]> vehicles = new ArrayList<>(); // label, id, trip, lat, lon, bearing, stopId or "-"
+		List<String[]> vehicles = new ArrayList<>(); // "vehicle", label, id, trip, lat, lon, bearing, stopId or "-"
 	}
 
 	List<City> cities() throws IOException {

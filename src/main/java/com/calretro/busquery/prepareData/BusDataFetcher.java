@@ -398,14 +398,12 @@ public class BusDataFetcher
 		try {
 			Collections.sort(list, new StopOrderComparator(this));
 			HashSet<String> plateNums = new HashSet<String>();
-			HashSet<String> dedup = new HashSet<String>();
 			HashSet<String> dedup_stop = new HashSet<String>();
 
 			String lastCarNumber = "";
 			for (int i = 0; i < list.size(); i++) {
 				EstimateItem item = (EstimateItem)list.get(i);
-				if (ignoreDupRoute && dedup.contains(item.routeKey)) continue;
-				if (ignoreDupStop && dedup_stop.contains(item.stopId)) continue;
+				if ((ignoreDupStop || ignoreDupRoute) && dedup_stop.contains(item.stopId)) continue;
 				String vehicleNo = item.plateNumb;
 				// consecutive entries of the same vehicle show the plate only once
 				if (lastCarNumber.equals(item.plateNumb)) vehicleNo = null;
@@ -422,7 +420,6 @@ public class BusDataFetcher
 					}
 				} catch (Exception ex) {}
 				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, item.stopId, vehicleNo, item.arrivalTime, item.arrivalTime, item.estimateSeconds, item.detail);
-				dedup.add(item.routeKey);
 				dedup_stop.add(item.stopId);
 			}
 		} catch (Exception ex){}

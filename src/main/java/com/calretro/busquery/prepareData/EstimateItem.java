@@ -5,8 +5,6 @@ package com.calretro.busquery.prepareData;
  * sequenceNo and stores them in EstimateTimeInfo.
  */
 public class EstimateItem {
-	/** insertEstimates skips a second item with the same key when asked to; it is the stop id. */
-	public String routeKey;
 	public String stopId;
 	/** Seconds, or a negative status code (-98: only the clock time in arrivalTime is known). */
 	public int estimateSeconds;
@@ -19,7 +17,6 @@ public class EstimateItem {
 	public int sequenceNo;
 
 	public EstimateItem(String stopId, int estimateSeconds, String arrivalTime, String plateNumb, String remark, int sequenceNo) {
-		this.routeKey = stopId;
 		this.stopId = stopId;
 		this.estimateSeconds = estimateSeconds;
 		this.arrivalTime = arrivalTime;

@@ -6,6 +6,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 
 import java.net.URLEncoder;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -27,7 +28,7 @@ public class NycFetcher {
 	public HashMap fetchVehicles(String routeId, HashMap routeStops) {
 		HashMap plates = new HashMap();
 		HashMap<String, Integer> minutes = new HashMap<String, Integer>();
-		HashMap<String, StopInfo> stops = stops(routeId);
+		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeId);
 		try {
 			JSONArray activity = monitor(routeId, false);
 			for (int i = 0; i < activity.length(); i++) {
@@ -37,7 +38,7 @@ public class NycFetcher {
 					continue;
 				String stopId = "nyc" + call.optString("StopPointRef") + "_" + journey.optString("DirectionRef");
 				int seconds = secondsUntil(call.optString("ExpectedArrivalTime"));
-				if (stops.get(stopId) == null || seconds < 0)
+				if (EstimateTimeInfo.findStopInfoByStopId(stops, stopId) == null || seconds < 0)
 					continue;
 				if (minutes.get(stopId) == null || seconds / 60 < minutes.get(stopId)) {
 					minutes.put(stopId, seconds / 60);
@@ -93,13 +94,6 @@ public class NycFetcher {
 	private static String plate(JSONObject journey) {
 		String ref = journey.optString("VehicleRef");
 		return ref.substring(ref.indexOf('_') + 1);
-	}
-
-	private static HashMap<String, StopInfo> stops(String routeId) {
-		HashMap<String, StopInfo> stops = new HashMap<String, StopInfo>();
-		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(routeId))
-			stops.put(si.stopId, si);
-		return stops;
 	}
 
 	/** Seconds from now to an ISO time with offset, -1 when there is none. */
