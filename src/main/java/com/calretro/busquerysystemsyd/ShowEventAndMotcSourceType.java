@@ -445,11 +445,13 @@ public class ShowEventAndMotcSourceType {
 	                String newVer = json.getString("playstoreversion");
 	                if (newVer != null && !newVer.isEmpty() && ver != null && !ver.isEmpty())
 	                {
-	                    // This is a string comparison, not a numeric one. Comparing "1.10" with
-	                    // "1.9" sets '1' against '9', so "1.10" counts as older and no new version
-	                    // is flagged. Versions order correctly only when each part has the same
-	                    // number of digits.
-	                    if (newVer.compareTo(ver) > 0)
+	                    // Compared part by part; a part with more digits is the larger, so "1.10"
+	                    // is newer than "1.9".
+	                    String[] newParts = newVer.split("\\."), parts = ver.split("\\.");
+	                    int cmp = 0;
+	                    for (int k = 0; cmp == 0 && k < Math.min(newParts.length, parts.length); k++)
+	                        cmp = newParts[k].length() != parts[k].length() ? newParts[k].length() - parts[k].length() : newParts[k].compareTo(parts[k]);
+	                    if (cmp > 0 || (cmp == 0 && newParts.length > parts.length))
 	                        hasNewVersion = true;
 	                }             
 	            }

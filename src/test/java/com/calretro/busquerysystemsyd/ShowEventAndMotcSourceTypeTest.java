@@ -105,6 +105,15 @@ public class ShowEventAndMotcSourceTypeTest {
 		assertEquals("market://details?id=com.calretro.busquerysystemsyd", store.getDataString());
 	}
 
+	/** The stand-in's store version 1.10 is newer than an installed 1.9. */
+	@Test
+	public void upgradeIsOfferedWhenAVersionPartHasMoreDigits() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
+		String status = text(start().get(), R.id.tvTrafficAccident);
+		assertTrue(status, status.startsWith("App has new version!"));
+	}
+
 	@Test
 	public void cachedConfigIsAppliedWhenTheServerDoesNotAnswer() throws Exception {
 		String config = new String(Files.readAllBytes(Paths.get("stubs/data/hostserver/syd.json")), StandardCharsets.UTF_8);

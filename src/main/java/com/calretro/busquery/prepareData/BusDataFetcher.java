@@ -168,7 +168,8 @@ public class BusDataFetcher
 	}
 
 	// Downloads the URL, trying up to numRetries times; returns null when every try failed.
-	// A method containing "NOTRUST" installs a trust-all certificate check before connecting.
+	// A method containing "NOTRUST" first resets the JVM's default TLS factory, which keeps the
+	// platform's certificate checks (see trustAllCertificates).
 	private String requestWithRetry(String sUrl,  String additionalHeaders, String method, List cookies, int connectTimeout, int readTimeout, int numRetries, List retCookies) {
 		String result = null;
 		URL url;
@@ -866,9 +867,8 @@ public class BusDataFetcher
             // line. It is not guaranteed to be unique.
             int traceID = (int)( Math.random() * 10000.0);
             try {
-                // Any occurrence of "https" anywhere in the URL selects the HttpsURLConnection
-                // branch and its cast.
-                boolean isHttps = url.contains("https");
+                // A URL starting with "https" selects the HttpsURLConnection branch and its cast.
+                boolean isHttps = url.startsWith("https");
 
                 if (debug)
                     System.out.println("[BUS] Downloading ...." + url);
@@ -904,7 +904,6 @@ public class BusDataFetcher
                     connection.setRequestProperty("charset", "utf-8");
                     connection.setRequestProperty("Accept-Encoding", "gzip");
 
-                    // Only this plain HTTP branch applies the authToken headers.
                     if (authToken != null) {
                         applyHttpRequestHeaders(connection, authToken);
                     }
@@ -950,6 +949,10 @@ public class BusDataFetcher
                     sslconnection.setRequestProperty("Content-Type", contentType);
                     sslconnection.setRequestProperty("charset", "utf-8");
                     sslconnection.setRequestProperty("Accept-Encoding", "gzip");
+
+                    if (authToken != null) {
+                        applyHttpRequestHeaders(sslconnection, authToken);
+                    }
 
                     sslconnection.setRequestProperty("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/69.0.3497.100 Safari/537.36" );
 
@@ -1091,7 +1094,7 @@ public class BusDataFetcher
     }
 
 	/**
-	 * Serves a cached body first. Any URL containing "https" goes to requestWithRetry, and other
+	 * Serves a cached body first. Any URL starting with "https" goes to requestWithRetry, and other
 	 * URLs get up to periodInOneRetry tries. The result is null when every try fails, or at once
 	 * when periodInOneRetry is 0 or less and nothing is cached.
 	 */
@@ -1102,9 +1105,8 @@ public class BusDataFetcher
 		onlineContent = tmpContent;
 		return onlineContent;
 	} 	
-	// The check is case-insensitive and looks anywhere in the string, so an http URL with "https"
-	// in its query also takes this path.
-	if (linkUrl.toLowerCase().contains("https")) {
+	// The check is case-insensitive and looks at the scheme only.
+	if (linkUrl.toLowerCase().startsWith("https")) {
 		onlineContent = requestWithRetry(linkUrl, title,action, headers, timeoutMs, totalWaitTimeoutMs, periodInOneRetry, getcookie);
 		if (onlineContent!=null) {HttpCache.put(linkUrl, onlineContent);}
 		return onlineContent;
@@ -2341,7 +2343,7 @@ public class BusDataFetcher
         
         HashMap stopMessages = new HashMap() ;
         String laptId = (String) ReadBusInfoDB.londonLaptIdStopId.get(routeId) ;
-        if( laptId==null ) return false ;
+        if( laptId==null ) { ret = false ; continue ; }
             
         ArrayList jsonResultArray = new ArrayList();
         boolean ok = true;
@@ -2522,7 +2524,7 @@ public class BusDataFetcher
         // A failure marks the overall result false, but the remaining routes are still processed.
         ret = false ;
       }
-      // Reached only by routes that finished or threw, not by those that returned early.
+      // Reached only by routes that finished or threw, not by those skipped or returned early.
       markStopSeen( routeId ) ;
     }
     return ret ;
@@ -3320,7 +3322,8 @@ public class BusDataFetcher
 						String estimateTime = rowData.getString("ptime");
 						String carNo = rowData.getString("car");
 						try {
-							rowData.getString("alert");
+							if (routeEvent.length() == 0)
+								routeEvent.append(rowData.getString("alert"));
 						} catch (Exception e) {
 						}
 
@@ -4257,6 +4260,9 @@ public class BusDataFetcher
 								
 								if (i == 2) {
 									estimateTime = minutes;
+									// a five-cell row's one time serves both plates
+									if (listCount == 5)
+										estimateTime2 = minutes;
 								}
 								else {
 									estimateTime2 = minutes;
@@ -4631,6 +4637,9 @@ public class BusDataFetcher
 				if (!success){
 					if (debug)
 						System.err.println("download fail: " + taoUrl);
+					synchronized (batchLock) {
+						batchTimes.remove(sameBatchStr);
+					}
 					return false;
 				}
 				JSONObject json = new JSONObject(jsonStr);
@@ -4648,12 +4657,12 @@ public class BusDataFetcher
 					edges = null;
 				}
 
-				// If an exception escapes this block, edges stays null, every entry below fails,
-				// and the method returns false.
 				if (edges == null)
 					return false;
 			}
 			catch (Exception e){
+				// stored estimates stay as they were
+				return false;
 			}
 			
 			HashSet parsedBusIdSids = new HashSet();
@@ -5441,8 +5450,8 @@ public class BusDataFetcher
 			String[] rIds = routeId.split("@");
 			for (String curRouteId : rIds)
 			{
+				boolean needClear = true; 
 				try{
-					boolean needClear = true; 
 					String cliptRouteId = curRouteId.substring(3);
 					ArrayList sl = ReadStopInfo.getStopInfoByRouteId(curRouteId);				
 					String[] lines = html.split("\n");
@@ -5480,7 +5489,7 @@ public class BusDataFetcher
 					ret = false;
 				}
 				// A route is marked as seen only when it produced a row.
-				if(ret)
+				if(!needClear)
 					markStopSeen(curRouteId);
 			}
 		}
@@ -5664,7 +5673,7 @@ public class BusDataFetcher
                 }
             }
 		} catch (Exception e) {
-			return true;
+			return false;
 		}
 		return true;
 	}
@@ -6305,7 +6314,7 @@ public class BusDataFetcher
 		try {
 			String routeId = routeUID.substring(3);
 			String urlbase = buildHttpUrl(String.valueOf(lookupValue("tan", "3")) + "yy*NewTNBusAPI_V2yy*APIyy*FareV1.ashx");
-			String result = this.findValueAtIndex(urlbase + "?pathid=" + routeId + "&sname=" + orig + "&ename=" + dest+ "&Lang=cht", "f.base", "GET", 1000, 2000, 1);
+			String result = this.findValueAtIndex(urlbase + "?pathid=" + routeId + "&sname=" + URLEncoder.encode(orig, "UTF-8") + "&ename=" + URLEncoder.encode(dest, "UTF-8") + "&Lang=cht", "f.base", "GET", 1000, 2000, 1);
 			if(result==null){
 				if(BusDataFetcher.debug){
 					System.err.println("download fail: "+urlbase);
@@ -6454,7 +6463,12 @@ public class BusDataFetcher
 		if (success == false)
 			return false;
 
-		JSONObject jsonObject = new JSONObject(output);
+		JSONObject jsonObject;
+		try {
+			jsonObject = new JSONObject(output);
+		} catch (Exception e) {
+			return false;
+		}
 
 		if (debug)
 			System.out.println(jsonObject);
@@ -7517,9 +7531,8 @@ public class BusDataFetcher
 						} else {
 							if (debug)
 								System.err.println("download fail: " + tmpAddr1);
-							// A failed download returns the result so far, which is true unless an
-							// earlier route failed.
-							return result;
+							// A failed download ends the call with false.
+							return false;
 						}
 					
 				}

@@ -86,6 +86,13 @@ public class BusDataFetcherTest {
 		assertPrinted("ntp105_0 180s plate=濱海義山,往崁頂", "ntp112_0 29s plate=淡水漁人碼頭,往漁人碼頭",
 				"ntp108_0 360s plate=崁頂,往崁頂", "ntp203_1 120s plate=雙城", "ntp207_1 300s plate=十四張");
 		assertEquals("{ntp203_1=120}", String.valueOf(EstimateTimeInfo.getPlateNumEstimateTime("ntpLR", "雙城")));
+
+		// a five-cell row (one time for both plates) does not end the scrape before the next table
+		String row = "<table class=\"table table-striped\"><tr><td>列車(%s)</td><td><div>%s</div></td><td><div>%s</div></td>%s</tr></table>";
+		HttpCache.put(BusDataFetcher.buildHttpUrl("trainsmonitorxx*ntmetroxx*comxx*tw/"), String.format(row, "105", "崁頂", "4 分鐘", "<td><div>紅樹林</div></td><td>列車(112)</td>")
+				+ String.format(row, "203", "雙城", "7 分鐘", "<td></td><td></td><td></td>"));
+		assertTrue(new BusDataFetcher().scrapePlateNumbers("ntpLR", map, new Object(), false));
+		assertPrinted("ntp105_0 240s plate=崁頂,往崁頂", "ntp112_0 240s plate=紅樹林,往漁人碼頭", "ntp203_1 420s plate=雙城");
 	}
 
 	/** The config's "extrabusdata" (Pd.setBusData2) stands where a query takes getPrefix. */
@@ -100,6 +107,26 @@ public class BusDataFetcherTest {
 		} finally {
 			Pd.setBusData2(null);
 		}
+	}
+
+	/** Downloads that fail or answer with no JSON end with false (the hosts are encoded, so a body is cached here). */
+	@Test
+	public void failedDownloadsReportFailure() {
+		BusDataFetcher f = new BusDataFetcher();
+		assertFalse(f.loadTanGoAndBackEstimates("tan2", "", callerMap("tan2"), new Object(), 1, false, null, null));
+		HttpCache.put(BusDataFetcher.buildHttpUrl(f.lookupValue("tao", "1") + "yy*OPD-iozz*bus4zz*GetEstimateTime.json?routeIds"
+				+ LondonStopArrivalFetcher.getPrefix() + "=123"), "<html>Service Unavailable</html>");
+		assertFalse(f.fetchEstimates2("tao123", "", callerMap("tao123"), new Object(), true, false, null, null));
+	}
+
+	/** Stop names go into the fare query encoded. */
+	@Test
+	public void fareLookupEncodesStopNames() {
+		BusDataFetcher f = new BusDataFetcher();
+		HttpCache.put(BusDataFetcher.buildHttpUrl(f.lookupValue("tan", "3") + "yy*NewTNBusAPI_V2yy*APIyy*FareV1.ashx")
+				+ "?pathid=2&sname=%E4%BD%B3%E9%87%8C&ename=Ximen+%26+Minquan+Rd.&Lang=cht", "{\"fareCash\":26,\"fareIc\":20,\"fareCashHalf\":13,\"fareIcHalf\":10}");
+		assertEquals("{Ximen & Minquan Rd.=[000Cash Full_26_0_@, 000Cash Reduced_13_0_@, 000Card Full_20_0_@, 000Card Reduced_10_0_@]}",
+				String.valueOf(f.fetchFareTable2("tan2", "佳里", "Ximen & Minquan Rd.", "en")));
 	}
 
 	@Test
