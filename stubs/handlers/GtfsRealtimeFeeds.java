@@ -224,8 +224,10 @@ public class GtfsRealtimeFeeds implements HttpHandler {
 		return m;
 	}
 
+	/** TripDescriptor; a direction "-" leaves direction_id out. */
 	static Msg descriptor(Trip t) {
-		return new Msg().str(1, t.id).str(5, t.route).varint(6, Long.parseLong(t.dir));
+		Msg m = new Msg().str(1, t.id).str(5, t.route);
+		return t.dir.equals("-") ? m : m.varint(6, Long.parseLong(t.dir));
 	}
 
 	/** One protobuf message being written: varints, length-delimited fields, 32-bit floats. */

@@ -437,10 +437,12 @@ public class BusArrivalBuilder {
 									String rawTime = (String) timeMap.get(ss.stopId);
 									if (rawTime != null) {
 										// Skip a stop whose live time is within 5 minutes of the
-										// time already listed from rawList.
+										// time already listed from rawList, across midnight too.
 										int diffTime = diffMinutes(startTime, rawTime);
 										if (diffTime < 0)
 											diffTime = -diffTime;
+										if (diffTime > 12 * 60)
+											diffTime = 24 * 60 - diffTime;
 										// 與預估時間列表中的時間相差不到5分鐘就略過
 										if (diffTime < 5) {
 											continue;
@@ -450,7 +452,8 @@ public class BusArrivalBuilder {
 									// This live-estimated stop becomes the reference for the stops
 									// after it.
 									baseTime = startTime;
-									waitingTime = (Integer) stopMinutes.get(ss.stopId);
+									if (stopMinutes != null)
+										waitingTime = (Integer) stopMinutes.get(ss.stopId);
 									isMatchedBus = true;
 									if (matchedBus != null) {
 										if (ss.stopId.equals(matchedBus.stopId)) {

@@ -97,17 +97,16 @@ public boolean downloadHttps(String url1, String filePath) {
                 String newUrl = connection.getHeaderField("Location");
                 if (newUrl != null) return downloadFile(newUrl, filePath);
             } else if (responseCode == connection.HTTP_OK) {
-                InputStream inputStream = connection.getInputStream();
-                FileOutputStream outputStream = new FileOutputStream(filePath);
-                int bytesRead = -1;
-                byte[] buffer = new byte[8*1024];
-                // read blocks until it gets at least one byte or reaches end of stream, so the
-                // loop ends only at end of stream.
-                while ((bytesRead = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (InputStream inputStream = connection.getInputStream();
+                        FileOutputStream outputStream = new FileOutputStream(filePath)) {
+                    int bytesRead = -1;
+                    byte[] buffer = new byte[8*1024];
+                    // read blocks until it gets at least one byte or reaches end of stream, so the
+                    // loop ends only at end of stream.
+                    while ((bytesRead = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-                outputStream.close();
-                inputStream.close();
                 if (verbose) System.out.println("File downloaded to " + filePath);
                 success = true;
 
@@ -144,15 +143,14 @@ public boolean downloadHttps(String url1, String filePath) {
                 String newUrl = connection.getHeaderField("Location");
                 if (newUrl != null) return downloadFile(newUrl, filePath);
             } else if (responseCode == connection.HTTP_OK) {
-                InputStream inputStream = connection.getInputStream();
-                FileOutputStream outputStream = new FileOutputStream(filePath);
-                int bytesRead = -1;
-                byte[] buffer = new byte[8*1024];
-                while ((bytesRead = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (InputStream inputStream = connection.getInputStream();
+                        FileOutputStream outputStream = new FileOutputStream(filePath)) {
+                    int bytesRead = -1;
+                    byte[] buffer = new byte[8*1024];
+                    while ((bytesRead = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-                outputStream.close();
-                inputStream.close();
                 if (verbose) System.out.println("File downloaded to " + filePath);
                 success = true;
 

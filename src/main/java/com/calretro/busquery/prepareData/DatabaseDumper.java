@@ -50,8 +50,8 @@ public class DatabaseDumper {
   private static String dbUser = "sample_user", dbPassword = "YOUR_DB_PASSWORD", dbPort = "3306", dbHost = "127.0.0.1", dbName = "sample_db";
 
   /**
-   * Returns table name and dump path pairs, then the zip path last. The zip path is missing only
-   * if deleting or zipping throws.
+   * Returns table name and dump path pairs, then the zip path last. The zip path is missing if a
+   * dump fails (the pairs then end with that table) or if deleting or zipping throws.
    */
   public static ArrayList<String> dumpDatabase(String dumpRoot, String additionalSuffix, String tableNames[], String zipFileName) {
     ArrayList<String> returnList = new ArrayList<String>();
@@ -66,12 +66,14 @@ public class DatabaseDumper {
       for (String tableName : tableNames) {
         String outputFileName = dumpRoot + "/" + tableName + "_" + timeStr + additionalSuffix + ".sql";
         // mysqldump takes an inline password only when it directly follows -p, with no space.
-        String command = "mysqldump -u'" + dbUser + "' -p" + dbPassword + " " + dbName + " " + tableName;
+        String[] command = {"mysqldump", "-u" + dbUser, "-p" + dbPassword, dbName, tableName};
 
         returnList.add(tableName);
         returnList.add(outputFileName);
 
-        runDumpToFile(command, outputFileName);
+        if (!runDumpToFile(command, outputFileName)) {
+          return returnList;
+        }
         fileList.add(outputFileName);
       }
 
@@ -87,9 +89,9 @@ public class DatabaseDumper {
   }
 
   // 執行外部指令並將其輸出寫入檔案
-  private static void runDumpToFile(String command, String tf) {
+  private static boolean runDumpToFile(String[] command, String tf) {
     try {
-      Process child = Runtime.getRuntime().exec(command);
+      Process child = new ProcessBuilder(command).start();
 
       BufferedReader cmdResult = new BufferedReader(new InputStreamReader(child.getInputStream()));
 
@@ -105,11 +107,12 @@ public class DatabaseDumper {
       output.close();
       fos.close();
       // Waits only after stdout is fully read and the file closed.
-      child.waitFor();
+      return child.waitFor() == 0;
 
     } catch (Exception ex) {
       ex.printStackTrace();
     }
+    return false;
   }
 
 }

@@ -53,8 +53,8 @@ public class GtfsDownloader {
 		"nycqueens",UrlHelper.scheme(0)+"web.mta.info/developers/data/nyct/bus/google_transit_queens.zip",
 		"nycstaten",UrlHelper.scheme(0)+"web.mta.info/developers/data/nyct/bus/google_transit_staten_island.zip",
 		"nycbus",UrlHelper.scheme(0)+"web.mta.info/developers/data/busco/google_transit.zip",
-		"washington","wget --header=\"api_key^YOUR_WMATA_API_KEY\":https://api.wmata.com/gtfs/bus-gtfs-static.zip",
-		"washingtonrail","wget --header=\"api_key^YOUR_WMATA_API_KEY\":https://api.wmata.com/gtfs/rail-gtfs-static.zip",
+		"washington",UrlHelper.scheme(1)+"api.wmata.com/gtfs/bus-gtfs-static.zip@api_key:YOUR_WMATA_API_KEY",
+		"washingtonrail",UrlHelper.scheme(1)+"api.wmata.com/gtfs/rail-gtfs-static.zip@api_key:YOUR_WMATA_API_KEY",
 		"phonex",UrlHelper.scheme(1)+"phoenixopendata.com/dataset/3eae9a4a-98b9-40c8-8df7-8c00c1756235/resource/28ccc0a5-49c8-495c-b91f-193de5ce2cb7/download/googletransit.zip",
 		"rogaland",UrlHelper.scheme(0)+"www.rkt.no/gt/google_transit.zip",
 		"warzhawa",UrlHelper.scheme(1)+"mkuran.pl/feed/ztm/ztm-latest.zip",
@@ -118,21 +118,17 @@ public class GtfsDownloader {
 				// one to a different protocol), counts as a failed attempt.
 				if (responseCode == HttpsURLConnection.HTTP_OK) { // connection ok
 				    // opens input stream from the HTTP connection
-				    InputStream inputStream = con.getInputStream();
-				     
-				    // opens an output stream to save into file
-				    FileOutputStream outputStream = new FileOutputStream(fileName);
-				     
-				    int bytesRead = -1;
-				    byte[] buffer = new byte[8192];
-				    // read blocks until it has at least one byte or reaches the end and returns
-				    // -1, so "> 0" stops only at end of stream.
-				    while ((bytesRead = inputStream.read(buffer)) > 0) {
-				        outputStream.write(buffer, 0, bytesRead);
+				    try (InputStream inputStream = con.getInputStream();
+				    		// opens an output stream to save into file
+				    		FileOutputStream outputStream = new FileOutputStream(fileName)) {
+				    	int bytesRead = -1;
+				    	byte[] buffer = new byte[8192];
+				    	// read blocks until it has at least one byte or reaches the end and returns
+				    	// -1, so "> 0" stops only at end of stream.
+				    	while ((bytesRead = inputStream.read(buffer)) > 0) {
+				    	    outputStream.write(buffer, 0, bytesRead);
+				    	}
 				    }
-				     
-				    outputStream.close();
-				    inputStream.close();
 				    isSuccess=true;
 				     
 				    if (verbose){
@@ -196,19 +192,15 @@ public class GtfsDownloader {
 	
 					if (responseCode == HttpURLConnection.HTTP_OK) { // connection ok
 					    // opens input stream from the HTTP connection
-					    InputStream inputStream = con.getInputStream();
-					     
-					    // opens an output stream to save into file
-					    FileOutputStream outputStream = new FileOutputStream(fileName);
-					     
-					    int bytesRead = -1;
-					    byte[] buffer = new byte[8192];
-					    while ((bytesRead = inputStream.read(buffer)) > 0) {
-					        outputStream.write(buffer, 0, bytesRead);
+					    try (InputStream inputStream = con.getInputStream();
+					    		// opens an output stream to save into file
+					    		FileOutputStream outputStream = new FileOutputStream(fileName)) {
+					    	int bytesRead = -1;
+					    	byte[] buffer = new byte[8192];
+					    	while ((bytesRead = inputStream.read(buffer)) > 0) {
+					    	    outputStream.write(buffer, 0, bytesRead);
+					    	}
 					    }
-					     
-					    outputStream.close();
-					    inputStream.close();
 					    isSuccess=true;
 					     
 					    if (verbose){

@@ -46,7 +46,8 @@ public class RealtimeFeed {
 	private static final String userAgent = "Mozilla/5.0"; 	
 	/**
 	 * Maps "<city><stopId>_<direction>" to the set of vehicle ids seen at that stop. It is cleared
-	 * at the start of each vehicle-location fetch, so it only holds the latest call's result.
+	 * at the start of each vehicle-location fetch, which holds the class lock, so it only holds the
+	 * latest call's result.
 	 */
 	private static HashMap stopVehicles = new HashMap();
 	private static HashMap unusedCache = new HashMap();
@@ -534,10 +535,10 @@ public class RealtimeFeed {
 						}
 					}
 						
-					String direction;
+					String direction = null;
 					if (td.hasDirectionId()) {
 						direction = "" + td.getDirectionId();
-					} else {
+					} else if (tripDirections != null) {
 						direction = (String)tripDirections.get(tripId);
 					}
 					// Direction 0 is used when neither the feed nor the lookup gives one.
@@ -1336,12 +1337,12 @@ public class RealtimeFeed {
 	}
 	
 	/**
-	 * Refreshes the shared stopVehicles map as a side effect and returns it; the location list is
-	 * discarded.
+	 * Refreshes the shared stopVehicles map as a side effect and returns a copy of it; the location
+	 * list is discarded.
 	 */
-	public static HashMap loadStopVehicles(String city) {
+	public static synchronized HashMap loadStopVehicles(String city) {
 		ArrayList al = RealtimeFeed.getVehicleLocationsByFeed(city);
-		return stopVehicles;
+		return new HashMap(stopVehicles);
 	}
 	
 	/**
@@ -1400,7 +1401,7 @@ public class RealtimeFeed {
 	 * Keeps JSON feed vehicles whose trip belongs to the route. Bearing is truncated to whole
 	 * degrees, speed is reported as "0.0", and direction defaults to 0.
 	 */
-	public static ArrayList getVehicleLocationsJson(String routeId) {
+	public static synchronized ArrayList getVehicleLocationsJson(String routeId) {
 		ArrayList locations = new ArrayList();
 		String city = routeId.substring(0, 3);
 		String routeName = routeId.substring(3);
@@ -1468,7 +1469,7 @@ public class RealtimeFeed {
 	 * @param routeId
 	 * @return
 	 */	
-	public static ArrayList getVehicleLocationsByFeed(String routeId) {
+	public static synchronized ArrayList getVehicleLocationsByFeed(String routeId) {
 		ArrayList locations = new ArrayList();
 		// Cleared only once here, so the two feeds merged for "sea" fill one stopVehicles map.
 		stopVehicles.clear();
@@ -1489,7 +1490,7 @@ public class RealtimeFeed {
 	}
 	
 	//this function returns list of vehicle locations for a city/feed
-	public static ArrayList getVehicleLocations(String routeId) {
+	public static synchronized ArrayList getVehicleLocations(String routeId) {
 		ArrayList locations = new ArrayList();
 		String city = routeId.substring(0, 3);
 		String routeName = routeId.substring(3);

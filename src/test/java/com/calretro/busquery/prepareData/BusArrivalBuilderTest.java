@@ -61,6 +61,15 @@ public class BusArrivalBuilderTest {
 	}
 
 	@Test
+	public void withoutStopMinutesThePlatesLiveStopIsStillMatched() {
+		EstimateTimeInfo.insertSingaporeEstimateTime("tan2", "tan1203_0", "ABC-123", "", "", 300, "");
+		String answer = new BusArrivalBuilder().buildArrivals(rows, timetable, null, "tan2", "ABC-123", 0, null, 0,
+				"Zh_tw", null);
+		assertTrue(answer, answer.matches("tan1203_0,\\d\\d:\\d\\d,2"));
+		assertEquals("1/1 2/1 /2 3/3", describe());
+	}
+
+	@Test
 	public void unknownRouteGivesNoRows() {
 		assertEquals("", new BusArrivalBuilder().buildArrivals(rows, timetable, minutes, "tan999", "ABC-123", 0, null, 0,
 				"Zh_tw", null));

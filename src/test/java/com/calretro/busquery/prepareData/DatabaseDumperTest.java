@@ -1,6 +1,7 @@
 package com.calretro.busquery.prepareData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -52,5 +53,13 @@ public class DatabaseDumperTest {
 			assertTrue(sql, sql.contains("('tan1010','0左'),\r\n('tan1020','1路');\r\n"));
 			assertEquals(1, zip.size());
 		}
+	}
+
+	@Test
+	public void aFailedDumpIsNotZippedNorReported() {
+		String root = tmp.getRoot().getPath();
+		ArrayList<String> result = DatabaseDumper.dumpDatabase(root, "_x", new String[] {"no_such_table"}, "db.zip");
+		assertFalse(result.toString(), result.contains(root + "/db.zip"));
+		assertFalse(new File(root, "db.zip").exists());
 	}
 }

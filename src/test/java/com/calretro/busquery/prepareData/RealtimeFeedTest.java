@@ -65,6 +65,12 @@ public class RealtimeFeedTest {
 	}
 
 	@Test
+	public void tripWithoutADirectionIdAndNoLookupTakesDirection0() {
+		// the vcv feed gives its trip no direction id
+		assertEquals(map("60001_0", "3", "60002_0", "9"), RealtimeFeed.estimateArrivals("vcv119", new HashMap(), -7, null).get("119001"));
+	}
+
+	@Test
 	public void jsonCityShiftsTheTimetableByTheDelays() {
 		HashMap updateMap = new HashMap();
 		HashMap p = RealtimeFeed.estimateArrivals("dbn7", updateMap, RealtimeFeed.getTimeOffset("dbn7"), null);
