@@ -66,16 +66,17 @@ public class BusDataDownloader {
 
     /**
      * Per mode, the order is routes, then route stops, then stops. The shared stops.txt and the
-     * company file follow.
+     * company file follow. Returns false if any file failed.
      */
-    public void downloadAll() {
+    public boolean downloadAll() {
+        boolean ok = true;
         for (int i = 0; i < routeXmlUrls.length; i++) {
-            downloadInto(outputDir, routeXmlUrls[i]);
-            downloadInto(outputDir, routeStopXmlUrls[i]);
-            downloadInto(outputDir, stopBusXmlUrls[i]);
+            ok &= downloadInto(outputDir, routeXmlUrls[i]);
+            ok &= downloadInto(outputDir, routeStopXmlUrls[i]);
+            ok &= downloadInto(outputDir, stopBusXmlUrls[i]);
         }
-        downloadInto(outputDir, stopsTxtUrl);
-        downloadCompanyXml(outputDir);        
+        ok &= downloadInto(outputDir, stopsTxtUrl);
+        return downloadCompanyXml(outputDir) && ok;        
     }
 
 public boolean downloadHttps(String url1, String filePath) {
@@ -122,8 +123,8 @@ public boolean downloadHttps(String url1, String filePath) {
         return success;
     }
     
-    public void downloadCompanyXml(String outputDir) {
-        downloadInto(outputDir, companyXmlUrl);
+    public boolean downloadCompanyXml(String outputDir) {
+        return downloadInto(outputDir, companyXmlUrl);
     }
 
     public boolean downloadFile(String url1, String filePath) {
@@ -177,7 +178,7 @@ public boolean downloadHttps(String url1, String filePath) {
      * Any existing file is deleted first, so if the download fails no earlier copy remains at
      * filePath.
      */
-    public void downloadInto(String outputDir, String url) {
+    public boolean downloadInto(String outputDir, String url) {
         String fileName = fileNameOf(url);
         System.out.println("Downloading " + fileName + " from " + url);
         String filePath = outputDir + "/" + fileName;
@@ -185,7 +186,7 @@ public boolean downloadHttps(String url1, String filePath) {
         if (file.exists()) {
             file.delete();
         }
-        downloadFile(url, filePath);
+        return downloadFile(url, filePath);
     }
 
     /**
@@ -198,7 +199,9 @@ public boolean downloadHttps(String url1, String filePath) {
             outputDirF.mkdir();
         }
         System.out.println("Downloading XML Files");
-        downloadAll();
-        System.out.println("All HKBus Data are downloaded and processed into " + outputDir);
+        if (downloadAll())
+            System.out.println("All HKBus Data are downloaded and processed into " + outputDir);
+        else
+            System.out.println("Some HKBus Data could not be downloaded into " + outputDir);
     }
 }

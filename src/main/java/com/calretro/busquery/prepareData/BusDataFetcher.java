@@ -176,6 +176,7 @@ public class BusDataFetcher
 		int i = 0;
 		while (i < numRetries) {
 			int requestId = (int)(Math.random() * 10000);
+			HttpsURLConnection conn = null;
 			try {
 				if (debug) System.out.println("[BUS] Downloading ...." + sUrl); 
 				ReadBusInfoDB.log("[HTTPSDOWNLOAD ID#" + requestId + "] " +connectTimeout + " " + readTimeout + " " + sUrl);
@@ -185,7 +186,7 @@ public class BusDataFetcher
 				String responseUTF8 = null;
 				if (method.contains("NOTRUST")) trustAllCertificates();
 				if (method.equals("GETNOTRUST")) method = "GET";
-				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+				conn = (HttpsURLConnection) url.openConnection();
 				if (connectTimeout != 0) conn.setConnectTimeout(connectTimeout);
 				if (readTimeout != 0) conn.setReadTimeout(readTimeout);
 				conn.setRequestMethod(method);
@@ -258,6 +259,9 @@ public class BusDataFetcher
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
+			} finally {
+				// a read that throws still releases the connection
+				if (conn != null) conn.disconnect();
 			}
 			if (result != null) break;
 			ReadBusInfoDB.log("[HTTPSRESULT ID#" + requestId + "] Failed!!");
@@ -1116,12 +1120,13 @@ public class BusDataFetcher
 	while (j < periodInOneRetry) {
 	// This random number only ties the request and result lines together in the log.
 	int sid = (int) (Math.random()*10000);
+	HttpURLConnection hc = null;
         try {	
 			if (debug) System.out.println("[BUS] Downloading ...."+linkUrl);
 
         ReadBusInfoDB.log("[HTTPDOWNLOAD ID#"+sid+"] "+timeoutMs+" "+totalWaitTimeoutMs+" "+ linkUrl);
           URL url = new URL(linkUrl);
-           HttpURLConnection hc = (HttpURLConnection) url.openConnection();        		   
+           hc = (HttpURLConnection) url.openConnection();        		   
 		// A value of 0 leaves the connection's default timeout in place.
 		if (timeoutMs!=0)  hc.setConnectTimeout(timeoutMs);
 		if (totalWaitTimeoutMs!=0)  hc.setReadTimeout(totalWaitTimeoutMs);
@@ -1222,6 +1227,9 @@ public class BusDataFetcher
       } catch (Exception e) {
 	      e.printStackTrace();
 	      if (ReadBusInfoDB.enableLog) ReadBusInfoDB.log(stackTraceToString( e ) );     
+      } finally {
+	      // a read that throws still releases the connection
+	      if (hc != null) hc.disconnect();
       }
       // Any non-200 reply or exception leaves the body null and counts as one failed try.
       if (onlineContent!=null) break;
@@ -4657,11 +4665,18 @@ public class BusDataFetcher
 					edges = null;
 				}
 
-				if (edges == null)
+				if (edges == null) {
+					synchronized (batchLock) {
+						batchTimes.remove(sameBatchStr);
+					}
 					return false;
+				}
 			}
 			catch (Exception e){
-				// stored estimates stay as they were
+				// stored estimates stay as they were, and a retry of the batch is not skipped
+				synchronized (batchLock) {
+					batchTimes.remove(sameBatchStr);
+				}
 				return false;
 			}
 			

@@ -3,6 +3,7 @@ package com.calretro.busquery.prepareData;
 import static com.calretro.busquery.prepareData.GtfsDownloaderTest.assertSameAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.calretro.busquery.Stubs;
 
@@ -39,11 +40,16 @@ public class BusDataDownloaderTest {
 	}
 
 	@Test
-	public void aFileTheHostLacksLeavesNoFileAndNoOldCopy() throws Exception {
+	public void aFailedFileLeavesNoOldCopyAndIsReported() throws Exception {
 		BusDataDownloader downloader = new BusDataDownloader();
 		File old = tmp.newFile("ROUTE_MTR.xml");
-		downloader.downloadInto(tmp.getRoot().getPath(), UrlHelper.scheme(0) + "static.data.gov.hk/td/routes-fares-xml/ROUTE_MTR.xml");
+		assertFalse(downloader.downloadInto(tmp.getRoot().getPath(), UrlHelper.scheme(0) + "static.data.gov.hk/td/routes-fares-xml/ROUTE_MTR.xml"));
 		assertFalse(old.exists());
 		assertFalse(downloader.downloadFile(UrlHelper.scheme(0) + "static.data.gov.hk/td/none.xml", old.getPath()));
+
+		// a folder that cannot be made: no file is written, and the run does not claim them all
+		String console = TrafficDataCollectorTest.runMain(args -> downloader.downloadAllTo(tmp.getRoot() + "/none/HKBusDataXML"), "");
+		assertTrue(console, console.contains("Some HKBus Data could not be downloaded into "));
+		assertFalse(console, console.contains("All HKBus Data are downloaded"));
 	}
 }

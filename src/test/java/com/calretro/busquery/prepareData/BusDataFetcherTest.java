@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calretro.busquery.Stubs;
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.SampleDb;
 import com.calretro.busquery.dbinfo.StopInfo;
@@ -75,6 +76,10 @@ public class BusDataFetcherTest {
 		assertFalse(new BusDataFetcher().fetchNtpEstimates("ntp1003", map, new Object()));
 		assertEquals(Integer.valueOf(0), map.get("ntp1003"));
 		assertEquals("{ntp301_0=-1, ntp302_0=-1}", stored("ntp1003").toString());
+		// nor is it marked after a route that had rows
+		map = callerMap("ntp1001", "ntp1003");
+		assertTrue(new BusDataFetcher().fetchNtpEstimates("ntp1001@ntp1003", map, new Object()));
+		assertEquals(Integer.valueOf(0), map.get("ntp1003"));
 	}
 
 	@Test
@@ -117,6 +122,27 @@ public class BusDataFetcherTest {
 		HttpCache.put(BusDataFetcher.buildHttpUrl(f.lookupValue("tao", "1") + "yy*OPD-iozz*bus4zz*GetEstimateTime.json?routeIds"
 				+ LondonStopArrivalFetcher.getPrefix() + "=123"), "<html>Service Unavailable</html>");
 		assertFalse(f.fetchEstimates2("tao123", "", callerMap("tao123"), new Object(), true, false, null, null));
+
+		// a failed batch is fetched again on a retry, not taken as done
+		ReadBusInfoDB.stopIdStationIdMap.put("tao123&456&1", "9");
+		HashMap<String, String> batch = new HashMap<>();
+		batch.put("tao123_456", "tao123&tao456_0&0");
+		batch.put("tao123_457", "tao123&tao457_0&0");
+		assertFalse(f.processBatch("tao", batch, callerMap("tao123"), new Object(), false, null));
+		assertFalse(f.processBatch("tao", batch, callerMap("tao123"), new Object(), false, null));
+	}
+
+	/** A direction's alert text is kept as the route's event. */
+	@Test
+	public void routeAlertBecomesTheRouteEvent() {
+		BusDataFetcher f = new BusDataFetcher();
+		String url = BusDataFetcher.buildHttpUrl(f.lookupValue("int", "3") + "10020");
+		HttpCache.put(url + "1", "{\"data\":[{\"idx\":1,\"sid\":\"201\",\"ptime\":\"5分\",\"car\":\"\",\"alert\":\"改道行駛\"},"
+				+ "{\"idx\":2,\"sid\":\"202\",\"ptime\":\"9分\",\"car\":\"\"}]}");
+		HttpCache.put(url + "2", "{\"data\":[{\"idx\":1,\"sid\":\"203\",\"ptime\":\"末班\",\"car\":\"\"}]}");
+		assertTrue(f.loadEstimates("ntp1002", "", callerMap("ntp1002"), new Object(), false, null, null, null));
+		String out = SampleDb.printedEstimates();
+		assertTrue(out, out.contains("Route ntp1002 event: 改道行駛\n"));
 	}
 
 	/** Stop names go into the fare query encoded. */

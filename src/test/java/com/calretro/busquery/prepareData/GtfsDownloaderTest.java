@@ -46,6 +46,8 @@ public class GtfsDownloaderTest {
 		String dir = tmp.getRoot().getPath();
 		assertTrue(GtfsDownloader.downloadCity("sydney", dir));
 		assertTrue(new File(dir, "sydney/agency.txt").exists());
+		assertTrue(GtfsDownloader.downloadCity("washington", dir));
+		assertTrue(new File(dir, "washington/agency.txt").exists());
 		// a feed the host does not have fails after its two tries; an unknown city downloads nothing
 		assertFalse(GtfsDownloader.downloadCity("paris", dir));
 		assertTrue(GtfsDownloader.downloadCity("atlantis", dir));
