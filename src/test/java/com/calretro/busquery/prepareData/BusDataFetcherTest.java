@@ -2,6 +2,7 @@ package com.calretro.busquery.prepareData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -122,6 +123,8 @@ public class BusDataFetcherTest {
 		HttpCache.put(BusDataFetcher.buildHttpUrl(f.lookupValue("tao", "1") + "yy*OPD-iozz*bus4zz*GetEstimateTime.json?routeIds"
 				+ LondonStopArrivalFetcher.getPrefix() + "=123"), "<html>Service Unavailable</html>");
 		assertFalse(f.fetchEstimates2("tao123", "", callerMap("tao123"), new Object(), true, false, null, null));
+		// an entry without its stop and direction parts
+		assertFalse(f.fetchEstimates("kee1001", callerMap("kee1001"), new Object(), true));
 
 		// a failed batch is fetched again on a retry, not taken as done
 		ReadBusInfoDB.stopIdStationIdMap.put("tao123&456&1", "9");
@@ -143,6 +146,30 @@ public class BusDataFetcherTest {
 		assertTrue(f.loadEstimates("ntp1002", "", callerMap("ntp1002"), new Object(), false, null, null, null));
 		String out = SampleDb.printedEstimates();
 		assertTrue(out, out.contains("Route ntp1002 event: 改道行駛\n"));
+	}
+
+	/** A route without a lapt id does not stop the routes after it. */
+	@Test
+	public void tpeRouteWithoutLaptIdIsSkipped() {
+		BusDataFetcher f = new BusDataFetcher();
+		String url = BusDataFetcher.buildHttpUrl(f.lookupValue("tpe", "5"));
+		HttpCache.put(url, "<html></html>");
+		ReadBusInfoDB.londonLaptIdStopId.put("ntp1001", "11");
+		HttpCache.put(url + "@routeid=11&gb=0", "[{\"sn\":0,\"eta\":2},{\"sn\":1,\"eta\":5},{\"sn\":2,\"eta\":-3}]");
+		HttpCache.put(url + "@routeid=11&gb=1", "[{\"sn\":0,\"eta\":0},{\"sn\":1,\"eta\":-1},{\"sn\":2,\"eta\":-1}]");
+		HashMap<String, Integer> map = callerMap("ntp1003", "ntp1001");
+		assertFalse(f.updateEstimateTimes("ntp1003@ntp1001", "", map, new Object(), false, null));
+		assertEquals(Integer.valueOf(1), map.get("ntp1001"));
+		assertEquals("{ntp101_0=120, ntp102_0=300, ntp103_0=-2, ntp104_1=0, ntp105_1=-1, ntp106_1=-1}", stored("ntp1001").toString());
+	}
+
+	/** An http address that mentions https past its scheme is fetched over http. */
+	@Test
+	public void httpUrlMentioningHttpsIsFetched() {
+		BusDataFetcher f = new BusDataFetcher();
+		String url = UrlHelper.scheme(0) + "static.data.gov.hk/td/pt-headway-en/stops.txt?from=https";
+		assertNotNull(f.downloadWithRetries(url, "", "GET", null, false, 1000, 1000, 1, null));
+		assertNotNull(f.requestUrl(url + "2", "", "GET", 1000, 1000, 1, null, false, null));
 	}
 
 	/** Stop names go into the fare query encoded. */
