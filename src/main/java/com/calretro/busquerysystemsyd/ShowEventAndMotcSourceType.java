@@ -304,7 +304,7 @@ public class ShowEventAndMotcSourceType {
             // the first read is timed; a slow or empty answer is read again below
 	        try
 	        {	        
-	            long s1 = System.currentTimeMillis();
+	            long startTime = System.currentTimeMillis();
 	            String packageName = getPackageName(context);
 	            if (appType == -1)
 	            	packageName = "Service";
@@ -313,7 +313,7 @@ public class ShowEventAndMotcSourceType {
 	            json = Cc.getConfigAndWriteLog(city, mCurVersion, Config.mSerialNo, 1, 
 					Config.dbMainFile, Config.sn, packageName + Config.aName, isShowAds, recentLanguage,
 					Config.getRouteCountList(), Config.getRouteTagList());
-	            long s2 = System.currentTimeMillis();
+	            long endTime = System.currentTimeMillis();
 	            
 	            int readHostTimeout = 2000;
 	            if (json != null && json.has("timeout"))
@@ -324,7 +324,7 @@ public class ShowEventAndMotcSourceType {
 	                    readHostTimeout = Integer.parseInt(json.get("timeout").toString());
 	                } catch (Exception ex) {}
 	            }
-	            int diff = (int)(s2 - s1);
+	            int diff = (int)(endTime - startTime);
 				
 				ReadBusInfoDB.log("ReadHostMonster: " + diff + " --> Timeout for read HostMonster: " + readHostTimeout);
 	            // A second read runs when the first took at least readHostTimeout ms, or returned
@@ -394,12 +394,12 @@ public class ShowEventAndMotcSourceType {
 	        // show packageName
 	        try 
 	        {
-	            String showMail = RecentShowPnameHint.readRecentLanguage();
-	            if (showMail != null)
+	            String pnameHint = RecentShowPnameHint.readRecentLanguage();
+	            if (pnameHint != null)
 	            {
 	                // This is an assignment, not a prepend. A stored Pname hint replaces the event
 	                // text read above, and the later prefixes go in front of it.
-	                s = "Pname: " + showMail;
+	                s = "Pname: " + pnameHint;
 	            }
 
 	            if (context.getResources().getString(R.string.showads).equals("0") || 
@@ -2302,14 +2302,14 @@ public class ShowEventAndMotcSourceType {
        String packageName = "";
        try 
        {
-           String showMail = RecentShowPnameHint.readRecentLanguage();  
-           if (showMail == null)
+           String pnameHint = RecentShowPnameHint.readRecentLanguage();  
+           if (pnameHint == null)
            {
                packageName = context.getPackageName();
            }
            else
            {
-               packageName = showMail;
+               packageName = pnameHint;
            }
        } catch (Exception ex) {}
        
