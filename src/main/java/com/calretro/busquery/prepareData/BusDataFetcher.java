@@ -145,31 +145,31 @@ public class BusDataFetcher
 		return null;
 	}
 
-	private String findValue(String url, String pattern, String defaultVal)
+	private String findValue(String url, String additionalHeaders, String method)
 	{
-		return requestWithCookies(url, pattern, defaultVal, null, false);
+		return requestWithCookies(url, additionalHeaders, method, null, false);
 	}
 
-	private String findValueAt(String url, String pattern, String defaultVal, int connTimeout)
+	private String findValueAt(String url, String additionalHeaders, String method, int connectTimeout)
 	{
-		// Uses index 0 and group 1; findValueAtOffset fixes only the group, and findValueAtIndex
+		// Read timeout 0 and one try; findValueAtOffset fixes only the tries, and findValueAtIndex
 		// passes both through.
-		return requestWithCookies(url, pattern, defaultVal, null, false, connTimeout, 0, 1);
+		return requestWithCookies(url, additionalHeaders, method, null, false, connectTimeout, 0, 1);
 	}
 
-	private String findValueAtOffset(String url, String pattern, String defaultVal, int connTimeout, int index)
+	private String findValueAtOffset(String url, String additionalHeaders, String method, int connectTimeout, int readTimeout)
 	{
-		return requestWithCookies(url, pattern, defaultVal, null, false, connTimeout, index, 1);
+		return requestWithCookies(url, additionalHeaders, method, null, false, connectTimeout, readTimeout, 1);
 	}
 
-	private String findValueAtIndex(String url, String pattern, String defaultVal, int connTimeout, int index, int group)
+	private String findValueAtIndex(String url, String additionalHeaders, String method, int connectTimeout, int readTimeout, int numTries)
 	{
-		return requestWithCookies(url, pattern, defaultVal, null, false, connTimeout, index, group);
+		return requestWithCookies(url, additionalHeaders, method, null, false, connectTimeout, readTimeout, numTries);
 	}
 
 	// Downloads the URL, trying up to numRetries times; returns null when every try failed.
 	// A method containing "NOTRUST" first resets the JVM's default TLS factory, which keeps the
-	// platform's certificate checks (see trustAllCertificates).
+	// platform's certificate checks (see resetDefaultSslFactory).
 	private String requestWithRetry(String sUrl,  String additionalHeaders, String method, List cookies, int connectTimeout, int readTimeout, int numRetries, List retCookies) {
 		String result = null;
 		URL url;
@@ -184,7 +184,7 @@ public class BusDataFetcher
 				ByteArrayOutputStream outputBuffer = null;
 				byte [] byteBuffer = null;
 				String responseUTF8 = null;
-				if (method.contains("NOTRUST")) trustAllCertificates();
+				if (method.contains("NOTRUST")) resetDefaultSslFactory();
 				if (method.equals("GETNOTRUST")) method = "GET";
 				conn = (HttpsURLConnection) url.openConnection();
 				if (connectTimeout != 0) conn.setConnectTimeout(connectTimeout);
@@ -284,28 +284,28 @@ public class BusDataFetcher
 		return result;
 	}
 	
-    public static String buildStopList(String sourceStop, HashMap stopMap, JSONObject json, String removedStop, String removedTime, String goingSN, String goBackSN, 
-	 String payloadName , String youbikeName, String youbikeStatus, boolean isTimeInSecond) {
+    public static String buildStopList(String sourceStop, HashMap stopMap, JSONObject json, String comeCarId, String comeTime, String carId, String eta, 
+	 String payloadName , String carIdKey, String etaKey, boolean isTimeInSecond) {
 		StringBuilder sb = new StringBuilder();
 		try {
 			JSONArray vehicles = json.getJSONArray(payloadName);
 			HashSet<String> stopDouble = new HashSet<String>();	
 			for (int j = 0; j < vehicles.length(); j++) {
 				JSONObject vehicle = vehicles.getJSONObject(j);
-				String name = vehicle.getString(youbikeName);
+				String name = vehicle.getString(carIdKey);
 				String estimateTime = "";
 				try {
 					if (isTimeInSecond) {
-						int estimateTimeI = vehicle.getInt(youbikeStatus);
+						int estimateTimeI = vehicle.getInt(etaKey);
 						estimateTimeI /= 60;
 						estimateTime = String.valueOf(estimateTimeI);
 					} else {
-						estimateTime = vehicle.get(youbikeStatus).toString();
+						estimateTime = vehicle.get(etaKey).toString();
 					}
 				} catch (Exception e) {
 				}
 				    
-				if (goingSN.equals(name)) {
+				if (carId.equals(name)) {
 					String oldStopList = (String)stopMap.get(sourceStop);
 					if (oldStopList != null) 
 						name = oldStopList + "$" + name;
@@ -318,14 +318,14 @@ public class BusDataFetcher
 					stopDouble.add(name);
 				}
 			}
-			if (vehicles.length() > 0 && removedStop != null && !removedStop.equals("null") && ! removedStop.isEmpty() 
-				&& !removedTime.isEmpty() 
-				&& goBackSN != null && !goBackSN.equals("null") && !goBackSN.isEmpty()) {				
-					if (!stopDouble.contains(removedStop)) {
-						if (!removedStop.equals(goingSN)) {
+			if (vehicles.length() > 0 && comeCarId != null && !comeCarId.equals("null") && ! comeCarId.isEmpty() 
+				&& !comeTime.isEmpty() 
+				&& eta != null && !eta.equals("null") && !eta.isEmpty()) {				
+					if (!stopDouble.contains(comeCarId)) {
+						if (!comeCarId.equals(carId)) {
 							if (!sb.toString().isEmpty())
 								sb.append("@@");
-							sb.append(removedStop + "@" + removedTime);
+							sb.append(comeCarId + "@" + comeTime);
 						}
 					}
 			}
@@ -385,8 +385,8 @@ public class BusDataFetcher
  
  	}
 
-	public static void setHostList(String codeNames0) {
-		codeNames = codeNames0;
+	public static void setHostList(String hostList) {
+		codeNames = hostList;
 		try {
 			batchSizes.clear();
 			String[] tokens = codeNames.split(",");
@@ -457,11 +457,11 @@ public class BusDataFetcher
 		EstimateTimeInfo.printEstimateTime();
 	} 
 	
-	String lookupValue(String allFont, String prefix) {
+	String lookupValue(String cityCode, String segment) {
 		try {
-			String dec = lookupDecodedValue(allFont + prefix + "s#");
+			String dec = lookupDecodedValue(cityCode + segment + "s#");
 			if (dec == null || dec.isEmpty())
-				return lookupDecodedValue(allFont + prefix + "#");
+				return lookupDecodedValue(cityCode + segment + "#");
 			else return "s^" + dec;
 		} catch (Exception ex) {
 
@@ -683,7 +683,7 @@ public class BusDataFetcher
 		return null;
 	}
 
-	private static void trustAllCertificates() {
+	private static void resetDefaultSslFactory() {
 		try {
 			// Passing null key and trust managers selects the platform defaults. The factory
 			// becomes the default for every later HttpsURLConnection in the JVM, and a failure is
@@ -850,8 +850,8 @@ public class BusDataFetcher
 			.replace("zz*", "/");
 	}
 
-	public String requestUrl(String url, String cityCode, String method, int retryCount, int retryDelayMillis, int readTimeoutMillis, String cookieHeader, boolean allowRedirect, String postBody) {
-		return requestWithRetry(url, cityCode, method, retryCount, retryDelayMillis, readTimeoutMillis, cookieHeader, allowRedirect, postBody, null);
+	public String requestUrl(String url, String additionalHeaders, String method, int connectTimeout, int readTimeout, int numTries, String postData, boolean followRedirect, String contentType) {
+		return requestWithRetry(url, additionalHeaders, method, connectTimeout, readTimeout, numTries, postData, followRedirect, contentType, null);
 	}
 
     public String requestWithRetry(String url, String authToken, String method, int connectTimeOut, int readTimeOut,int nTry,
@@ -1099,10 +1099,10 @@ public class BusDataFetcher
 
 	/**
 	 * Serves a cached body first. Any URL starting with "https" goes to requestWithRetry, and other
-	 * URLs get up to periodInOneRetry tries. The result is null when every try fails, or at once
-	 * when periodInOneRetry is 0 or less and nothing is cached.
+	 * URLs get up to numTries tries. The result is null when every try fails, or at once
+	 * when numTries is 0 or less and nothing is cached.
 	 */
-	public String downloadWithRetries(String linkUrl,String title,String action,List headers,boolean noCache,int timeoutMs,int totalWaitTimeoutMs,int periodInOneRetry,List getcookie) {
+	public String downloadWithRetries(String linkUrl,String additionalHeaders,String action,List cookies,boolean noCache,int timeoutMs,int readTimeoutMs,int numTries,List getcookie) {
 	String onlineContent = null;
 	String tmpContent = HttpCache.get(linkUrl);
 	if (tmpContent!=null) {
@@ -1111,29 +1111,29 @@ public class BusDataFetcher
 	} 	
 	// The check is case-insensitive and looks at the scheme only.
 	if (linkUrl.toLowerCase().startsWith("https")) {
-		onlineContent = requestWithRetry(linkUrl, title,action, headers, timeoutMs, totalWaitTimeoutMs, periodInOneRetry, getcookie);
+		onlineContent = requestWithRetry(linkUrl, additionalHeaders,action, cookies, timeoutMs, readTimeoutMs, numTries, getcookie);
 		if (onlineContent!=null) {HttpCache.put(linkUrl, onlineContent);}
 		return onlineContent;
 	}
 	
 	int j = 0;
-	while (j < periodInOneRetry) {
+	while (j < numTries) {
 	// This random number only ties the request and result lines together in the log.
 	int sid = (int) (Math.random()*10000);
 	HttpURLConnection hc = null;
         try {	
 			if (debug) System.out.println("[BUS] Downloading ...."+linkUrl);
 
-        ReadBusInfoDB.log("[HTTPDOWNLOAD ID#"+sid+"] "+timeoutMs+" "+totalWaitTimeoutMs+" "+ linkUrl);
+        ReadBusInfoDB.log("[HTTPDOWNLOAD ID#"+sid+"] "+timeoutMs+" "+readTimeoutMs+" "+ linkUrl);
           URL url = new URL(linkUrl);
            hc = (HttpURLConnection) url.openConnection();        		   
 		// A value of 0 leaves the connection's default timeout in place.
 		if (timeoutMs!=0)  hc.setConnectTimeout(timeoutMs);
-		if (totalWaitTimeoutMs!=0)  hc.setReadTimeout(totalWaitTimeoutMs);
+		if (readTimeoutMs!=0)  hc.setReadTimeout(readTimeoutMs);
 		// send the given cookies, name=value part only
-		if( headers!= null){
+		if( cookies!= null){
         try {			  
-	          Iterator itcookie = headers.iterator();
+	          Iterator itcookie = cookies.iterator();
 	    	  while (itcookie.hasNext()) {
 	    			String cookie = (String) itcookie.next();
 	    			try {
@@ -1149,7 +1149,7 @@ public class BusDataFetcher
     	  if (action.equals("GETNOTRUST")) { action="GET";} 
     	  if (action.contains("GET")) {action="GET";} 
 
-          if (title!= null) {applyHttpRequestHeaders(hc,title);}
+          if (additionalHeaders!= null) {applyHttpRequestHeaders(hc,additionalHeaders);}
     	  hc.setRequestMethod(action);
           hc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/69.0.3497.100 Safari/537.36");
           hc.setRequestProperty("Accept-Encoding", "gzip");    		  
@@ -1167,7 +1167,7 @@ public class BusDataFetcher
 						// A redirect starts a new download with the same arguments, so the new URL
 						// gets its own full set of tries. If Location is missing, the body stays
 						// null and the attempt counts as failed.
-						return downloadWithRetries(newUrl,title,action,headers,noCache,timeoutMs,totalWaitTimeoutMs,periodInOneRetry,getcookie);
+						return downloadWithRetries(newUrl,additionalHeaders,action,cookies,noCache,timeoutMs,readTimeoutMs,numTries,getcookie);
 			  	}
 			  }
           else if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -1235,8 +1235,8 @@ public class BusDataFetcher
       if (onlineContent!=null) break;
       	ReadBusInfoDB.log("[HTTPRESULT ID#"+sid+"] Failed!!");
       	j++;
-    	  // Returning here skips the 500 ms pause after the last try.
-    	  if (j==periodInOneRetry) break;
+    	  // Breaking out here skips the 500 ms pause after the last try.
+    	  if (j==numTries) break;
       	  try{ Thread.sleep(500); }catch(Exception e) {}
       	  ReadBusInfoDB.log("Retry: "+j);
       
@@ -1498,11 +1498,11 @@ public class BusDataFetcher
 	 * platform default charset.
 	 */
 	@SuppressWarnings("deprecation")
-	public HashMap updateEstimateTimes(String routeIds2, String gobackIndex, HashMap result, Object input,
+	public HashMap updateEstimateTimes(String joinedRouteIds, String additionalHeaders, HashMap result, Object input,
 			boolean mafRouteGroup) {
 		resultMap = result;
 		lock = input;
-		String[] routeIds = routeIds2.split("@");
+		String[] routeIds = joinedRouteIds.split("@");
 		HashMap allClearPlateMap = new HashMap();
 		for (String routeId : routeIds) {
 			try {
@@ -1544,7 +1544,7 @@ public class BusDataFetcher
 					// The random ts parameter makes each request URL differ. Its range is 0 to
 					// 99999998.
 					int random = (int) (Math.random() * 99999999);
-					String html = findValueAt(gobackUrl + "&ts=" + random, gobackIndex + goback, "GET", tpeTimeout);
+					String html = findValueAt(gobackUrl + "&ts=" + random, additionalHeaders + goback, "GET", tpeTimeout);
 					if (html == null) {
 						isSuccess = false;
 						break;
@@ -1581,13 +1581,13 @@ public class BusDataFetcher
 								int plateStopindex = Integer.parseInt(plateNumDataList[2]);
 								String go = plateNumDataList[3];
 								if (go.equals(goback)) {
-									String sdfs = plateNumber;
+									String plateLabel = plateNumber;
 									// A type flag of "l" marks the plate with a "@@" prefix. The
 									// group branch strips that prefix again before collecting
 									// plates.
 									if (isBus.equals("l"))
-										sdfs = "@@" + plateNumber;
-									plateNumIndexMap.put(plateStopindex, sdfs);
+										plateLabel = "@@" + plateNumber;
+									plateNumIndexMap.put(plateStopindex, plateLabel);
 								}
 							}
 						}
@@ -1790,7 +1790,7 @@ public class BusDataFetcher
      * stored, not every row was -3, and no exception occurred. A null response aborts all
      * remaining ids.
      */
-    public boolean updateRouteEstimates(String userId, String url, HashMap stopNameMap, Object lock,
+    public boolean updateRouteEstimates(String userId, String additionalHeaders, HashMap stopNameMap, Object lock,
             String menu, ArrayList busLocationInfo, HashMap outerCache) {
         // Only the store-estimates mode (no busLocationInfo) takes over this instance's result map
         // and lock.
@@ -1853,7 +1853,7 @@ public class BusDataFetcher
                                             + now);
                         }
 
-                        int requestMethod = readFirstInt("tpe", menu);
+                        int connectTimeout = readFirstInt("tpe", menu);
                         String requestMethodString = findEncodedValue("tpe", menu, 5);
                         if (requestMethodString == null) {
                             requestMethodString = "GET";
@@ -1880,7 +1880,7 @@ public class BusDataFetcher
                             }
                         }
 
-                        responseStr = requestWithFallback(rootUrl, url, requestMethodString, requestMethod, 3);
+                        responseStr = requestWithFallback(rootUrl, additionalHeaders, requestMethodString, connectTimeout, 3);
                         if (responseStr == null) {
                             return false;
                         }
@@ -2024,7 +2024,7 @@ public class BusDataFetcher
     }
 
     // ----------------------------------------------------------------------------------------------
-    public boolean loadRouteEstimates(String userId, String rootUrl, HashMap stopNameMap, Object lock,
+    public boolean loadRouteEstimates(String userId, String additionalHeaders, HashMap stopNameMap, Object lock,
             ArrayList busLocationInfo, HashMap outerCache) {
         // Same contract as updateRouteEstimates. An unknown id prefix or a failed request returns
         // false immediately, skipping any remaining ids. Estimates already stored for earlier ids
@@ -2046,30 +2046,30 @@ public class BusDataFetcher
             try {
 
                 String rid = "";
-                int requestMethod = 0;
-                int requestAgent = 0;
+                int connectTimeout = 0;
+                int readTimeout = 0;
                 // The 3-character prefix selects the host, request method and agent. Any other
                 // prefix leaves rid empty.
                 if (currentUserId.startsWith("ntp")) {
                     rid = buildHttpUrl(lookupValue("ntp", "1") + "yy*ntpcebusyy*Jsyy*RouteInfo?rid="
                             + LondonStopArrivalFetcher.getPrefix()
                             + currentUserId.substring(3));
-                    requestMethod = readFirstInt("ntp", "1");
-                    requestAgent = readSecondInt("ntp", "1");
+                    connectTimeout = readFirstInt("ntp", "1");
+                    readTimeout = readSecondInt("ntp", "1");
                 } else if (currentUserId.startsWith("kee")) {
                     rid = buildHttpUrl(lookupValue("kee", "1")
                             + "zz*klebusyy*dmapzz*Jsyy*RouteInfo?rid="
                             + LondonStopArrivalFetcher.getPrefix()
                             + currentUserId.substring(3));
-                    requestMethod = readFirstInt("kee", "1");
-                    requestAgent = readSecondInt("kee", "1");
+                    connectTimeout = readFirstInt("kee", "1");
+                    readTimeout = readSecondInt("kee", "1");
                 } else if (currentUserId.startsWith("tpe")) {
                     rid = buildHttpUrl(lookupValue("tpe", "1")
                             + "yy*newmapzz*Jsyy*RouteInfo?rid="
                             + LondonStopArrivalFetcher.getPrefix()
                             + currentUserId.substring(3));
-                    requestMethod = readFirstInt("tpe", "1");
-                    requestAgent = readSecondInt("tpe", "1");
+                    connectTimeout = readFirstInt("tpe", "1");
+                    readTimeout = readSecondInt("tpe", "1");
                 }
 
                 if (rid.isEmpty()) {
@@ -2110,8 +2110,8 @@ public class BusDataFetcher
                     String rid2 = rid + "&sec=" + goBack;
                     // The timestamp makes each request URL unique.
                     long now = new Date().getTime();
-                    String responseStr = findValueAtOffset(rid2 + "&_=" + now, rootUrl + goBack, "GET",
-                            requestMethod, requestAgent);
+                    String responseStr = findValueAtOffset(rid2 + "&_=" + now, additionalHeaders + goBack, "GET",
+                            connectTimeout, readTimeout);
                     if (responseStr != null) {
                         responseStrList.add(responseStr);
                     } else {
@@ -2145,12 +2145,12 @@ public class BusDataFetcher
                     } catch (Exception e) {
                     }
 
-                    for (int i3 = 0; i3 < buses.length(); i3++) {
-                        String busNo = buses.getJSONObject(i3).getString("bn");
-                        int busIndex = buses.getJSONObject(i3).getInt("idx");
+                    for (int i = 0; i < buses.length(); i++) {
+                        String busNo = buses.getJSONObject(i).getString("bn");
+                        int busIndex = buses.getJSONObject(i).getInt("idx");
                         String fl = "";
                         try {
-                            fl = buses.getJSONObject(i3).getString("fl");
+                            fl = buses.getJSONObject(i).getString("fl");
                         } catch (Exception e) {
                         }
                         // The "@@" mark for "l" buses is stripped again before a BusLocationInfo
@@ -2172,8 +2172,8 @@ public class BusDataFetcher
                     }
 
                     int isLastBusStatus = 0;
-                    for (int i4 = 0; i4 < times.length(); i4++) {
-                        JSONObject jsonobj = times.getJSONObject(i4);
+                    for (int i = 0; i < times.length(); i++) {
+                        JSONObject jsonobj = times.getJSONObject(i);
                         int stopSeq = jsonobj.getInt("idx");
                         int time = jsonobj.getInt("eta");
 
@@ -2269,7 +2269,7 @@ public class BusDataFetcher
   static Pattern pattern = Pattern.compile("<tr class=\"ttego\\d+\"><td><a.*?>(.*?)<\\/a><\\/td><td.*?>(.*?)<\\/td><\\/tr>");
 
   // cookies collected from the last page load
-  public static ArrayList  cachedRoutes = null  ;
+  public static ArrayList  cachedCookies = null  ;
   
   public boolean updateEstimateTimes(String routeIdTotal,String lineToDo,HashMap resultMap,Object lock, boolean backup, ArrayList busLocations) {
     if( busLocations == null ) {
@@ -2304,7 +2304,7 @@ public class BusDataFetcher
         String line=null, secondToken = "";
         // Session cookies and the verification token are reused for 300*1000 ms (5 minutes), and
         // are fetched again only when missing or older than that.
-        if( cachedRoutes==null || cacheTime==null || (time-cacheTime)>=300*1000 ) {
+        if( cachedCookies==null || cacheTime==null || (time-cacheTime)>=300*1000 ) {
           String  routeListAndRTURL = lookupValue("tpe", "5");
           String dataUrl = buildHttpUrl(routeListAndRTURL);
           List sbList = new ArrayList();
@@ -2320,14 +2320,14 @@ public class BusDataFetcher
             cacheTime = (new Date()).getTime();
             // The cache is refreshed only when the page download succeeded. Otherwise the POSTs
             // below go out with an empty cookie list and no token.
-            cookie = cachedRoutes = cookie ;
+            cookie = cachedCookies = cookie ;
             cachedToken = secondToken ;
             if( debug )
               System.out.println(sbList+"\n"+cachedToken);
           }
           
         } else {
-          cookie = cachedRoutes ;
+          cookie = cachedCookies ;
           secondToken = cachedToken ;
         }    
         
@@ -2411,19 +2411,19 @@ public class BusDataFetcher
             JSONObject jOne = jo.getJSONObject(i);   
             int sn = jOne.getInt("sn") ;  
           
-            JSONArray jFoo = null ;
+            JSONArray busArray = null ;
             try {
               for( String bt: new String[]{"bo", "bi"}) { 
-                jFoo = null;
+                busArray = null;
                 // A stop without this list is treated as having no buses there.
                 try { 
-                  jFoo = jOne.getJSONArray(bt) ;              
-                } catch( Exception e ) {jFoo=null;}          
+                  busArray = jOne.getJSONArray(bt) ;              
+                } catch( Exception e ) {busArray=null;}          
   
-                if( jFoo!=null ) {
-                  for( int ii=0;ii<jFoo.length(); ii++) {
-                    JSONObject jFoo1 = jFoo.getJSONObject(ii) ;
-                    String bn = jFoo1.getString("bn").trim() ;
+                if( busArray!=null ) {
+                  for( int ii=0;ii<busArray.length(); ii++) {
+                    JSONObject busJson = busArray.getJSONObject(ii) ;
+                    String bn = busJson.getString("bn").trim() ;
                     if( !bn.isEmpty() ) {
                       // The done set spans both directions and both "bo"/"bi" lists of this route,
                       // so a bus number is shown only at the first stop where it appears. The
@@ -2432,7 +2432,7 @@ public class BusDataFetcher
                         bn=bn.replaceAll("\u24ea|\u2460|\u2461|\u2462|\u2463|\u2464|\u2465|\u2466|\u2467|\u2468",""); //remove circle num...
                         String btype = "";
                         try {
-                          Object o = jFoo.getJSONObject(ii).get("bt");
+                          Object o = busArray.getJSONObject(ii).get("bt");
                           if( o!=null ) btype = o.toString();
                         } catch( Exception e) {};
                         String buble = "";
@@ -2564,10 +2564,10 @@ public class BusDataFetcher
         }
 
         // Passed to findValueAtIndex; reduce lowers it from 4 to 3.
-        int numLimits = 4;
+        int numTries = 4;
         if(reduce) {
 
-            numLimits = 3;
+            numTries = 3;
         }
 
         String[] routeIdList = routeId.split("@");
@@ -2637,8 +2637,8 @@ public class BusDataFetcher
                     baseUrl = buildHttpUrl(locationUrl);
                 }
 
-                int estimateType = readFirstInt("int", "1");
-                int packedNum = readSecondInt("int", "1");
+                int connectTimeout = readFirstInt("int", "1");
+                int readTimeout = readSecondInt("int", "1");
 
                 String method = findEncodedValue("int", "1", 5);  ///HTTP method
                 if(null == method) {
@@ -2730,7 +2730,7 @@ public class BusDataFetcher
 
                         Date startTime = new Date(); ///下載開始時間
 
-                        queryText = findValueAtIndex(queryUrl, referer + goBack, method, estimateType, packedNum, numLimits);
+                        queryText = findValueAtIndex(queryUrl, referer + goBack, method, connectTimeout, readTimeout, numTries);
                         if(null == queryText) {
 
                             if(debug) {
@@ -3023,12 +3023,12 @@ public class BusDataFetcher
                         }
                     }
 
-                    boolean upate = true;
-                    boolean override = true;
-                    boolean verify = false;
+                    boolean ignoreDupStop = true;
+                    boolean ignoreDupRoute = true;
+                    boolean adjustNumber = false;
 
                     ///查詢到預估後, 更新預估資料
-                    insertEstimates(routeId, estimateItemArray, upate, override, verify);
+                    insertEstimates(routeId, estimateItemArray, ignoreDupStop, ignoreDupRoute, adjustNumber);
                 }
 
                 // Location mode stops after the first route id, so the remaining ids and
@@ -3066,7 +3066,7 @@ public class BusDataFetcher
 	 * fails, a route throws or a direction yields no rows. When busLocation is non-null, it fills
 	 * busLocation with vehicle positions and saves no estimates.
 	 */
-	public boolean loadEstimates(String stopId, String destucturl, HashMap cacheMap, Object cacheMapLock,
+	public boolean loadEstimates(String stopId, String additionalHeaders, HashMap cacheMap, Object cacheMapLock,
 			boolean isForConfirm, ArrayList busLocation, HashSet enableDirectionSet,
 			HashMap stopInfoMap) {
 
@@ -3087,11 +3087,11 @@ public class BusDataFetcher
 			}
 		}
 
-		int downloadMode;
+		int numTries;
 		if (isForConfirm) {
-			downloadMode = 3;
+			numTries = 3;
 		} else {
-			downloadMode = 4;
+			numTries = 4;
 		}
 		String[] stopIdGroup = stopId.split("@");
 
@@ -3135,9 +3135,9 @@ public class BusDataFetcher
 								"ENyfye*betBbUpSrPbanggezydyg*iQquuenrpyiycyu*bwrsfyuyr*bgjegtcRxDaadtoas.ualsohkxh?otnybpved=z4f&fkdeuyi=y")
 						+ tokenUID + token);
 
-				int urlOffset = readFirstInt("int", "3");
+				int connectTimeout = readFirstInt("int", "3");
 
-				int urlParamOffset = readSecondInt("int", "3");
+				int readTimeout = readSecondInt("int", "3");
 
 				String urlHttpMethod = findEncodedValue("int", "3", 5);
 
@@ -3204,8 +3204,8 @@ public class BusDataFetcher
 					}
 
 					if (!useCache) {
-						response = findValueAtIndex(fullUrl, destucturl + goBack, urlHttpMethod,
-								urlOffset, urlParamOffset, downloadMode);
+						response = findValueAtIndex(fullUrl, additionalHeaders + goBack, urlHttpMethod,
+								connectTimeout, readTimeout, numTries);
 						if (response == null) {
 							if (debug) {
 								System.err.println("download fail: " + fullUrl);
@@ -3557,17 +3557,17 @@ public class BusDataFetcher
 				String str="{\"operationName\":\"Route\",\"variables\":{\"routeId\":"+busId+",\"lang\":\"zh\"},\"query\":\"query Route($routeId: Int!, $lang: String!) {   route(xno: $routeId, lang: $lang) {     id     name   estimateStops {       ...estimateStopsInfo  }   busInfos {       ...busInfosInfo   }   }   }   fragment estimateStopsInfo on EstimateStopConnection {   edges {     node {       id       carId eta sid   carId comeCarId    stopName       comeTime       goBack       lat       lon       isOperationDay       isSuspended       isConstruction       isEvent       etas {   carId      eta    }   }   }  }  fragment busInfosInfo on RouteBusConnection {   edges {     goBack     node {       id       providerId       lat       lon       azimuth       carType       driverId       dataTime       busStatus    }    }  } \"}";
 				if (debug)
 					System.out.println(str);
-				// With forceNewAPI the first and second settings are used with a delay of 3.
-				// Otherwise a nonzero fourth setting replaces the retry count and the third
-				// setting sets the delay.
-				int maxtimes=readFirstInt("tch", "5"),retrySecond=readSecondInt("tch", "5"),delay=3;
+				// With forceNewAPI the first and second settings are the timeouts, with 3 tries.
+				// Otherwise a nonzero fourth setting replaces the connect timeout and the third
+				// setting sets the tries.
+				int connectTimeout=readFirstInt("tch", "5"),readTimeout=readSecondInt("tch", "5"),tries=3;
 				if (!forceNewAPI) {
-					int altTimes=readFourthInt("tch", "5");
-					if (altTimes!=0)
-						maxtimes=altTimes;
-					delay=readThirdIntOrOne("tch", "5");
+					int altTimeout=readFourthInt("tch", "5");
+					if (altTimeout!=0)
+						connectTimeout=altTimeout;
+					tries=readThirdIntOrOne("tch", "5");
 				}
-				String result=requestUrl(url,"", "POST", maxtimes, retrySecond, delay, str, true, "application/json");
+				String result=requestUrl(url,"", "POST", connectTimeout, readTimeout, tries, str, true, "application/json");
 				if (result==null) {
 					if (debug)
 						System.err.println("download fail: "+url);
@@ -3760,39 +3760,39 @@ public class BusDataFetcher
 				String url=buildHttpUrl(lookupValue("tao", "6")+StringCipher.decode("ENykyp*vesbwugspyjyk*ygtrqanpghgqllq"));
 				String str="{\"operationName\":\"QUERY_ESTIMATE_TIMES\",\"variables\":{\"lang\":\"zh\",\"routeId\":"+busId+"},\"query\":\"query QUERY_ESTIMATE_TIMES($routeId: Int!, $lang: String!) {\\n  route(xno: $routeId, lang: $lang) {\\n    id\\n    departure\\n    destination\\n    buses {\\n      ...busesInEstimateTimeFragment\\n      __typename\\n    }\\n    estimateTimes {\\n      ...estimateTimesFragment\\n      __typename\\n    }\\n    __typename\\n  }\\n}\\n\\nfragment busesInEstimateTimeFragment on RouteBusConnection {\\n  edges {\\n    goBack node {\\n      id\\n  lat\\n lon\\n azimuth\\n    type\\n      __typename\\n    }\\n    __typename\\n  }\\n  __typename\\n}\\n\\nfragment estimateTimesFragment on EstimateTimeConnection {\\n  edges {\\n    node {\\n      id\\n  sid\\n    goBack\\n      comeTime\\n  isSuspended\\n      isConstruction\\n      isEvent\\n      isOperationDay\\n      etas {\\n        busId\\n        etaTime\\n  isLast\\n        __typename\\n      }\\n      __typename\\n    }\\n    __typename\\n  }\\n  __typename\\n}\\n\"}";
 				// Routes with the "ksn" prefix use their own endpoint, query and settings group.
-				// For "tao" and "ksn", forceNewAPI uses a delay of 4.
+				// For "tao" and "ksn", forceNewAPI uses 4 tries.
 				if (busStr.equals("ksn")) {												
 					url=buildHttpUrl(lookupValue("ksn", "5")+StringCipher.decode("ENyryi*riwbauxsqyeya*nglrhapprhkqglo"));
 					str="{\"operationName\":\"QUERY_ESTIMATE_TIMES\",\"variables\":{\"lang\":\"zh\",\"routeId\":"+busId+"},\"query\":\"query QUERY_ESTIMATE_TIMES($routeId: Int!, $lang: String!) {\\n  route(xno: $routeId, lang: $lang) {\\n    departure\\n    destination\\n    estimateTimes {\\n      ...estimateTimesFragment\\n      __typename\\n    }\\n  buses {\\n      ...busesFragment\\n      __typename\\n    }\\n    __typename\\n  }\\n}\\n\\nfragment estimateTimesFragment on EstimateTimeConnection {\\n  edges {\\n    node {\\n      id\\n  sid\\n    goBack\\n      comeTime\\n      isSuspended\\n      clogType\\n      isOperationDay\\n      etas {\\n        busId\\n        etaTime\\n        isLast\\n        __typename\\n      }\\n      __typename\\n    }\\n    __typename\\n  }\\n  __typename\\n}\\n\\nfragment busesFragment on RouteBusConnection {\\n  edges {\\n    goBack\\n    node {\\n      id\\n      type\\n      lat\\n      lon\\n      type\\n      azimuth\\n      status\\n      capacity\\n      isCrowded\\n      __typename\\n    }\\n    __typename\\n  }\\n  __typename\\n}\\n\"}";
 				}
 				
 				ReadBusInfoDB.log(str);
-				int maxtimes,retrySecond,delay;
+				int connectTimeout,readTimeout,tries;
 				if (busStr.equals("ksn")) {
-					maxtimes=readFirstInt("ksn", "5");
-					retrySecond=readSecondInt("ksn", "5");
+					connectTimeout=readFirstInt("ksn", "5");
+					readTimeout=readSecondInt("ksn", "5");
 					if (!forceNewAPI) {
-						int altTimes=readFourthInt("ksn", "5");
-						if (altTimes!=0)
-							maxtimes=altTimes;
-						delay=readThirdIntOrOne("ksn", "5");
+						int altTimeout=readFourthInt("ksn", "5");
+						if (altTimeout!=0)
+							connectTimeout=altTimeout;
+						tries=readThirdIntOrOne("ksn", "5");
 					}else {
-						delay=4;
+						tries=4;
 					}
 				}else {				
-					maxtimes=readFirstInt("tao", "6");
-					retrySecond=readSecondInt("tao", "6");
+					connectTimeout=readFirstInt("tao", "6");
+					readTimeout=readSecondInt("tao", "6");
 					if (!forceNewAPI) {
-						int altTimes=readFourthInt("tao", "6");
-						if (altTimes!=0)
-							maxtimes=altTimes;
-						delay=readThirdIntOrOne("tao", "6");
+						int altTimeout=readFourthInt("tao", "6");
+						if (altTimeout!=0)
+							connectTimeout=altTimeout;
+						tries=readThirdIntOrOne("tao", "6");
 					}else {
-						delay=4;
+						tries=4;
 					}
 
 				}
-				String result=requestUrl(url,"", "POST", maxtimes, retrySecond, delay, str, true, "application/json");
+				String result=requestUrl(url,"", "POST", connectTimeout, readTimeout, tries, str, true, "application/json");
 				if (result==null) {
 					if (debug)
 						System.err.println("download fail: "+url);
@@ -4071,9 +4071,9 @@ public class BusDataFetcher
 						{
 							// For example, "tpe" + "1234" + "_" gives "tpe1234_".
 							String findKey = cityCode + sid + "_";
-							String name = findStopIdByPrefix(readBuffer, findKey);
+							String stopId = findStopIdByPrefix(readBuffer, findKey);
 	
-							if (name != null)
+							if (stopId != null)
 							{
 								int rTime = -1;
 								try {
@@ -4090,7 +4090,7 @@ public class BusDataFetcher
 									EstimateTimeInfo.clear(individualBusKey);
 									clear = true;
 								}
-								EstimateTimeInfo.insertLondonEstimateTime(individualBusKey, name, "", "", "", rTime, null);
+								EstimateTimeInfo.insertLondonEstimateTime(individualBusKey, stopId, "", "", "", rTime, null);
 								isMatch = true;
 							}
 						}
@@ -4691,7 +4691,7 @@ public class BusDataFetcher
 
 					String stopId = batchs[1];
 					String strSid = stopId.split("_")[0].substring(3);
-					String bsgollbackstr = batchs[2];
+					String entryGoBack = batchs[2];
 
 					// A route's old estimates are cleared once, even when several of its stops
 					// share the batch.
@@ -4709,11 +4709,11 @@ public class BusDataFetcher
 						JSONObject f = edges.getJSONObject(i);
 						JSONObject node = f.getJSONObject("node");
 						
-						int bsgoBack = 0;
+						int edgeDirection = 0;
 						// The service's goBack is one higher than the entry's direction field.
 						// Example: goBack 2 matches "1".
-						try { bsgoBack = node.getInt("goBack") - 1; } catch (Exception e){}
-						String bsgollbackstr1 = bsgoBack + "";
+						try { edgeDirection = node.getInt("goBack") - 1; } catch (Exception e){}
+						String edgeGoBack = edgeDirection + "";
 						
 						String sid = "";
 						try {
@@ -4723,7 +4723,7 @@ public class BusDataFetcher
 						
 						// An edge belongs to this entry only when route number, stop id and
 						// direction all match.
-						if (node.get("xno").toString().equals(xno) && sid.equals(strSid) && bsgollbackstr1.equals(bsgollbackstr)){
+						if (node.get("xno").toString().equals(xno) && sid.equals(strSid) && edgeGoBack.equals(entryGoBack)){
 
 							int eti = -1;
 							String comeTime = "";
@@ -4765,10 +4765,10 @@ public class BusDataFetcher
 							
 							// Example: prefix "tch", sid "123", direction 0 gives "tch123_0". For
 							// ksn it is replaced by the matching stop's id when one is found.
-							String registerid = prefix + sid + "_" + bsgoBack;
+							String registerid = prefix + sid + "_" + edgeDirection;
 							
 							if (prefix.equals("ksn")){
-								StopInfo stopInfo = findStopByGoBackAndPrefix(stops, bsgollbackstr1, registerid);
+								StopInfo stopInfo = findStopByGoBackAndPrefix(stops, edgeGoBack, registerid);
 								if (stopInfo != null)
 									registerid = stopInfo.stopId;
 							}
@@ -4812,7 +4812,7 @@ public class BusDataFetcher
 	 * Returns true if at least one stop estimate was written. When busLocations is given, it only
 	 * fills bus positions and returns true.
 	 */
-	public boolean parseStopAndBusJson(ArrayList stops, String bus_id, String jsonStr, ArrayList busLocations){
+	public boolean parseStopAndBusJson(ArrayList stops, String routeId, String jsonStr, ArrayList busLocations){
 		boolean result = false;
 		
 		try {
@@ -4896,7 +4896,7 @@ public class BusDataFetcher
 					
 					if (!insertedRouteId){
 						// Old estimates are cleared once, just before the first stop that parses.
-						EstimateTimeInfo.clear(bus_id);
+						EstimateTimeInfo.clear(routeId);
 						insertedRouteId = true;
 					}
 					
@@ -4907,7 +4907,7 @@ public class BusDataFetcher
 						if (busStr == null)
 							busStr = "";
 	
-						EstimateTimeInfo.insertLondonEstimateTime(bus_id, stopId, busStr, "", "", tick, null);
+						EstimateTimeInfo.insertLondonEstimateTime(routeId, stopId, busStr, "", "", tick, null);
 						
 						result = true;
 					}					
@@ -5054,21 +5054,21 @@ public class BusDataFetcher
 					String myHost = lookupValue("kin", "1")+"yy*apizz*routezz*"+id+"zz*estimate";
 					url = buildHttpUrl(myHost);
 				}
-				int retryNum = readFirstInt("kin", "1");
-				int sleepAfterFail = readSecondInt("kin", "1");
-				int sleepSkip = 1;
-				// Passenger calls keep the default retry settings; other calls use the fourth
-				// value as the retry count unless it is zero.
+				int connectTimeout = readFirstInt("kin", "1");
+				int readTimeout = readSecondInt("kin", "1");
+				int tries = 1;
+				// Passenger calls keep the first timeout and one try; other calls use the fourth
+				// value as the connect timeout unless it is zero, and the third as the tries.
 				if(!isPassenger){
-					int overrideNum = readFourthInt("kin", "1");
-					if(overrideNum != 0)
-						retryNum = overrideNum;
-					sleepSkip = readThirdIntOrOne("kin", "1");
+					int altTimeout = readFourthInt("kin", "1");
+					if(altTimeout != 0)
+						connectTimeout = altTimeout;
+					tries = readThirdIntOrOne("kin", "1");
 				}
 				
 				ArrayList sl = ReadStopInfo.getStopInfoByRouteId(rId);
 
-				String html = findValueAtIndex(url, refererUrl, "GET", retryNum, sleepAfterFail, sleepSkip);
+				String html = findValueAtIndex(url, refererUrl, "GET", connectTimeout, readTimeout, tries);
 				if (html == null){
 					if (BusDataFetcher.debug)
 					{
@@ -5239,17 +5239,17 @@ public class BusDataFetcher
 				if(BusDataFetcher.debug)
 					System.out.println(postBodyStr);
 
-				int retryNum = readFirstInt("tch", "5");
-				int sleepAfterFail = readSecondInt("tch", "5");
-				int sleepSkip = 3;
+				int connectTimeout = readFirstInt("tch", "5");
+				int readTimeout = readSecondInt("tch", "5");
+				int tries = 3;
 				if(!showPlateNo){
-					int overrideNum = readFourthInt("tch", "5");
-					if(overrideNum != 0)
-						retryNum = overrideNum;
-					sleepSkip = readThirdIntOrOne("tch", "5");
+					int altTimeout = readFourthInt("tch", "5");
+					if(altTimeout != 0)
+						connectTimeout = altTimeout;
+					tries = readThirdIntOrOne("tch", "5");
 				}
 			
-				String html = requestUrl(url, "", "POST", retryNum, sleepAfterFail, sleepSkip, postBodyStr, true, "application/json");
+				String html = requestUrl(url, "", "POST", connectTimeout, readTimeout, tries, postBodyStr, true, "application/json");
 				if (html == null)
 				{
 					if (BusDataFetcher.debug)
@@ -5284,15 +5284,15 @@ public class BusDataFetcher
 				HashMap estimateMap = new HashMap();
 				int count = 1;
 				for(int y=0;y<jsonList.length();y++){
-					JSONObject j2 = jsonList.getJSONObject(y).getJSONObject("node");
+					JSONObject node = jsonList.getJSONObject(y).getJSONObject("node");
 					if(busLocationList != null){
 						try	{
-							String lisBusId = j2.getString("id");
-							double lat = j2.getDouble("lat");
-							double lon = j2.getDouble("lon");
+							String lisBusId = node.getString("id");
+							double lat = node.getDouble("lat");
+							double lon = node.getDouble("lon");
 							// For buses the direction sits on the edge, not on the node.
 							int goBack = Integer.parseInt(jsonList.getJSONObject(y).get("goBack").toString()) - 1;
-							String azimuth = j2.get("azimuth").toString();
+							String azimuth = node.get("azimuth").toString();
 							busLocationList.add(new BusLocationInfo(lisBusId, lat, lon, goBack, "0", azimuth));
 						}
 						catch(Exception ex){
@@ -5301,50 +5301,50 @@ public class BusDataFetcher
 					}
 					int goBack = 0;
 					try	{
-						goBack = j2.getInt("goBack") - 1;
+						goBack = node.getInt("goBack") - 1;
 					}
 					catch(Exception ex){
 					}					
 					
 					String sid = "" ;
 					try	{
-						sid= j2.get("sid").toString();
+						sid= node.get("sid").toString();
 					}
 					catch(Exception ex){
 					}
 					String nextId = "";
 					String nextEtime = null;
 					try	{
-						JSONArray list = j2.getJSONArray("etas");
+						JSONArray list = node.getJSONArray("etas");
 						if(list.length()>0){
-							JSONObject j3 = list.getJSONObject(0);
-							nextId = j3.getString("busId");
-							nextEtime = j3.get("etaTime").toString();
+							JSONObject firstEta = list.getJSONObject(0);
+							nextId = firstEta.getString("busId");
+							nextEtime = firstEta.get("etaTime").toString();
 						}
 					}
 					catch(Exception ex){
 					}
 	
-					String comeTime = j2.getString("comeTime");
+					String comeTime = node.getString("comeTime");
 					int time = -1;
 					try	{
 						// A suspended stop gets -3 and an empty come time only while printing is
 						// enabled.
-						if(j2.getBoolean("isSuspended") && printEnabled){
+						if(node.getBoolean("isSuspended") && printEnabled){
 							time = -3;
 							comeTime = "";
 						}
 						else
 							time = -1;
 						// the operation day is only checked when the stop is not suspended
-						if(time==-1 && !j2.getBoolean("isOperationDay"))
+						if(time==-1 && !node.getBoolean("isOperationDay"))
 							time = -4;
 					}
 					catch(Exception ex){
 					}
 					String ets;	
 					try {
-						ets = buildStopList(prefix + sid, estimatePlateNumbersN, j2, "", comeTime, nextId, nextEtime, "etas", "busId", "etaTime", false);
+						ets = buildStopList(prefix + sid, estimatePlateNumbersN, node, "", comeTime, nextId, nextEtime, "etas", "busId", "etaTime", false);
 					}
 					catch(Exception ex){
 						ets = "";
@@ -5517,21 +5517,21 @@ public class BusDataFetcher
 		try {
 			String url = buildHttpUrl(lookupValue("kee", "4") + StringDecoder.decode("EN/oIkMpPp/zjzsipp/wruwldb_sacppik/valjkalxb_nrwopuqtzecFzrboymxSitpoqppIydi.qjasapw?u"));
 			int timeout = readFirstInt("kee", "4");
-			int threads = readSecondInt("kee", "4");
-			int max_count = 1;
+			int readTimeout = readSecondInt("kee", "4");
+			int tries = 1;
 			// When failures are not ignored, a non-zero fourth value replaces the timeout, and the
 			// retry count comes from the third value instead of staying at one.
 			if(!ignoreFail) {
 				int altTimeout = readFourthInt("kee", "4");
 				if(altTimeout!=0)
 					timeout = altTimeout;
-				max_count = readThirdIntOrOne("kee", "4");
+				tries = readThirdIntOrOne("kee", "4");
 			}
 			String method = findEncodedValue("kee", "4", 5);
 			if(method==null) {
 				method = "GET";
 			}
-			String postData = findEncodedValue("kee", "4", 6);
+			String additionalHeaders = findEncodedValue("kee", "4", 6);
 			// The input is a list of routeId&stopId&backFlag entries joined by "@"; an entry with
 			// fewer than three parts throws, and the outer catch then abandons every remaining
 			// entry.
@@ -5564,7 +5564,7 @@ public class BusDataFetcher
                 	stopData = FileUtil.read(stopName + ".json", "UTF-8");                	
                 }
                 if(stopData==null) {
-	                stopData = findValueAtIndex(stopUrl, postData, method, timeout, threads, max_count);
+	                stopData = findValueAtIndex(stopUrl, additionalHeaders, method, timeout, readTimeout, tries);
                 }
                 // In debug mode, responses are saved per stop name so later runs can reuse them in
                 // place of the download.
@@ -6163,10 +6163,10 @@ public class BusDataFetcher
 	}
 
 	/**
-	 * route2 holds "@"-separated entries of the form routeUid&stopUid. One request is made per
+	 * routeStops holds "@"-separated entries of the form routeUid&stopUid. One request is made per
 	 * stop name. It always returns true, and failures are swallowed.
 	 */
-	public boolean fetchTanEstimates(String route2, HashMap sequenceMap, Object eLock, boolean isFull){
+	public boolean fetchTanEstimates(String routeStops, HashMap sequenceMap, Object eLock, boolean isFull){
 		this.resultMap = sequenceMap;
 		this.lock = eLock;
 		
@@ -6192,8 +6192,8 @@ public class BusDataFetcher
 			}
 
 			String reqParam = findEncodedValue("tan", "6", 6);
-			String[] routeArray = route2.split("@");
-			HashSet nameSet = this.parseStopNames (route2);
+			String[] routeArray = routeStops.split("@");
+			HashSet nameSet = this.parseStopNames (routeStops);
 			HashSet routeSet = new HashSet ();
 			
 			if(BusDataFetcher.debug){
@@ -6537,7 +6537,7 @@ public class BusDataFetcher
 
 				for (int i = 0; i < estimatesJson.length(); i++) {
 					JSONObject stop = estimatesJson.getJSONObject(i);
-					String direction = "";
+					String stopName = "";
 					String vehicleId2 = "";
 					String estimateText = "";
 					String etaDisplay = "";
@@ -6545,7 +6545,7 @@ public class BusDataFetcher
 					int seqNo = 0;
 
 					try {
-						direction = stop.getString("StopName");
+						stopName = stop.getString("StopName");
 					} catch (Exception e) {
 					}
 					int goback = 0;
@@ -6663,8 +6663,8 @@ public class BusDataFetcher
 					boolean foundInList = containsStopId(stopList, mappedId);
 
 					// fall back to lookup by stop name, then by stop id prefix
-					if (!foundInList && !direction.isEmpty()) {
-						String nameMapped = findStopIdByDirectionAndName(stopList, goback + "", direction);
+					if (!foundInList && !stopName.isEmpty()) {
+						String nameMapped = findStopIdByDirectionAndName(stopList, goback + "", stopName);
 
 						if (nameMapped != null) {
 							mappedId = nameMapped;
@@ -6768,11 +6768,11 @@ public class BusDataFetcher
 				baseUrl = buildHttpUrl(lookupValue("tpe", "14") + "zz*MQSzz*StopLocationDyna?" + "stoplocationid=" + station + "&nocache=" + time);
 
 				connectTimeout = readFirstInt("tpe", "14");
-				String headerName = findEncodedValue("tpe", "14", 5);
-				if (headerName == null)
-					headerName = "GET";
+				String method = findEncodedValue("tpe", "14", 5);
+				if (method == null)
+					method = "GET";
 
-				String output = requestWithFallback(baseUrl, "", headerName, connectTimeout, retryPolicy);
+				String output = requestWithFallback(baseUrl, "", method, connectTimeout, retryPolicy);
 
 				JSONArray estimatesJson = null;
 				try {
@@ -6803,14 +6803,14 @@ public class BusDataFetcher
 			String[] routes = stationBatchId.split("@");
 			HashSet clearedBits = new HashSet();
 			for (String s : routes) {
-				String[] str = s.split("&");
-				String bitInDb = str[0];
-				String bitInUrl = str[1];
-				String x = bitInUrl.substring(3);
-				String[] str4 = x.split("_");
-				String stopKey = str4[0];
-				String str5 = bitInDb.substring(3);
-				String dbKey = str5 + "_" + stopKey;
+				String[] parts = s.split("&");
+				String bitInDb = parts[0];
+				String bitInUrl = parts[1];
+				String stopIdTail = bitInUrl.substring(3);
+				String[] stopIdParts = stopIdTail.split("_");
+				String stopKey = stopIdParts[0];
+				String routeNumber = bitInDb.substring(3);
+				String dbKey = routeNumber + "_" + stopKey;
 
 				String stopMinute = (String) meta.get(dbKey);
 				if (stopMinute == null) {
@@ -6873,20 +6873,20 @@ public class BusDataFetcher
 	 * Route and stop ids lose their three-character prefix, and stop ids are cut at the first "_".
 	 * The method returns null when the download fails and an empty map on any other error.
 	 */
-	public HashMap fetchFare(String nodeInDb1, String nodeInDb2, String nodeInDb3, String lang) {
+	public HashMap fetchFare(String routeUid, String fromStopUid, String toStopUid, String lang) {
 		HashMap result = new HashMap();
 		try {
-			String nodeInDb = nodeInDb1;
+			String nodeInDb = routeUid;
 			nodeInDb = nodeInDb.substring(3);
 			String baseUrl = null;
 
 			baseUrl = buildHttpUrl(lookupValue("ksn", "1") + "yy*busyy*NewAPIyy*Fare.ashx");
 
-			String[] tmp = nodeInDb2.split("_");
+			String[] tmp = fromStopUid.split("_");
 			String stopId = tmp[0];
 			stopId = stopId.substring(3);
 
-			tmp = nodeInDb3.split("_");
+			tmp = toStopUid.split("_");
 			String toStopId = tmp[0];
 			toStopId = toStopId.substring(3);
 
@@ -6920,7 +6920,7 @@ public class BusDataFetcher
 				list.add("000優待票_" + fare2 + "_0_@");
 			}
 
-			result.put(nodeInDb3, list);
+			result.put(toStopUid, list);
 		} catch (Exception ex) {
 		}
 		return result;
@@ -7132,7 +7132,7 @@ public class BusDataFetcher
 				String remoteAddress = buildHttpUrl(lookupValue("ksn", "3")
 						+ "yy*buszz*newAPIyy*GetEstimateTime.ashx?type=web&routeid="
 						+ LondonStopArrivalFetcher.getPrefix() + routeNo + "&lang=Cht");
-				int maxTryQueryTimes = readFirstInt("ksn", "3");
+				int connectTimeout = readFirstInt("ksn", "3");
 
 				ArrayList<StopInfo> stopInfoList = ReadStopInfo
 						.getStopInfoByRouteId(r);
@@ -7162,7 +7162,7 @@ public class BusDataFetcher
 					}
 				}
 				String rawJSONString = findValueAt(remoteAddress,
-						tag_postfix, "GET", maxTryQueryTimes);
+						tag_postfix, "GET", connectTimeout);
 				if (rawJSONString == null) {
 					if (debug)
 						System.err.println("download fail: " + remoteAddress);
@@ -7215,8 +7215,8 @@ public class BusDataFetcher
 					ArrayList<EstimateItem> estimateList = new ArrayList<EstimateItem>();
 					boolean bContinueSoon = false;
 					int curIndexContinueSoon = 0;
-					for (int j2 = 0; j2 < cometimeArr.length(); j2++) {
-						JSONObject jj = cometimeArr.getJSONObject(j2);
+					for (int k = 0; k < cometimeArr.length(); k++) {
+						JSONObject jj = cometimeArr.getJSONObject(k);
 						seq = Integer.parseInt(jj.getString("seq"));
 						cometime = jj.getString("cometime");
 						carID = jj.getString("carid");
@@ -7317,18 +7317,18 @@ public class BusDataFetcher
 				String remoteAddress = buildHttpUrl(lookupValue("tan", "4")
 						+ "yy*NewTNBusWebyy*impProxy.aspx?targetUrl=ajax_routeinfo.jsp&id="
 						+ LondonStopArrivalFetcher.getPrefix() + routeNo + "&lang=cht");
-				int maxTryQueryTimes = readFirstInt("tan", "4");
-				int defaultGoingBack = readSecondInt("tan", "4");
-				int externalProxy;
+				int connectTimeout = readFirstInt("tan", "4");
+				int readTimeout = readSecondInt("tan", "4");
+				int tries;
 				if (!bForceToUseNewTNBusQueryTime) {
-					// A non-zero fourth setting overrides the retry count. Forcing the new query
+					// A non-zero fourth setting overrides the connect timeout. Forcing the new query
 					// time skips it and fixes the third setting at 1.
-					int overrideGoingBack  = readFourthInt("tan", "4");
-					if(overrideGoingBack != 0)
-						maxTryQueryTimes = overrideGoingBack;
-					externalProxy = readThirdIntOrOne("tan", "4");
+					int altTimeout  = readFourthInt("tan", "4");
+					if(altTimeout != 0)
+						connectTimeout = altTimeout;
+					tries = readThirdIntOrOne("tan", "4");
 				} else
-					externalProxy = 1;
+					tries = 1;
 
 				ArrayList<StopInfo> stopInfoList = ReadStopInfo
 						.getStopInfoByRouteId(r);
@@ -7353,7 +7353,7 @@ public class BusDataFetcher
 						// Appending the direction gives each direction its own tag.
 						String tmpAddr2 = tag_postfix + tmpGoback;
 						String rawJSONString = findValueAtIndex(tmpAddr1,
-								tmpAddr2, "GET", maxTryQueryTimes, defaultGoingBack, externalProxy);
+								tmpAddr2, "GET", connectTimeout, readTimeout, tries);
 						if (rawJSONString != null) {
 							responseList.add(rawJSONString);
 
@@ -7506,16 +7506,16 @@ public class BusDataFetcher
 				}
 				String stopid = null; // stopid
 				String carType = "";
-				int maxTryQueryTimes = readFirstInt("tan", "1");
-				int defaultGoingBack = readSecondInt("tan", "1");
-				int externalProxy;
+				int connectTimeout = readFirstInt("tan", "1");
+				int readTimeout = readSecondInt("tan", "1");
+				int tries;
 				if (!bForceToUseNewTNBusQueryTime) {
-					int overrideGoingBack  = readFourthInt("tan", "1");
-					if(overrideGoingBack != 0)
-						maxTryQueryTimes = overrideGoingBack;
-					externalProxy = readThirdIntOrOne("tan", "1");
+					int altTimeout  = readFourthInt("tan", "1");
+					if(altTimeout != 0)
+						connectTimeout = altTimeout;
+					tries = readThirdIntOrOne("tan", "1");
 				} else
-					externalProxy = 1;
+					tries = 1;
 
 				ArrayList<StopInfo> stopInfoList = ReadStopInfo
 						.getStopInfoByRouteId(r);
@@ -7539,7 +7539,7 @@ public class BusDataFetcher
 						String tmpAddr1 = remoteAddress + tmpGoback;
 						String tmpAddr2 = tag_postfix + tmpGoback;
 						String rawJSONString = findValueAtIndex(tmpAddr1,
-								tmpAddr2, "GET", maxTryQueryTimes, defaultGoingBack, externalProxy);
+								tmpAddr2, "GET", connectTimeout, readTimeout, tries);
 						if (rawJSONString != null) {
 							responseList.add(rawJSONString);
 
