@@ -71,13 +71,13 @@ public class BusArrivalBuilder {
 
 	}
 
-	private StopInfo findFirstStop(ArrayList stops, String d, String routeP) {
+	private StopInfo findFirstStop(ArrayList stops, String goBack, String stopKey) {
 		if (stops == null)
 			return null;
 		for (Iterator iterator = stops.iterator(); iterator.hasNext();) {
 			StopInfo s = (StopInfo) iterator.next();
-			if (s.goBack.equals(d))
-				if (s.stopId.split("_")[0].equals(routeP)) {
+			if (s.goBack.equals(goBack))
+				if (s.stopId.split("_")[0].equals(stopKey)) {
 					return s;
 				}
 		}
@@ -121,13 +121,13 @@ public class BusArrivalBuilder {
 	 * Same match as findFirstStop, scanned from the end. When one prefix matches two entries, the
 	 * two calls return both ends.
 	 */
-	private StopInfo findLastStop(ArrayList stops, String d, String routeP) {
+	private StopInfo findLastStop(ArrayList stops, String goBack, String stopKey) {
 		if (stops == null)
 			return null;
 		for (int i = stops.size() - 1; i >= 0; i--) {
 			StopInfo s = (StopInfo) stops.get(i);
-			if (s.goBack.equals(d))
-				if (s.stopId.split("_")[0].equals(routeP)) {
+			if (s.goBack.equals(goBack))
+				if (s.stopId.split("_")[0].equals(stopKey)) {
 					return s;
 				}
 		}
@@ -154,12 +154,12 @@ public class BusArrivalBuilder {
 			String routeP, String plateNum, int leaveDirect, String onRoute,
 			int type, String lang, String stopId) {
 		// "@" is the stop id reported when no bus stop gets matched.
-		String goBackStopId = "@";
+		String noStopId = "@";
 		String arrivalText = "";
 		StopInfo matchedBus = null;
 		int size = 0;
 		ArrayList gstops;
-		String setGoBack = "-1";
+		String lastGoBack = "-1";
 		int d = 0;
 		int previousSeq = -1;
 		// Holds the two most recent raw stop ids, newest first. They are later excluded as
@@ -174,17 +174,17 @@ public class BusArrivalBuilder {
 
 		try {
 			gstops = ReadStopInfo.getStopInfoByRouteId(routeP);
-			HashSet<String> hashSet = new HashSet<String>();
+			HashSet<String> seenRows = new HashSet<String>();
 
 			for (int i = 0; i < rawList.length(); i++) {
 				JSONObject rawTime = rawList.getJSONObject(i);
 				String rawStopId = rawTime.getString("id");
-				String rawUD = rawTime.getString("s");
+				String rawSeq = rawTime.getString("s");
 				String rawTfd = rawTime.getString("t");
 				String rawGoBack = rawTime.getString("d");
 
 				// Each "s"+"t" pair is emitted only once.
-				if (hashSet.contains(rawUD + rawTfd))
+				if (seenRows.contains(rawSeq + rawTfd))
 					continue;
 
 				// The stop prefix is the first three characters of routeP plus the raw id. If
@@ -203,7 +203,7 @@ public class BusArrivalBuilder {
 						// When the prefix matches two entries, keep the one whose sequenceNo is
 						// closer to the raw "s". A non-numeric "s" keeps the first match.
 						if (st.sequenceNo != ed.sequenceNo) {
-							int us = Integer.parseInt(rawUD);
+							int us = Integer.parseInt(rawSeq);
 							int std = Math.abs(us - st.sequenceNo);
 							int edd = Math.abs(us - ed.sequenceNo);
 							if (edd < std)
@@ -216,7 +216,7 @@ public class BusArrivalBuilder {
 				// d alternates 0 and 1 on each direction change. With leaveDirect 1 it also flips
 				// when the sequence goes backwards. Unless the direction is "-1", the first row
 				// flips d to 1.
-				if (!setGoBack.equals(rawGoBack)) {
+				if (!lastGoBack.equals(rawGoBack)) {
 					d = (d == 0 ? 1 : 0);
 				} else if (previousSeq != -1 && leaveDirect == 1) {
 					if (st.sequenceNo < previousSeq) {
@@ -234,7 +234,7 @@ public class BusArrivalBuilder {
 
 				carArrivalList.add(new CarInfo(st.sequenceNo + "", st.goBack,
 						st.name(), rawTfd, d, null));
-				hashSet.add(rawUD + rawTfd);
+				seenRows.add(rawSeq + rawTfd);
 
 				// After the loop these describe the last accepted row. They are the reference for
 				// stops that have no live estimate.
@@ -243,7 +243,7 @@ public class BusArrivalBuilder {
 					baseTime = rawTfd;
 				}
 
-				setGoBack = rawGoBack;
+				lastGoBack = rawGoBack;
 			}
 			/**
 			 * 以上是建立預設的搭車服務班次表
@@ -252,7 +252,7 @@ public class BusArrivalBuilder {
 		} catch (Exception ex) {
 			// size is assigned only after the loop, so it reads 0 here even if rows were already
 			// added.
-			return goBackStopId + "," + arrivalText + "," + size;
+			return noStopId + "," + arrivalText + "," + size;
 		}
 
 		// Any other type, or a null plate, returns "" but leaves the rows added above in
@@ -267,27 +267,27 @@ public class BusArrivalBuilder {
 				if (onRoute == null) {
 					String[] dUpDown = new String[] { "0", "1" };
 
-					HashMap startStopList = EstimateTimeInfo.getPlateNumEstimateTime(routeP, plateNum);
+					HashMap plateEstimates = EstimateTimeInfo.getPlateNumEstimateTime(routeP, plateNum);
 
-					if (startStopList == null)
+					if (plateEstimates == null)
 						return "";
-					Iterator seqIter = startStopList.keySet().iterator();
+					Iterator candidateIter = plateEstimates.keySet().iterator();
 					String startStopId = null;
 					// Chooses the stop with the smallest non-negative estimate outside ids.
 					// Negative estimates are never chosen.
 					int smallTime = 9999999;
 
-					while (seqIter.hasNext()) {
-						String seqStr = (String) seqIter.next();
-						int time = (Integer) startStopList.get(seqStr);
+					while (candidateIter.hasNext()) {
+						String candidateId = (String) candidateIter.next();
+						int time = (Integer) plateEstimates.get(candidateId);
 
 						/**
 						 * 判斷候選
 						 */
-						if (ids.contains(seqStr) == false) {
+						if (ids.contains(candidateId) == false) {
 							if (time < smallTime) {
 								if (time >= 0) {
-									startStopId = seqStr;
+									startStopId = candidateId;
 									smallTime = time;
 								}
 							}
@@ -347,17 +347,17 @@ public class BusArrivalBuilder {
 					// stop is seen in "0", every stop of "1" is listed.
 					for (String updown : dUpDown) {
 
-						int roadNumber = 0;
-						ArrayList onew = new ArrayList();
+						int extrapolating = 0;
+						ArrayList dirStops = new ArrayList();
 						for (Iterator x = gstops.iterator(); x.hasNext();) {
 							StopInfo ss = (StopInfo) x.next();
 							if (ss.goBack.equals(updown)) {
-								onew.add(ss);
+								dirStops.add(ss);
 							}
 						}
-						Collections.sort(onew, new StopSequenceComparator2(this));
+						Collections.sort(dirStops, new StopSequenceComparator2(this));
 
-						for (Iterator x = onew.iterator(); x.hasNext();) {
+						for (Iterator x = dirStops.iterator(); x.hasNext();) {
 							StopInfo ss = (StopInfo) x.next();
 							if (!ss.goBack.equals(updown))
 								continue;
@@ -370,7 +370,7 @@ public class BusArrivalBuilder {
 							if (previousExists == false)
 								continue;
 
-							if ((forceWaitingTime != null) || (startStopList.get(ss.stopId) != null))
+							if ((forceWaitingTime != null) || (plateEstimates.get(ss.stopId) != null))
 								waitingCal = true;
 
 							if (waitingCal == false) {
@@ -383,13 +383,13 @@ public class BusArrivalBuilder {
 							boolean isMatchedBus = false;
 
 							try {
-								Integer theTime = (Integer) startStopList.get(ss.stopId);
+								Integer theTime = (Integer) plateEstimates.get(ss.stopId);
 
-								// Once one stop is extrapolated, roadNumber stays 1, so every
+								// Once one stop is extrapolated, extrapolating stays 1, so every
 								// later stop is extrapolated even if it has a live estimate.
 								// Example: base "08:00", reference 12, this stop 17 gives "08:05".
-								if (waitingTime != null && (theTime == null || roadNumber != 0)) {
-									roadNumber = 1;
+								if (waitingTime != null && (theTime == null || extrapolating != 0)) {
+									extrapolating = 1;
 									Integer theWaitingTime = (Integer) stopMinutes.get(ss.stopId);
 									if (theWaitingTime != null
 											&& (ss.estimateTime != -2 && ss.estimateTime != -3 && ss.estimateTime != -4)) {
@@ -409,7 +409,7 @@ public class BusArrivalBuilder {
 										forceWaitingTime = null;
 									}
 
-									Date d1 = new Date();
+									Date now = new Date();
 
 									// Seconds to minutes: 60 or more floors (150 gives 2), 30 to
 									// 59 gives 1, under 30 gives 0.
@@ -417,8 +417,8 @@ public class BusArrivalBuilder {
 											: (theTime >= 30 ? 1 : 0);
 
 									// 獲得現在的時間
-									String curTime = String.format("%02d", d1.getHours()) + ":"
-											+ String.format("%02d", d1.getMinutes());
+									String curTime = String.format("%02d", now.getHours()) + ":"
+											+ String.format("%02d", now.getMinutes());
 									// 優先使用指定時區的時間
 									try {
 										// UTC+8 time is preferred. "00:00" counts as unavailable
@@ -492,15 +492,15 @@ public class BusArrivalBuilder {
 								insertedGoBack = ss.goBack;
 							}
 							// 3 marks a live-estimated time, 4 an extrapolated time or "-".
-							int useRoadNumber;
+							int rowType;
 							if (isMatchedBus == true)
-								useRoadNumber = 3;
+								rowType = 3;
 							else
-								useRoadNumber = 4;
+								rowType = 4;
 
 							carArrivalList.add(new CarInfo(ss.sequenceNo + "",
 									ss.goBack, ss.name(), lastBackText,
-									useRoadNumber,
+									rowType,
 									ss));
 
 							if (ss.goBack.equals("0"))
@@ -532,6 +532,6 @@ public class BusArrivalBuilder {
 		}
 
 		// Format is "stopId,arrivalTime,rowCount"; rowCount counts only the rawList rows.
-		return (matchedBus != null ? matchedBus.stopId : goBackStopId) + "," + arrivalText + "," + size;
+		return (matchedBus != null ? matchedBus.stopId : noStopId) + "," + arrivalText + "," + size;
 	}
 }

@@ -471,9 +471,9 @@ public class RealtimeFeed {
 			// and the feed offset makes the formatter print the feed city's wall clock. Example: a
 			// header time of 12:00 UTC with offset -5 formats as 07:00.
 			SimpleDateFormat sm = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
-			Date s = sm.parse("1970 01 01 00:00:00");
+			Date epoch = sm.parse("1970 01 01 00:00:00");
 			GtfsRealtime.FeedHeader h = feed.getHeader();
-			long convertedTs = 1000 * (h.getTimestamp() + 3600 * offsetHours) + s.getTime();
+			long convertedTs = 1000 * (h.getTimestamp() + 3600 * offsetHours) + epoch.getTime();
 			Date tsDate = new Date(convertedTs);
 			long ts1 = h.getTimestamp();
 			
@@ -500,7 +500,7 @@ public class RealtimeFeed {
 			}
 			
 			Iterator itr = feed.getEntityList().iterator(); 
-			boolean bHasId = false;
+			boolean missingVehicleId = false;
 			while (itr.hasNext()) {
 				try {
 					GtfsRealtime.FeedEntity e = (GtfsRealtime.FeedEntity)itr.next();
@@ -565,7 +565,7 @@ public class RealtimeFeed {
 					// A single trip update without a vehicle id makes the whole updateMap be
 					// cleared after the loop.
 					if (vehicleId.isEmpty()) {
-						bHasId = true;
+						missingVehicleId = true;
 					}
 					int count = tripUpdate.getStopTimeUpdateCount();
 					
@@ -586,27 +586,27 @@ public class RealtimeFeed {
 						if (arrivalTime == 0) {
 							continue;
 						}
-						String s3;
+						String prediction;
 						String dstopId;
 						try {
 							//convert unix time to time difference
 							int difTime = (int)(arrivalTime - timestamp); 
 							difTime = difTime / 60;
 							
-							long convertedTs2 = 1000 * (timestamp + 3600 * offsetHours) + s.getTime();
+							long convertedTs2 = 1000 * (timestamp + 3600 * offsetHours) + epoch.getTime();
 							Date arrivalDate = new Date(convertedTs2);
 
-							long convertedTs3 = 1000 * (arrivalTime + 3600 * offsetHours) + s.getTime();
+							long convertedTs3 = 1000 * (arrivalTime + 3600 * offsetHours) + epoch.getTime();
 							Date arrivalDate2 = new Date(convertedTs3);
-							String s2 = sm.format(arrivalDate2);
+							String arrivalStamp = sm.format(arrivalDate2);
 							// Characters 11 to 15 of "yyyy MM dd HH:mm:ss" are "HH:mm".
-							s3 = s2.substring(11, 16);
+							prediction = arrivalStamp.substring(11, 16);
 							if (difTime < 0) {
 								continue;
 							}
 							//within an hour use minutes, otherwise the clock time
 							if (difTime >= 0 && difTime < 60) {
-								s3 = difTime + "";
+								prediction = difTime + "";
 							}
 							String stopId2 = stopId;
 							// Stop ids of this city carry the "MTA_" prefix in the stop tables.
@@ -639,14 +639,14 @@ public class RealtimeFeed {
 							HashMap predictionMap = (HashMap)stopPredictions.get(tripId);
 							if (predictionMap == null) {
 								predictionMap = new HashMap();
-								predictionMap.put(dstopId, s3);
+								predictionMap.put(dstopId, prediction);
 								stopPredictions.put(tripId, predictionMap);
 							} else {
-								predictionMap.put(dstopId, s3);
+								predictionMap.put(dstopId, prediction);
 							}
 
 							//fill the stops up to the next update with the same minutes
-							if (bFillStopUpdates && !s3.contains(":") && seqStops != null && stu.hasStopSequence()) {
+							if (bFillStopUpdates && !prediction.contains(":") && seqStops != null && stu.hasStopSequence()) {
 								// Example: an update at sequence 5 followed by one at 9 fills
 								// sequences 6 to 8 with the same minutes. Clock-time values are
 								// never copied.
@@ -682,7 +682,7 @@ public class RealtimeFeed {
 											String sid2 = sequenceStop.stopId.substring(3);
 											//keep a value set by an earlier update
 											if (predictionMap.get(sid2) == null) {
-												predictionMap.put(sid2, s3);
+												predictionMap.put(sid2, prediction);
 											}
 										}													
 									}
@@ -696,7 +696,7 @@ public class RealtimeFeed {
 				}
 			}
 			
-			if (bHasId) {
+			if (missingVehicleId) {
 				updateMap.clear();
 			}
 		} catch (Exception ex) {
@@ -711,30 +711,30 @@ public class RealtimeFeed {
 	}
 	
 	/**
-	 * Maps each comma-separated trip id in b to one direction character of the response, by
-	 * position. Example: b "a,b,c" with response "011" gives a->0, b->1, c->1. If the counts
+	 * Maps each comma-separated trip id in tripIds to one direction character of the response, by
+	 * position. Example: tripIds "a,b,c" with response "011" gives a->0, b->1, c->1. If the counts
 	 * differ, nothing is added.
 	 */
-	public static void fetchDirections(HashMap tripMap, String routeId, String b) {
+	public static void fetchDirections(HashMap tripMap, String routeId, String tripIds) {
 		try {  
 			long ts1 = System.currentTimeMillis();
 	
 			String cityId = BusDataConfig.getCityQuery();
 			
-			String b2 = BusDataConfig.downloadText(buildFeedUrl(UrlHelper.getServiceHost() + BusDataConfig.getServicePath() + "yy*"
+			String directions = BusDataConfig.downloadText(buildFeedUrl(UrlHelper.getServiceHost() + BusDataConfig.getServicePath() + "yy*"
 					+ "getGTFSTripDirection"
 					+ BusDataConfig.getServiceSuffix()) + "?" 
-							+ "routeid=" + routeId + "&tripid=" + URLEncoder.encode(b) + cityId, 500, 2500);
+							+ "routeid=" + routeId + "&tripid=" + URLEncoder.encode(tripIds) + cityId, 500, 2500);
 			
 			long ts3 = System.currentTimeMillis();
-			if (b2 != null) {
+			if (directions != null) {
 				//one direction character per trip id
-				String[] args = b.split(",");
-				if (args.length == b2.length()) {
+				String[] args = tripIds.split(",");
+				if (args.length == directions.length()) {
 					int start = 0;
 					for (int j = 0; j < args.length; j++) {
 						String str = args[j];
-						tripMap.put(str, b2.substring(start, start+1));
+						tripMap.put(str, directions.substring(start, start+1));
 						start++;
 					}
 				}
@@ -1167,7 +1167,7 @@ public class RealtimeFeed {
 			}
 			
 			
-			HashMap tripDirections = fetchStopTimes(routeId, tripsToCheck);		
+			HashMap tripStopTimes = fetchStopTimes(routeId, tripsToCheck);		
 			
 			ArrayList aliases = null;
 			if (debug) {
@@ -1178,7 +1178,7 @@ public class RealtimeFeed {
 				}
 			}
 			
-			Iterator itr = tripDirections.keySet().iterator();
+			Iterator itr = tripStopTimes.keySet().iterator();
 			while (itr.hasNext()) {
 				String tripId = (String)itr.next();
 				
@@ -1202,12 +1202,12 @@ public class RealtimeFeed {
 						vehicle = args[2];
 					}
 					
-					String timeCode = (String)tripDirections.get(tripId);
+					String timeCode = (String)tripStopTimes.get(tripId);
 					String[] timeArgs = timeCode.split(",");
-					String seq = timeArgs[0];
+					String direction = timeArgs[0];
 					String stops = timeArgs[1];					
 					String[] stopTimes = stops.split("@");
-					String fromStop = stopId + "_" + seq;
+					String fromStop = stopId + "_" + direction;
 					
 					if (!vehicle.isEmpty()) {
 						HashSet set1 = (HashSet)updateMap.get(city + fromStop);
@@ -1233,7 +1233,7 @@ public class RealtimeFeed {
 						// delay / 60 truncates, so 150 seconds adds 2 minutes and -90 seconds
 						// subtracts 1.
 						String time = LondonStopArrivalFetcher.addMinutes(scheduledTime, delay / 60);
-						String stopId2 = stopArgs[2] + "_" + seq;
+						String stopId2 = stopArgs[2] + "_" + direction;
 						if (fromStop.equals(stopId2)) {
 							found = true;
 						}
@@ -1432,20 +1432,20 @@ public class RealtimeFeed {
 						double bearing = po.getJSONObject("position").getDouble("bearing");
 						String vid = po.getJSONObject("vehicle").getString("id");
 						
-						int direction2 = (int)bearing;
+						int heading = (int)bearing;
 						String direction = (String)tripRoutes.get(tid);
-						int  direction3 = 0;
+						int  goBack = 0;
 						if (direction != null) {
-							direction3 = Integer.parseInt(direction);
+							goBack = Integer.parseInt(direction);
 						}
 
 						try {
 							BusLocationInfo b = new BusLocationInfo(vid, 
 									latitude, 
 									longitude, 
-									direction3, 
+									goBack, 
 									0.0 + "", 
-									direction2 + "", 
+									heading + "", 
 									tid);
 							
 							b.routeId = routeId;
@@ -1583,7 +1583,7 @@ public class RealtimeFeed {
 						}
 						String vehicleId3 = vehicleId.replace("MTA NYCT_", "").replace("MTABC_", "");
 						
-						int direction2 = (int)bearing;
+						int heading = (int)bearing;
 						String direction = "0";
 						Boolean bHasDirection = null;
 						if (td.hasDirectionId()) {
@@ -1599,13 +1599,13 @@ public class RealtimeFeed {
 								direction = dir;
 							}
 						}
-						int direction3 = Integer.parseInt(direction);
+						int goBack = Integer.parseInt(direction);
 						BusLocationInfo b = new BusLocationInfo(vehicleId3, 
 								latitude, 
 								longitude, 
-								direction3, 
+								goBack, 
 								speed + "", 
-								direction2 + "", 
+								heading + "", 
 								tid);
 						
 						b.routeId = city + routeId2 + feedRoute;
@@ -1619,34 +1619,34 @@ public class RealtimeFeed {
 						try {
 							//no stop id: use the current stop sequence or the closest stop of the direction
 							if (stopId.isEmpty() && direction != null) {
-								int cssn = -1;
+								int currentSeq = -1;
 								if (po.hasCurrentStopSequence()) {
-									cssn = po.getCurrentStopSequence();
+									currentSeq = po.getCurrentStopSequence();
 								}
 								ArrayList stops = ReadStopInfo.getStopInfoByRouteId(b.routeId);
-								double closestStop = 1E30;
+								double closestDistance = 1E30;
 								String closestStopId = null;
 								for (int l = 0; l < stops.size(); l++) {
 									StopInfo checkStop = (StopInfo)stops.get(l);
 									
 									if (checkStop.goBack.equals(direction)) {
-										if (cssn != -1) {
-											if (checkStop.sequenceNo == cssn) {
-												closestStop = 0;
+										if (currentSeq != -1) {
+											if (checkStop.sequenceNo == currentSeq) {
+												closestDistance = 0;
 												closestStopId = checkStop.stopId;
 												break;
 											}
 										} else {										
 											double distance = GPSDistance.GetDistance(checkStop.lat(), checkStop.log(), latitude, longitude);
-											if (distance < closestStop) {
-												closestStop = distance;
+											if (distance < closestDistance) {
+												closestDistance = distance;
 												closestStopId = checkStop.stopId;
 											}
 										}
 									}
 								}
 								if (closestStopId != null) {
-									if (closestStop < 50) {
+									if (closestDistance < 50) {
 										stopId = closestStopId.substring(3);
 										String[] args = stopId.split("_");
 										stopId = args[0];
@@ -1660,9 +1660,9 @@ public class RealtimeFeed {
 						//NYC stop ids carry the "MTA_" prefix
 						if (!stopId.isEmpty() && vehicleId3 != null) {
 							if (city.equals("nyc")) {
-								stopId = city + "MTA_" + stopId + "_" + direction3;
+								stopId = city + "MTA_" + stopId + "_" + goBack;
 							} else {
-								stopId = city + stopId + "_" + direction3;
+								stopId = city + stopId + "_" + goBack;
 							}
 							
 							HashSet set1 = (HashSet)stopVehicles.get(stopId);
@@ -1857,7 +1857,7 @@ public class RealtimeFeed {
 			}
 			
 			
-			HashMap tripDirections = fetchStopTimes(routeId, tripsToCheck);		
+			HashMap tripStopTimes = fetchStopTimes(routeId, tripsToCheck);		
 			
 			ArrayList aliases = null;
 			if (debug) {
@@ -1868,7 +1868,7 @@ public class RealtimeFeed {
 				}
 			}
 			
-			itr = tripDirections.keySet().iterator();
+			itr = tripStopTimes.keySet().iterator();
 			while (itr.hasNext()) {
 				String tripId = (String)itr.next();
 				
@@ -1892,12 +1892,12 @@ public class RealtimeFeed {
 						vehicle = args[2];
 					}
 					
-					String timeCode = (String)tripDirections.get(tripId);
+					String timeCode = (String)tripStopTimes.get(tripId);
 					String[] timeArgs = timeCode.split(",");
-					String seq = timeArgs[0];
+					String direction = timeArgs[0];
 					String stops = timeArgs[1];					
 					String[] stopTimes = stops.split("@");
-					String fromStop = stopId + "_" + seq;
+					String fromStop = stopId + "_" + direction;
 					
 					// SEQ keys are not real stop ids, so no vehicle ids are recorded for them.
 					if (!(vehicle.isEmpty() || fromStop.startsWith("SEQ"))) {
@@ -1924,7 +1924,7 @@ public class RealtimeFeed {
 						// delay / 60 truncates, so 150 seconds adds 2 minutes and -90 seconds
 						// subtracts 1.
 						String time = LondonStopArrivalFetcher.addMinutes(scheduledTime, delay / 60);
-						String stopId2 = stopArgs[2] + "_" + seq;
+						String stopId2 = stopArgs[2] + "_" + direction;
 						boolean bStopIdMatch = fromStop.equals(stopId2);
 						if (!bStopIdMatch) {
 							if (fromStop.startsWith("SEQ")) {
