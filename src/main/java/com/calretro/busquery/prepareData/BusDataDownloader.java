@@ -79,9 +79,9 @@ public class BusDataDownloader {
         return downloadCompanyXml(outputDir) && ok;        
     }
 
-public boolean downloadHttps(String url1, String filePath) {
+public boolean downloadHttps(String rawUrl, String filePath) {
         // A '+' in the URL is sent as %20, an encoded space.
-        String url = url1.replace("+", "%20");
+        String url = rawUrl.replace("+", "%20");
         boolean success = false;
         try {
             if (verbose) System.out.println("[BUS] Downloading ...." + url);
@@ -127,10 +127,10 @@ public boolean downloadHttps(String url1, String filePath) {
         return downloadInto(outputDir, companyXmlUrl);
     }
 
-    public boolean downloadFile(String url1, String filePath) {
+    public boolean downloadFile(String rawUrl, String filePath) {
         // HTTPS URLs go to downloadHttps, so each method handles one connection type.
-        if (url1.startsWith("https")) return downloadHttps(url1, filePath);
-        String url = url1.replace("+", "%20");
+        if (rawUrl.startsWith("https")) return downloadHttps(rawUrl, filePath);
+        String url = rawUrl.replace("+", "%20");
         boolean success = false;
         try {
             if (verbose) System.out.println("[BUS] Downloading ...." + url);
@@ -192,8 +192,8 @@ public boolean downloadHttps(String url1, String filePath) {
     /**
      * mkdir creates only the last folder level, so the parent must already exist.
      */
-    public void downloadAllTo(String outputDir1) {
-        outputDir = outputDir1;
+    public void downloadAllTo(String dir) {
+        outputDir = dir;
         File outputDirF = new File(outputDir);
         if (!outputDirF.exists()) {
             outputDirF.mkdir();

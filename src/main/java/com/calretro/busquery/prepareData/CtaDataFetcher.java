@@ -92,10 +92,10 @@ public class CtaDataFetcher {
 	 * The route's stop that the given vehicles (comma-separated vehicle ids, as Bus Tracker takes
 	 * them) come to next, or null.
 	 */
-	public StopInfo findStopInfo(String routeId, String zoneIDs) {
+	public StopInfo findStopInfo(String routeId, String vehicleIds) {
 		StopInfo best = null;
 		int bestMinutes = Integer.MAX_VALUE;
-		for (Object[] p : matches(response("getpredictions?vid=" + zoneIDs, "prd"), ReadStopInfo.getStopInfoByRouteId(routeId), routeId)) {
+		for (Object[] p : matches(response("getpredictions?vid=" + vehicleIds, "prd"), ReadStopInfo.getStopInfoByRouteId(routeId), routeId)) {
 			if ((Integer) p[2] < bestMinutes) {
 				best = (StopInfo) p[0];
 				bestMinutes = (Integer) p[2];

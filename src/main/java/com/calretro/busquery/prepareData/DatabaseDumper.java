@@ -89,13 +89,13 @@ public class DatabaseDumper {
   }
 
   // 執行外部指令並將其輸出寫入檔案
-  private static boolean runDumpToFile(String[] command, String tf) {
+  private static boolean runDumpToFile(String[] command, String outputFile) {
     try {
       Process child = new ProcessBuilder(command).start();
 
       BufferedReader cmdResult = new BufferedReader(new InputStreamReader(child.getInputStream()));
 
-      FileOutputStream fos = new FileOutputStream(new File(tf));
+      FileOutputStream fos = new FileOutputStream(new File(outputFile));
       BufferedWriter output = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
 
       String line = "";

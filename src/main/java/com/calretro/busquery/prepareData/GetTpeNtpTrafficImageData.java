@@ -108,14 +108,14 @@ public class GetTpeNtpTrafficImageData {
 		return text(fileServer() + imgFolder + "/trafficimage.csv", null);
 	}
 
-	/** Hong Kong's traffic camera list (XML) in the language tk names: "En", "Tc" or "Sc". */
-	public static String downloadHKTrafficFile(String tk) {
-		return text(UrlHelper.getScheme(1) + "static.data.gov.hk/td/traffic-snapshot-images/code/Traffic_Camera_Locations_" + tk + ".xml", null);
+	/** Hong Kong's traffic camera list (XML) in the language lang: "En", "Tc" or "Sc". */
+	public static String downloadHKTrafficFile(String lang) {
+		return text(UrlHelper.getScheme(1) + "static.data.gov.hk/td/traffic-snapshot-images/code/Traffic_Camera_Locations_" + lang + ".xml", null);
 	}
 
-	/** The speed cameras (JSON) of the open-data set whose resource id is tk. */
-	public static String downloadSpeedCameraFile(String tk) {
-		return text(UrlHelper.getScheme(1) + "od.moi.gov.tw/api/v1/rest/datastore/" + tk + "?limit=10000", null);
+	/** The speed cameras (JSON) of the open-data set with the given resource id. */
+	public static String downloadSpeedCameraFile(String resourceId) {
+		return text(UrlHelper.getScheme(1) + "od.moi.gov.tw/api/v1/rest/datastore/" + resourceId + "?limit=10000", null);
 	}
 
 	/** The bike stations of both cities as one JSON array, asked with the access token tk; null when none came. */

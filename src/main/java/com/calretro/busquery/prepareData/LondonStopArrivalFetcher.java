@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class LondonStopArrivalFetcher {
 	private static String data = "";
 
-	public static void setData(String data2) {
-		data = data2 == null ? "" : data2;
+	public static void setData(String value) {
+		data = value == null ? "" : value;
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class Pd {
     public static String downloadEstimateTimeSinRouteId(String routeId, String stopId) {
         SingaporeFetcher singaporeFetcher = new SingaporeFetcher();
         // stopId is not passed on; the fetch covers the whole route.
-        return singaporeFetcher.fetchEstimate(routeId, (HashMap)null, (Object)null);
+        return singaporeFetcher.fetchEstimate(routeId, null, null);
     }
 
     public static void downloadEstimateTimeCTALTrainRouteId(String routeId) {
@@ -120,15 +120,15 @@ public class Pd {
 
     }
 
-    public static HashMap downloadNYCRouteVehicle(String routeId, HashMap routeStops1) {
+    public static HashMap downloadNYCRouteVehicle(String routeId, HashMap routeStops) {
         NycFetcher fetcher = new NycFetcher();
-        return fetcher.fetchVehicles(routeId, routeStops1);
+        return fetcher.fetchVehicles(routeId, routeStops);
     }    
     
 
     public static void downloadEstimateTimeNYCRouteId(String routeId) {
         NycFetcher fetcher = new NycFetcher();
-        fetcher.fetchEstimate(routeId, (HashMap)null, (Object)null);
+        fetcher.fetchEstimate(routeId, null, null);
 
     }
 
@@ -145,7 +145,7 @@ public class Pd {
     public static HashMap downloadWDCRouteVehicle(String routeId) {
         WdcFetcher fetcher = new WdcFetcher();
         // Passes no arrival list, so only the returned map carries results.
-        return fetcher.fetchVehicles(routeId, (ArrayList)null);
+        return fetcher.fetchVehicles(routeId, null);
     }
     
     public static void downloadEstimateTimeWDTRouteId(String routeId) {
@@ -171,13 +171,13 @@ public class Pd {
     }
 
     /**
-     * Returns a fresh map filled by fetchVehicles. routeStops1 is not passed to the fetcher.
+     * Returns a fresh map filled by fetchVehicles. routeStops is not passed to the fetcher.
      */
-    public static HashMap downloadHonRouteVehicle(String routeId, HashMap routeStops1) {
-        HashMap plateNumMapInfo1 = new HashMap();
+    public static HashMap downloadHonRouteVehicle(String routeId, HashMap routeStops) {
+        HashMap plateNumMapInfo = new HashMap();
         HonoluluFetcher fetcher = new HonoluluFetcher();
-        fetcher.fetchVehicles(routeId, plateNumMapInfo1);
-        return plateNumMapInfo1;
+        fetcher.fetchVehicles(routeId, plateNumMapInfo);
+        return plateNumMapInfo;
     }
     public static void downloadEstimateTimeBarRouteId(String routeId) {
         BarEstimateFetcher fetcher = new BarEstimateFetcher();
@@ -278,13 +278,13 @@ public class Pd {
         return GetTpeNtpTrafficImageData.downloadSpeedCameraFile(speedTk);
     }
 
-    public static String downloadMOTCBikeData(String speedTk) {
-        return GetTpeNtpTrafficImageData.downloadMOTCBikeFile(speedTk);
+    public static String downloadMOTCBikeData(String tk) {
+        return GetTpeNtpTrafficImageData.downloadMOTCBikeFile(tk);
     }
     
-    public static StopInfo downloadCTAVehicleStopInfo(String routeId, String zoneIDs) {
-        CtaDataFetcher mf = new CtaDataFetcher();
-        return mf.findStopInfo(routeId, zoneIDs);
+    public static StopInfo downloadCTAVehicleStopInfo(String routeId, String vehicleIds) {
+        CtaDataFetcher fetcher = new CtaDataFetcher();
+        return fetcher.findStopInfo(routeId, vehicleIds);
     }
     
     // HKLRT

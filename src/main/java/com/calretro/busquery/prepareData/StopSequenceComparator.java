@@ -20,7 +20,7 @@ class StopSequenceComparator implements Comparator {
     }
     
     @Override
-    public int compare(Object obj1, Object obj2) {
-        return compareSequenceNo((StopInfo)obj1, (StopInfo)obj2);
+    public int compare(Object lhs, Object rhs) {
+        return compareSequenceNo((StopInfo)lhs, (StopInfo)rhs);
     }
 }

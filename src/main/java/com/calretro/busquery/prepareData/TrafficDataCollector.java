@@ -29,7 +29,6 @@ public class TrafficDataCollector {
 	 * and its Diff equals its own line count.
 	 */
 	public static int countLines(String filePath){
-		StringBuilder sb = new StringBuilder();
 		try {
 			String[] lines = FileUtil.readLine(filePath);
 			return lines.length;
@@ -130,12 +129,12 @@ public class TrafficDataCollector {
 		
 		
 		try {
-			File file = new File(srcDir);
-			File file2= new File(dstDir);
-			if (!file2.exists()){
-				file2.mkdirs();
+			File srcFolder = new File(srcDir);
+			File dstFolder= new File(dstDir);
+			if (!dstFolder.exists()){
+				dstFolder.mkdirs();
 			}
-			File[] fileList = file.listFiles();
+			File[] fileList = srcFolder.listFiles();
 			for (int i=0;i<fileList.length;i++){
 				if (fileList[i].isDirectory()){
 					copyDirectory(srcDir+"/"+fileList[i].getName(), dstDir+"/"+fileList[i].getName());
