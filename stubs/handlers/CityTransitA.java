@@ -1,4 +1,4 @@
-// Stand-in for the real-time services that Pd's part-A fetchers ask: CTA Bus Tracker and Train
+// Stand-in for the real-time services that some of Pd's fetchers ask: CTA Bus Tracker and Train
 // Tracker (Chicago), Transport for Edinburgh open data, LTA DataMall bus arrivals (Singapore),
 // TriMet vehicles (Portland), Dublin RTPI, STIB open data waiting times (Brussels), Transport for
 // NSW departure monitor (Sydney) and TheBus arrivals (Honolulu). It is none of those services: it

@@ -1,4 +1,4 @@
-// Stand-in for the real-time services that Pd's part-B fetchers ask: MTA Bus Time SIRI vehicle
+// Stand-in for the real-time services that some of Pd's fetchers ask: MTA Bus Time SIRI vehicle
 // monitoring (New York), WMATA bus predictions, bus positions and rail predictions (Washington),
 // OC Transpo next trips (Ottawa), TfL line and stop arrivals (London), Tisseo stop schedules
 // (Toulouse), TMB iBus (Barcelona), MTR Light Rail next train and the Transport Department traffic

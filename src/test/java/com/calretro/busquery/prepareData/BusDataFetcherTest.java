@@ -109,7 +109,7 @@ public class BusDataFetcherTest {
 		try {
 			HttpCache.put(BusDataFetcher.buildHttpUrl(f.lookupValue("ntp", "1") + "yy*ntpcebusyy*Twyy*Map?rid=x1001&sec=0"),
 					"<div class=\"stopName\"><span>碧潭</span></div>");
-			assertEquals(PdPartATest.map("1", "ntp102_0"), f.getStopNamesByRoute("ntp1001", "0"));
+			assertEquals(PdCityTransitATest.map("1", "ntp102_0"), f.getStopNamesByRoute("ntp1001", "0"));
 		} finally {
 			Pd.setBusData2(null);
 		}

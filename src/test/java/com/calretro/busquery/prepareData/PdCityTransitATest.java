@@ -20,7 +20,7 @@ import org.junit.Test;
  * against the stand-in stubs/handlers/CityTransitA.java, whose timetables
  * (stubs/data/citytransit-a) give the minutes expected here.
  */
-public class PdPartATest {
+public class PdCityTransitATest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {

@@ -1,6 +1,6 @@
 package com.calretro.busquery.prepareData;
 
-import static com.calretro.busquery.prepareData.PdPartATest.map;
+import static com.calretro.busquery.prepareData.PdCityTransitATest.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,7 @@ import org.junit.Test;
  * Kong light rail and the traffic speed map against the stand-in stubs/handlers/CityTransitB.java,
  * whose timetables (stubs/data/citytransit-b) give the seconds expected here.
  */
-public class PdPartBTest {
+public class PdCityTransitBTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {

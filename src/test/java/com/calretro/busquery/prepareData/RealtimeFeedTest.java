@@ -1,6 +1,6 @@
 package com.calretro.busquery.prepareData;
 
-import static com.calretro.busquery.prepareData.PdPartATest.map;
+import static com.calretro.busquery.prepareData.PdCityTransitATest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
